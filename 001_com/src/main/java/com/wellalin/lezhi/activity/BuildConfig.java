@@ -1,0 +1,5 @@
+package com.wellalin.lezhi.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,237 @@
+package com.wellalin.lezhi.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.wellalin.lezhi.info.AccountInfo;
+
+import weibo4j.Account;
+import weibo4j.Friendships;
+import weibo4j.Oauth;
+import weibo4j.Timeline;
+import weibo4j.Users;
+import weibo4j.Weibo;
+import weibo4j.http.AccessToken;
+import weibo4j.http.ImageItem;
+import weibo4j.model.Paging;
+import weibo4j.model.Status;
+import weibo4j.model.User;
+import weibo4j.model.UserWapper;
+import weibo4j.model.WeiboException;
+import weibo4j.org.json.JSONException;
+import weibo4j.org.json.JSONObject;
+import weibo4j.util.URLEncodeUtils;
+
+/**
+ * 微博帮助类
+ * 
+ */
+public final class WeiboHelper {
+
+	private static Weibo weibo = new Weibo();
+	private static String userID;
+
+	private WeiboHelper() {
+	}
+
+	/**
+	 * 初始化Weibo
+	 * 
+	 * @param token
+	 * @param expiredIn
+	 * @param context
+	 */
+	public static void init(String token, String expiredIn, Context context) {
+		if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expiredIn)) {
+			if (!isExpired(expiredIn)) {
+				weibo.setToken(token);
+				userID = AccountInfo.getWeiboUserID(context);
+			}
+		}
+	}
+
+	/**
+	 * 通过页面跳转授权
+	 * 
+	 * @return
+	 * @throws WeiboException
+	 */
+	public static String authorize() throws WeiboException {
+		Oauth oauth = new Oauth();
+		String temp = oauth.authorize("code");
+		return temp;
+	}
+
+	/**
+	 * 带用户名和密码的授权方式
+	 * 
+	 * @param username
+	 * @param password
+	 * @return
+	 * @throws WeiboException
+	 */
+	public static String authorize(String username, String password)
+			throws WeiboException {
+		Oauth oauth = new Oauth();
+		AccessToken accessToken = oauth.authorize(username, password);
+		weibo.setToken(accessToken.getAccessToken());
+		return accessToken.getAccessToken();
+	}
+
+	/**
+	 * 启动隐式授权
+	 * 
+	 * @return
+	 * @throws WeiboException
+	 */
+	public static String authorize2() throws WeiboException {
+		Oauth oauth = new Oauth();
+		String temp = oauth.authorize("token");
+		return temp;
+	}
+
+	/**
+	 * 根据返回Code获得登录TOKEN
+	 * 
+	 * @param authorizationCode
+	 * @return
+	 * @throws WeiboException
+	 */
+	public static String getAccessTokenByCode(String authorizationCode)
+			throws WeiboException {
+		Oauth oauth = new Oauth();
+		AccessToken accessToken = oauth.getAccessTokenByCode(authorizationCode);
+		weibo.setToken(accessToken.getAccessToken());
+		return accessToken.getAccessToken();
+	}
+
+	/**
+	 * 根据RefreshToken获得新的登录TOKEN
+	 * 
+	 * @param refreshToken
+	 * @return
+	 * @throws WeiboException
+	 */
+	public static String getAccessTokenByRefreshToken(String refreshToken)
+			throws WeiboException {
+		Oauth oauth = new Oauth();
+		AccessToken accessToken = oauth
+				.getAccessTokenByRefreshToken(refreshToken);
+		weibo.setToken(accessToken.getAccessToken());
+		return accessToken.getAccessToken();
+	}
+
+	/**
+	 * 获取当前绑定用户的UID
+	 * 
+	 * @return
+	 * @throws WeiboException
+	 */
+	public static String getUID() throws WeiboException {
+		String uid = null;
+		Account account;
+		try {
+			account = new Account();
+			JSONObject json = account.getUid();
+			userID = json.getString("uid");
+			uid = userID;
+		} catch (JSONException e) {
+		}
+		return uid;
+	}
+
+	/**
+	 * 获取用户的详细信息
+	 * 
+	 * @return
+	 * @throws WeiboException
+	 */
+	public User showUser() throws WeiboException {
+		Users um = new Users();
+		return um.showUserById(userID);
+	}
+
+	/**
+	 * 获取当前用户的粉丝
+	 * 
+	 * @return
+	 * @throws WeiboException
+	 */
+	public UserWapper showFollowers() throws WeiboException {
+		Friendships fm = new Friendships();
+		UserWapper lstFollowers = fm.getFollowersById(userID);
+		return lstFollowers;
+	}
+
+	public UserWapper showFollowers(int pageNo, int pageSize)
+			throws WeiboException {
+		Friendships fm = new Friendships();
+		UserWapper lstFollowers = fm.getFollowersById(userID, pageSize, pageNo);
+		return lstFollowers;
+	}
+
+	/**
+	 * 获取当前用户的互粉好友
+	 * 
+	 * @return
+	 * @throws WeiboException
+	 */
+	public UserWapper showFriendsBilateral() throws WeiboException {
+		Friendships fm = new Friendships();
+		UserWapper statuses = fm.getFriendsBilateral(userID);
+		return statuses;
+	}
+
+	public UserWapper showFriendsBilateral(int pageNo, int pageSize)
+			throws WeiboException {
+		Friendships fm = new Friendships();
+		Paging page = new Paging(pageNo);
+		page.setCount(pageSize);
+		UserWapper statuses = fm.getFriendsBilateral(userID, 0, page);
+		return statuses;
+	}
+
+	/**
+	 * 发表一条微博
+	 * 
+	 * @param status
+	 * @return
+	 * @throws WeiboException
+	 */
+	public static Status updateStatus(String status) throws WeiboException {
+		Timeline tm = new Timeline();
+		Status status2 = tm.UpdateStatus(URLEncodeUtils.encodeURL(status));
+		return status2;
+	}
+
+	/**
+	 * 上传图片并发布一条微博
+	 * 
+	 * @param status
+	 * @param b
+	 * @return
+	 * @throws WeiboException
+	 */
+	public static Status uploadStatus(String status, byte[] b)
+			throws WeiboException {
+		Timeline tm = new Timeline();
+		Status status2 = tm.UploadStatus(status, new ImageItem(b));
+		return status2;
+	}
+
+	/**
+	 * 判断Token是否过期
+	 * 
+	 * @param expiredIn
+	 * @return
+	 */
+	public static boolean isExpired(String expiredIn) {
+		boolean isExpired = true;
+		long time = Long.valueOf(expiredIn) * 1000;
+		if (time > System.currentTimeMillis()) {
+			isExpired = false;
+		}
+		return isExpired;
+	}
+
+}
