@@ -59,7 +59,6 @@ public final class ShareStatistic {
         // The manager timeout must be a Long in milliseconds: up to 4 s to get a pooled
         // connection, while connect and read each allow 20 s.
         httpClient.getParams().setParameter(ClientPNames.CONN_MANAGER_TIMEOUT, new Long(4000));
-        httpClient.getParams().setParameter(ClientPNames.HEAD_BODY_TIMEOUT, 4000);
     }
 
     public static void postShareStatistic(PlatformType platformType, BSShareItem shareItem, String userID) {

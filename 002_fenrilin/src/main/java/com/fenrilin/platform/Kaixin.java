@@ -259,9 +259,8 @@ public class Kaixin extends BasePlatform {
                         + kaixin.getRequestToken() + "&oauth_client=1");
                 return uri.toString();
             } else {
-                // sr starts as failure and is set to success only by an earlier share whose
-                // response had no error.
-                BShareMessageDispatcher.onShareComplete(PlatformType.KAIXIN, sr);
+                // A failed request token is an authorization failure, not a share result.
+                BShareMessageDispatcher.onVerifyError(PlatformType.KAIXIN);
                 return null;
             }
         } catch (IOException e) {

@@ -53,7 +53,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.fenrilin.BShare;
 import com.fenrilin.core.BSShareItem;
-import com.wellalin.lezhi.R;
 import com.wellalin.lezhi.bean.Article;
 import com.wellalin.lezhi.bean.ArticleImpl;
 import com.wellalin.lezhi.business.ArticleServices;

@@ -28,7 +28,6 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.wellalin.lezhi.R;
 import com.wellalin.lezhi.business.LikeBLL;
 import com.wellalin.lezhi.business.PersonInfoBLL;
 import com.wellalin.lezhi.exception.NullOrEmptyException;

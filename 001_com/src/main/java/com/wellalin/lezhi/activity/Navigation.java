@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrilin.utils.BSUtils;
-import com.wellalin.lezhi.R;
 import com.wellalin.lezhi.bean.Menu;
 import com.wellalin.lezhi.bean.MenuItem;
 import com.wellalin.lezhi.cache.ArticleCache;

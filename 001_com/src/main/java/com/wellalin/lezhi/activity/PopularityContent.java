@@ -30,7 +30,6 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.wellalin.lezhi.R;
 import com.wellalin.lezhi.bean.ListPicPlaceHolder;
 import com.wellalin.lezhi.business.HotManBLL;
 import com.wellalin.lezhi.business.PreloadServices;

@@ -54,7 +54,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		// 通知
 		notificationPreference = (CheckBoxPreference) findPreference("notification_load");
 		notificationPreference
-				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {

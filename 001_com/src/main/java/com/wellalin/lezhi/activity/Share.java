@@ -148,7 +148,7 @@ public class Share extends Activity {
     /**
      * Export images for sharing before invoking share menu
      */
-    final Future<Object> future =
+    final Future<?> future =
         ThreadPool.getInstance().addTask(new MyCall(handler));
 
     moreButton = (Button) findViewById(R.id.bt_platform_selector);
@@ -464,7 +464,7 @@ public class Share extends Activity {
   /**
    * Posts the comment to Weibo, attaching an image when one is available and wanted.
    */
-  private class PostShareTask extends AsyncTask<String, String, Status> {
+  private class PostShareTask extends AsyncTask<String, String, weibo4j.model.Status> {
     private byte[] img;
     @Override
     protected void onPreExecute() {
@@ -473,8 +473,8 @@ public class Share extends Activity {
     }
 
     @Override
-    protected Status doInBackground(String... params) {
-      Status status;
+    protected weibo4j.model.Status doInBackground(String... params) {
+      weibo4j.model.Status status;
 
       if (isShareImg) {
         // Image bytes passed by the caller take priority. Otherwise the thumbnail url is loaded
@@ -511,7 +511,7 @@ public class Share extends Activity {
     }
 
     @Override
-    protected void onPostExecute(Status status) {
+    protected void onPostExecute(weibo4j.model.Status status) {
       if (mProgressDlg.isShowing()) {
         mProgressDlg.dismiss();
       }

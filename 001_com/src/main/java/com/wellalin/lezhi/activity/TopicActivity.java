@@ -24,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wellalin.lezhi.R;
 import com.wellalin.lezhi.bean.Topic;
 import com.wellalin.lezhi.business.TopicServices;
 import com.wellalin.lezhi.exception.NullOrEmptyException;

@@ -15,7 +15,6 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.wellalin.lezhi.R;
 import com.wellalin.lezhi.components.PointPager;
 import com.wellalin.lezhi.info.SystemInfo;
 import com.wellalin.lezhi.utils.LezhiApplication;

@@ -3,6 +3,7 @@ package com.wellalin.lezhi.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -264,5 +265,25 @@ public abstract class BaseDao<T> {
 				}
 			}
 		});
+	}
+
+	/**
+	 * 关闭游标时同时关闭查询用的数据库
+	 */
+	public static class MyCursorWrapper extends CursorWrapper {
+		private final SQLiteDatabase db;
+
+		public MyCursorWrapper(Cursor cursor, SQLiteDatabase db) {
+			super(cursor);
+			this.db = db;
+		}
+
+		@Override
+		public void close() {
+			super.close();
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
+		}
 	}
 }

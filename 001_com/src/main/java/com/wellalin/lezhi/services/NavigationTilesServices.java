@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import com.alibaba.fastjson.JSONArray;
-import com.fenrilin.utils.ImageUtils;
+import com.wellalin.lezhi.utils.ImageUtils;
 import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.PopularityContainer;
 import com.wellalin.lezhi.activity.RecommendList;
