@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -148,11 +149,11 @@ public class ReplacementServer implements HttpHandler {
 		seed(JSON.parseObject(new String(readAll(in), "UTF-8")));
 	}
 
-	/** Starts a server on the port (all interfaces) and returns it. */
+	/** Starts a server on the port of the address that "localhost" names (the hosts file decides) and returns it. */
 	public static ReplacementServer start(int port) throws IOException {
 		System.setProperty("java.awt.headless", "true");
 		ReplacementServer s = new ReplacementServer();
-		s.http = HttpServer.create(new InetSocketAddress(port), 50);
+		s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 50);
 		s.http.createContext("/", s);
 		s.executor = Executors.newCachedThreadPool();
 		s.http.setExecutor(s.executor);
