@@ -2,7 +2,9 @@ package com.wellalin.lezhi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,19 +12,36 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.fenrilin.BShare;
 import com.fenrilin.ShareEditorActivity;
 import com.fenrilin.ShareStatistic;
 import com.fenrilin.core.BSShareItem;
 import com.fenrilin.core.PlatformType;
+import com.fenrilin.api.tencent.connect.api.T_API;
+import com.fenrilin.core.BSTokenInfo;
+import com.fenrilin.core.TokenInfo;
 import com.fenrilin.platform.Kaixin;
+import com.fenrilin.platform.Tencent;
+import com.wellalin.lezhi.activity.LeftMenu;
+import com.wellalin.lezhi.activity.Main;
+import com.wellalin.lezhi.activity.MyRecommend;
+import com.wellalin.lezhi.activity.RecommendList;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.business.WeiboBLL;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -32,10 +51,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
+import server.ReplacementServer.Article;
 
 /** E1-E7: the bShare editor, list, platforms, credentials and statistic. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +73,20 @@ public class BShareTest {
 	@After
 	public void tearDown() {
 		server.stop();
+	}
+
+	/**
+	 * Logs in as the app does. Host gap: Robolectric makes a new Application for each test while the
+	 * app's singletons (LoginBLL, WeiboBLL) keep the first one; they are pointed at this test's.
+	 */
+	static void login(String name, String password) throws Exception {
+		Field loginApp = LoginBLL.class.getDeclaredField("application");
+		loginApp.setAccessible(true);
+		loginApp.set(LoginBLL.Instance(), RuntimeEnvironment.getApplication());
+		Field weiboApp = WeiboBLL.class.getDeclaredField("application");
+		weiboApp.setAccessible(true);
+		weiboApp.set(null, null);
+		LoginBLL.Instance().TryLogIn(name, password);
 	}
 
 	static byte[] picture(String name) throws Exception {
@@ -96,11 +131,10 @@ public class BShareTest {
 		ShareEditorActivity editor = editor(app, 0);
 		editor.findViewById(R.id.bs_button_share).performClick();
 		approve("开心果", true);
-		final java.util.List<Map<String, Object>> records = com.fenrilin.api.kaixin.connect.Kaixin.RECORDS;
-		Host.waitFor(() -> records.size() == 1 && server.shareStats.size() == 1);
+		final List<Map<String, Object>> records = com.fenrilin.api.kaixin.connect.Kaixin.RECORDS;
+		Host.waitFor(() -> server.shareStats.size() == 1 && "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("#比你更懂你# 分享美图 ", records.get(0).get("content"));
 		assertArrayEquals(pic, (byte[]) records.get(0).get("pic"));
-		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("开心果", new Kaixin(app).getUserName(app));
 		assertEquals("kaixin", server.shareStats.get(0).get("site"));
 		assertEquals(records.get(0).get("uid"), server.shareStats.get(0).get("ui"));
@@ -112,6 +146,70 @@ public class BShareTest {
 		editor.findViewById(R.id.bs_button_share).performClick();
 		Host.waitFor(() -> records.size() == 2);
 		assertNull(records.get(1).get("pic"));
+	}
+
+	@Test
+	public void myRecommendMenuShareEmailsTheEditedTextWithItsTitle() throws Exception {
+		login("bob", "bob123");
+		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
+		final ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
+		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 0);
+		list.onContextItemSelected(new RoboMenuItem(1));
+		Article second = server.articles.get(101L);
+
+		ShareEditorActivity editor = editor(app, 2);
+		EditText text = (EditText) editor.findViewById(R.id.bs_share_edittext);
+		assertTrue(text.getText().toString().startsWith("#比你更懂你#" + second.title + " "));
+		text.setText("值得一读 " + text.getText());
+		editor.findViewById(R.id.bs_button_share).performClick();
+		Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(second.title, send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(text.getText().toString(), send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+		assertTrue(editor.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void recommendMenuShareAuthorizesTencentAndPostsWithoutAnEmptyPicture() throws Exception {
+		login("alice", "alice123");
+		RecommendList list = Robolectric.buildActivity(RecommendList.class, new Intent()).setup().get();
+		final ListView rows = (ListView) list.findViewById(R.id.lv_listview_Recommend);
+		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 0);
+		list.onContextItemSelected(new RoboMenuItem(1));
+
+		ShareEditorActivity editor = editor(app, 1);
+		String text = ((EditText) editor.findViewById(R.id.bs_share_edittext)).getText().toString();
+		editor.findViewById(R.id.bs_button_share).performClick();
+		approve("腾讯用户", false);
+		final List<Map<String, Object>> posts = T_API.POSTS;
+		Host.waitFor(() -> posts.size() == 1 && "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(text, posts.get(0).get("content"));
+		assertNull(posts.get(0).get("pic"));
+		assertEquals("腾讯用户", new Tencent(app).getUserName(app));
+		Host.waitFor(() -> server.shareStats.size() == 1);
+		assertEquals("qqmb", server.shareStats.get(0).get("site"));
+	}
+
+	@Test
+	public void weiboLoginHandsItsTokenOverAndLogoutClearsEveryCredential() throws Exception {
+		login("alice", "alice123");
+		TokenInfo sina = BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.SINAMINIBLOG);
+		assertEquals(Long.valueOf(1001), server.tokens.get(sina.getToken()));
+		assertTrue(Long.parseLong(sina.getExpiredTime()) > System.currentTimeMillis());
+		BShare.instance(app).addCredential(app, PlatformType.QQMB, "t1", "s1", null);
+		assertTrue(new Tencent(app).validation(false));
+
+		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
+		LeftMenu menu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
+		menu.findViewById(R.id.menu_topbar_ib_login).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.SINAMINIBLOG) == null);
+		assertNull(BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.QQMB));
+		assertFalse(new Tencent(app).validation(false));
 	}
 
 	@Test

@@ -337,7 +337,7 @@ public class MyRecommend extends Activity {
 			break;
 		case 1:
 			BSShareItem shareItem = new BSShareItem();
-			item.setTitle(title);
+			shareItem.setTitle(title);
 			shareItem.setUrl(url);
 			// The shared text is the fixed tag, then the title, a space and the URL.
 			shareItem.setContent("#比你更懂你#" + title + " "
