@@ -29,6 +29,7 @@ import com.fenrilin.core.BSTokenInfo;
 import com.fenrilin.core.TokenInfo;
 import com.fenrilin.platform.Kaixin;
 import com.fenrilin.platform.Tencent;
+import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.MyRecommend;
@@ -149,6 +150,27 @@ public class BShareTest {
 	}
 
 	@Test
+	public void deniedAuthorizationSaysSoAndSharesNothing() {
+		BSShareItem item = new BSShareItem();
+		item.setContent("一条分享");
+		BShare.instance(app).showShareEditor(app, item);
+		ShareEditorActivity editor = editor(app, 0);
+		editor.findViewById(R.id.bs_button_share).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		final WebView web = (WebView) dialog.findViewById(R.id.bshare_web);
+		Host.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		int before = com.fenrilin.api.kaixin.connect.Kaixin.RECORDS.size();
+		// The user refuses: the page goes back to the callback without a verifier.
+		String token = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("oauth_token");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/share?oauth_token=" + token);
+		Host.waitFor(() -> !dialog.isShowing());
+		assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, com.fenrilin.api.kaixin.connect.Kaixin.RECORDS.size());
+		assertNull(BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.KAIXIN));
+		assertFalse(editor.isFinishing());
+	}
+
+	@Test
 	public void myRecommendMenuShareEmailsTheEditedTextWithItsTitle() throws Exception {
 		login("bob", "bob123");
 		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
@@ -170,6 +192,22 @@ public class BShareTest {
 		assertTrue(editor.isFinishing());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void contentShareButtonOpensTheEditorOnTheShownArticle() throws Exception {
+		login("bob", "bob123");
+		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
+		final ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
+		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
+		rows.performItemClick(rows.getChildAt(2), 2, 2);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		Content content = Robolectric.buildActivity(Content.class, open).setup().get();
+		content.findViewById(R.id.iv_share_to_weibo_content).performClick();
+		ShareEditorActivity editor = editor(app);
+		Article second = server.articles.get(101L);
+		assertEquals("#比你更懂你#" + second.title + " " + "http://localhost/articles/101.html",
+				((EditText) editor.findViewById(R.id.bs_share_edittext)).getText().toString());
 	}
 
 	@Test
