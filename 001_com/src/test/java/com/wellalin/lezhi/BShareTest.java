@@ -140,10 +140,10 @@ public class BShareTest {
 		assertEquals("kaixin", server.shareStats.get(0).get("site"));
 		assertEquals(records.get(0).get("uid"), server.shareStats.get(0).get("ui"));
 
-		// The token is kept: the next share goes straight out.
-		item.setImg(null);
+		// The token is kept: the next share goes straight out, here with the picture dropped.
 		BShare.instance(app).showShareEditor(app, item);
 		editor = editor(app, 0);
+		editor.findViewById(R.id.bs_share_pic).performClick();
 		editor.findViewById(R.id.bs_button_share).performClick();
 		Host.waitFor(() -> records.size() == 2);
 		assertNull(records.get(1).get("pic"));
