@@ -171,21 +171,8 @@ public class Tutorial extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Failures while recycling are logged so super.onDestroy still runs.
-		try {
-			for (Drawable d : BITMAPS) {
-				if (d instanceof BitmapDrawable) {
-					BitmapDrawable bd = (BitmapDrawable) d;
-
-					// The check avoids recycling the same bitmap twice.
-					if (!bd.getBitmap().isRecycled()) {
-						bd.getBitmap().recycle();
-					}
-				}
-			}
-		} catch (Exception e) {
-			Log.e("Tutorial", "Exception", e);
-		}
+		// The bitmaps are static and shared by every Tutorial of the process, so they are not
+		// recycled here (a later Tutorial would draw recycled bitmaps).
 		super.onDestroy();
 	}
 }
