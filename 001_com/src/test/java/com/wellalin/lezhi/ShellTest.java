@@ -48,6 +48,9 @@ import com.wellalin.lezhi.utils.LezhiApplication;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +107,72 @@ public class ShellTest {
 		first.pause().stop().destroy();
 		View root = Robolectric.buildActivity(Tutorial.class).setup().get().getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void settingsClearsCacheAndOpensPreferences() {
+		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
+		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
+		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(2).performClick();
+		final File cache = new File(FileHelper.getSDPATH());
+		Host.waitFor(() -> cache.list() != null && cache.list().length > 0);
+		leftMenu.findViewById(R.id.menu_topbar_ib_setting).performClick();
+		final Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(leftMenu).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) settings.findViewById(R.id.setting_list);
+		assertEquals(settings.getString(R.string.settings_login), list.getAdapter().getItem(1));
+
+		list.performItemClick(null, 0, 0);
+		Host.waitFor(() -> settings.getString(R.string.settings_clear_cache_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, cache.list().length);
+		list.performItemClick(null, 2, 2);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void campaignLinksOpenTheBrowser() {
+		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
+		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
+		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(6).performClick();
+		CampaignActivity campaign = (CampaignActivity) main.getLocalActivityManager().getCurrentActivity();
+		TextView text = (TextView) campaign.findViewById(R.id.lezhi_action_text);
+		ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+		assertEquals(2, links.length);
+		Set<String> loaded = new HashSet<String>();
+		for (ClickableSpan link : links) {
+			link.onClick(text);
+			Intent intent = shadowOf(campaign).getNextStartedActivity();
+			assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
+			BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+			loaded.add(shadowOf((WebView) browser.findViewById(R.id.bshare_web)).getLastLoadedUrl());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("http://e.weibo.com/u/1000000000?ref=http%3A%2F%2Freader.example%2F",
+				"http://points.example/shop")), loaded);
+	}
+
+	@Test
+	public void browserOpensTheUrlOfABshareLinkOnlyIfHttp() {
+		String page = "http://www.reader.example/articles/101.html";
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent().setData(Uri.parse("bshare://open?url=" + Uri.encode(page)))).setup().get();
+		assertEquals(page, shadowOf((WebView) browser.findViewById(R.id.bshare_web)).getLastLoadedUrl());
+		browser.findViewById(R.id.browser_close_button).performClick();
+		assertTrue(browser.isFinishing());
+
+		browser = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent().setData(Uri.parse("bshare://open?url=" + Uri.encode("file:///etc/hosts")))).setup().get();
+		assertNull(shadowOf((WebView) browser.findViewById(R.id.bshare_web)).getLastLoadedUrl());
+		assertEquals(browser.getString(R.string.browser_invalid_url), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void confirm(int button) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void click(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
 	/** The page the pager shows (its children are not kept in page order). */

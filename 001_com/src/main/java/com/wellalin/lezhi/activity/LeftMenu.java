@@ -144,6 +144,7 @@ public class LeftMenu extends Activity{
         dialogBuilder.setPositiveButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
+                LeftMenu.this.stopService(new Intent(LeftMenu.this.getApplicationContext(), NotificationServices.class));
                 final ProgressDialog progressDialog = ProgressDialog.show(LeftMenu.this, LeftMenu.this.getString(R.string.navigation_dialog_title), LeftMenu.this.getString(R.string.navigation_dialog_message));
                 progressDialog.setCancelable(false);
                 ThreadPool.getInstance().addTask(new Runnable() {
@@ -197,8 +198,6 @@ public class LeftMenu extends Activity{
             }
         });
         dialogBuilder.show();
-        // Runs as soon as the dialog is shown, whether the user then confirms or cancels.
-        this.stopService(new Intent(this.getApplicationContext(), NotificationServices.class));
     }
     
     private class MyAdapter extends BaseAdapter

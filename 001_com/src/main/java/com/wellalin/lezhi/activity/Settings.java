@@ -161,6 +161,9 @@ public class Settings extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// 注销通知
+						stopService(new Intent(getApplicationContext(),
+								NotificationServices.class));
 						final ProgressDialog progress = ProgressDialog.show(
 								Settings.this,
 								getString(R.string.navigation_dialog_title),
@@ -245,9 +248,6 @@ public class Settings extends Activity {
 					}
 				});
 		builder.show();
-		// 注销通知
-		stopService(new Intent(getApplicationContext(),
-				NotificationServices.class));
 	}
 
 	/**
