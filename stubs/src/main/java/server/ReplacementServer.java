@@ -7,6 +7,7 @@
  *   /cover/list           cover stories
  *   /share/stats.json     share statistics (kept in shareStats)
  *   /images/<name>.png    small solid-colour PNGs with Content-Length
+ *   /files/<name>         a download (the DianJin AppDownloader's APKs): 64 KiB of bytes made from the name, kept in files
  *   /articles/<id>.html   the original page of an article (its url)
  *   /weibo/...            the Weibo API the weibo4j stand-in talks to (its users are the app's users)
  * Tests: ReplacementServer s = ReplacementServer.start(80); ... read s.likes, s.comments ...; s.stop();
@@ -525,6 +526,12 @@ public class ReplacementServer implements HttpHandler {
 			Res res = new Res();
 			res.type = "image/png";
 			res.body = image(p.substring("/images/".length(), p.length() - 4));
+			return res;
+		}
+		if (p.startsWith("/files/")) {
+			Res res = new Res();
+			res.type = "application/vnd.android.package-archive";
+			res.body = file(p.substring("/files/".length()));
 			return res;
 		}
 		if (p.startsWith("/articles/") && p.endsWith(".html")) {
@@ -1211,6 +1218,23 @@ public class ReplacementServer implements HttpHandler {
 				images.put(name, png);
 			}
 			return png;
+		}
+	}
+
+	// ---------------------------------------------------------------- files
+
+	/** Files served under /files/, by name, made on their first request. */
+	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+
+	byte[] file(String name) {
+		synchronized (files) {
+			byte[] data = files.get(name);
+			if (data == null) {
+				data = new byte[64 * 1024];
+				new java.util.Random(name.hashCode()).nextBytes(data);
+				files.put(name, data);
+			}
+			return data;
 		}
 	}
 

@@ -43,7 +43,11 @@ public class ImageLoader {
 			bitmap = decodeSampledFile(cached.getPath(), 64, true);
 		} else {
 			File cache = FileUtil.addFileToCache(loader.context, url);
-			bitmap = downloadBitmap(loader.fallbackUrl, cache);
+			bitmap = downloadBitmap(url, cache);
+			// 下载失败时用备用地址的图片（存在它自己的缓存文件里）
+			if (bitmap == null && loader.fallbackUrl != null) {
+				bitmap = downloadBitmap(loader.fallbackUrl, FileUtil.addFileToCache(loader.context, loader.fallbackUrl));
+			}
 		}
 		return bitmap;
 	}
