@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,29 +19,18 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.fenrilin.utils.BSUtils;
 import com.wellalin.lezhi.activity.BrowserActivity;
 import com.wellalin.lezhi.activity.CampaignActivity;
 import com.wellalin.lezhi.activity.CoverStoryActivity;
 import com.wellalin.lezhi.activity.LeftMenu;
-import com.wellalin.lezhi.activity.Login;
 import com.wellalin.lezhi.activity.Main;
-import com.wellalin.lezhi.activity.PopularityContainer;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.activity.RecommendList;
 import com.wellalin.lezhi.activity.Settings;
 import com.wellalin.lezhi.activity.SettingsActivity;
 import com.wellalin.lezhi.activity.Tutorial;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.info.SystemInfo;
-import com.wellalin.lezhi.info.UserInfo;
-import com.wellalin.lezhi.services.NotificationServices;
-import com.wellalin.lezhi.services.WidgetUpdateServices;
 import com.wellalin.lezhi.utils.FileHelper;
-import com.wellalin.lezhi.utils.LezhiApplication;
 
 import java.io.File;
 import java.time.Duration;
@@ -60,21 +46,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
 
-/** A3 tutorial, A4 logout, A5 Settings, A6 SettingsActivity, A7 campaign, A8 browser, from their starts. */
+/** A3 tutorial, A5 Settings, A7 campaign and A8 browser from their starts (A4 in LogoutTest, A6 in SettingsActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 	private ReplacementServer server;
-	private Application app;
 
 	@Before
 	public void setUp() {
 		server = Host.startServer();
-		app = RuntimeEnvironment.getApplication();
 	}
 
 	@After
@@ -102,6 +85,7 @@ public class ShellTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tutorialShownAgainInTheSameProcessDraws() {
+		// The user backs out of the tutorial and starts the app again: the pages must still draw.
 		ActivityController<Tutorial> first = Robolectric.buildActivity(Tutorial.class).setup();
 		first.get().onBackPressed();
 		first.pause().stop().destroy();
@@ -162,17 +146,6 @@ public class ShellTest {
 				new Intent().setData(Uri.parse("bshare://open?url=" + Uri.encode("file:///etc/hosts")))).setup().get();
 		assertNull(shadowOf((WebView) browser.findViewById(R.id.bshare_web)).getLastLoadedUrl());
 		assertEquals(browser.getString(R.string.browser_invalid_url), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static void confirm(int button) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void click(ListView list, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
 	/** The page the pager shows (its children are not kept in page order). */
