@@ -85,18 +85,13 @@ public class DianJinTest {
 	}
 
 	@Test
-	public void imageLoaderShowsTheImageOrItsFallbackThroughItsCache() throws Exception {
+	public void imageLoaderShowsTheImageThroughItsCache() throws Exception {
 		String url = "http://localhost/images/offer1.png";
-		String fallback = "http://localhost/images/offer-default.png";
 		final ImageView image = new ImageView(activity);
-		new ImageLoader(activity).load(url, image, fallback);
+		new ImageLoader(activity).load(url, image, null);
 		Host.waitFor(() -> image.getDrawable() != null);
 		assertArrayEquals(served(url), shown(image));
 
-		final ImageView missing = new ImageView(activity);
-		new ImageLoader(activity).load("http://localhost/images/none.jpg", missing, fallback);
-		Host.waitFor(() -> missing.getDrawable() != null);
-		assertArrayEquals(served(fallback), shown(missing));
 
 		// From the cache, at once, with the server gone.
 		server.stop();

@@ -44,10 +44,6 @@ public class ImageLoader {
 		} else {
 			File cache = FileUtil.addFileToCache(loader.context, url);
 			bitmap = downloadBitmap(url, cache);
-			// 下载失败时用备用地址的图片（存在它自己的缓存文件里）
-			if (bitmap == null && loader.fallbackUrl != null) {
-				bitmap = downloadBitmap(loader.fallbackUrl, FileUtil.addFileToCache(loader.context, loader.fallbackUrl));
-			}
 		}
 		return bitmap;
 	}
