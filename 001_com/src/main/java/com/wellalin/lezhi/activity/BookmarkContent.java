@@ -260,7 +260,7 @@ public class BookmarkContent extends Activity {
 			BookmarkJavascriptImpl jsImpl = attachJSInterface(message, wv);
 			jsMap.put(wv.hashCode(), new WeakReference<BookmarkJavascriptImpl>(jsImpl));
 			
-			fillContentToWebview(wv, message);
+			fillContentToWebview(wv, message, jsImpl);
 	        
 	        viewMap.put(articleIndex, wv);
 			((ViewPager) view).addView(wv);
@@ -387,9 +387,11 @@ public class BookmarkContent extends Activity {
 
 	private class LoadResource extends AsyncTask<Object, Object, Resource> {
 		private volatile Message message;
+		private BookmarkJavascriptImpl jsImpl;
 		
-		public LoadResource(Message message) {
+		public LoadResource(Message message, BookmarkJavascriptImpl jsImpl) {
 			this.message = message;
+			this.jsImpl = jsImpl;
 		}
 		
 		@Override
@@ -406,6 +408,12 @@ public class BookmarkContent extends Activity {
 			return resource;
 		}
 		
+		@Override
+		protected void onPostExecute(Resource result) {
+			if (result != null) {
+				jsImpl.showResource(result);
+			}
+		}
 	}
 	
 	/**
@@ -451,6 +459,7 @@ public class BookmarkContent extends Activity {
 	private boolean initParams(Bundle sis) {
 		try {
 			messageList = getIntent().getParcelableArrayListExtra(MESSAGE_LIST);
+			arrayLenth = messageList.size();
 			activityTitle = getIntent().getStringExtra(TITLE);
 
 			fontSize = SystemInfo.getDefaultFontSize(this);
@@ -899,7 +908,7 @@ public class BookmarkContent extends Activity {
 		return jsImpl;
 	}
 	
-	private void fillContentToWebview(WebView webview, Message message) {
+	private void fillContentToWebview(WebView webview, Message message, BookmarkJavascriptImpl jsImpl) {
 		if (webview == null) {
 			return;
 		}
@@ -909,7 +918,7 @@ public class BookmarkContent extends Activity {
         		articleTemplate.replace("%{title}", TextUtils.htmlEncode(message.getTitle()))
         			.replace("%{url}", TextUtils.htmlEncode(message.getFrom())), "text/html", "utf-8", null);
         
-        new LoadResource(message).execute();
+        new LoadResource(message, jsImpl).execute();
 	}
 	
 	/************* 获取当前消息 ***************/

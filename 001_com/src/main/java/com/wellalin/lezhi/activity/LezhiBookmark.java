@@ -471,7 +471,7 @@ public class LezhiBookmark extends Activity {
             BSShareItem shareItem = new BSShareItem();
             shareItem.setUrl(url);
             shareItem.setContent("#比你更懂你#"+title+" "+url);
-            item.setTitle(title);
+            shareItem.setTitle(title);
             BShare.instance(getApplicationContext()).showShareEditor(getApplicationContext(), shareItem);
         }
         return super.onContextItemSelected(item);

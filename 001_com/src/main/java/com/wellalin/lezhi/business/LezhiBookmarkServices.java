@@ -214,6 +214,8 @@ public class LezhiBookmarkServices {
         while ((temp = reader.readLine()) != null) {
             sb.append(temp);
         }
+        // gzip stops before the entity's end: closing hands the pooled connection back
+        reader.close();
         return sb.toString();
     }
 
@@ -232,14 +234,15 @@ public class LezhiBookmarkServices {
         RequestParams params = new RequestParams();
         params.put("id", String.valueOf(messageId));
         addAuthHead(Http.asynClient);
-        Http.asynClient.post(url, params, responseHandler);
+        // async-http 1.4.4 takes no null handler
+        Http.asynClient.post(url, params, responseHandler != null ? responseHandler : new AsyncHttpResponseHandler());
     }
 
     public void asyncMarkAsUnread(long messageId, AsyncHttpResponseHandler responseHandler) {
         String url = getFullUrl("unread.action");
         RequestParams params = new RequestParams();
         params.put("id", String.valueOf(messageId));
-        Http.asynClient.post(url, params, responseHandler);
+        Http.asynClient.post(url, params, responseHandler != null ? responseHandler : new AsyncHttpResponseHandler());
     }
 
     public void asyncDeleteMessage(Message msg, AsyncHttpResponseHandler responseHandler) {
@@ -247,7 +250,7 @@ public class LezhiBookmarkServices {
         addAuthHead(Http.asynClient);
         RequestParams params = new RequestParams();
         params.put("id", String.valueOf(msg.getMessageId()));
-        Http.asynClient.post(url, params, responseHandler);
+        Http.asynClient.post(url, params, responseHandler != null ? responseHandler : new AsyncHttpResponseHandler());
         MessageDao.instance().ayncDelete(null, msg);
     }
 

@@ -147,6 +147,13 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
     }
 
     private String savedContent;
+    private volatile Resource loadedResource;
+
+    /** BookmarkContent取到资源后交给页面：以后getContent用它，并重新加载正文 */
+    public void showResource(Resource resource) {
+        loadedResource = resource;
+        execHandler.sendEmptyMessage(2);
+    }
 
     public void asyncGetContent(final String sourceUrl) {
         final com.wellalin.lezhi.bean.Message message = sourceMessage.get();
@@ -197,10 +204,10 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
     
     public String getContent(final String sourceUrl) {
         String content = "";
-        if (!TextUtils.isEmpty(savedContent)) {
+        if (!TextUtils.isEmpty(savedContent) && loadedResource == null) {
             content = savedContent;
         } else {
-            Resource article = getResource(getArticle().getFrom());
+            Resource article = loadedResource != null ? loadedResource : getResource(getArticle().getFrom());
             if (article != null) {
                 content = article.getContent().replace("src=", "src='file:///android_asset/images/content_picture.png' source_url=");
             } else {

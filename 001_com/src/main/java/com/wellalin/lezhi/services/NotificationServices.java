@@ -231,7 +231,8 @@ public class NotificationServices extends Service {
         Notification notification = new Notification(R.drawable.icon, text,
                 System.currentTimeMillis());
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        // its own request code: with the same one, the later recommendation notice would reuse this intent (act=msg)
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
                 new Intent(this, Main.class).putExtra("act", "msg"), 0);
         notification.setLatestEventInfo(this, text, text, contentIntent);
         mNM.notify(iNOTIFICATION, notification);

@@ -1,0 +1,92 @@
+package com.wellalin.lezhi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenrilin.BShare;
+import com.fenrilin.core.BSShareItem;
+import com.wellalin.lezhi.activity.BookmarkContent;
+import com.wellalin.lezhi.activity.LezhiBookmark;
+import com.wellalin.lezhi.activity.Main;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.db.MessageDao;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.ReplacementServer;
+
+/** D1 LezhiBookmark from the left menu: the pulled bookmarks, help, open, remove, share. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkListTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void bookmarkListShowsHelpOpensReaderRemovesAndShares() {
+		BookmarkPullTest.pullBookmarks();
+		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
+		ListView menu = (ListView) main.getLocalActivityManager().getActivity("leftmenu").findViewById(R.id.left_menu_list);
+		menu.getChildAt(3).performClick();
+		LezhiBookmark bookmark = (LezhiBookmark) main.getLocalActivityManager().getCurrentActivity();
+		// first visit: the help overlay, gone on a tap
+		ViewGroup root = (ViewGroup) bookmark.findViewById(R.id.lv_listview_Recommend).getParent();
+		View help = root.getChildAt(root.getChildCount() - 1);
+		assertTrue(help instanceof ImageView);
+		help.performClick();
+		assertFalse(root.getChildAt(root.getChildCount() - 1) instanceof ImageView);
+
+		ListView list = (ListView) bookmark.findViewById(R.id.lv_listview_Recommend);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		assertEquals("开源浏览器引擎更新", title(list, 2));
+
+		list.performItemClick(null, 2, 2);
+		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent reader = shadowOf(main).getNextStartedActivity();
+		assertEquals(BookmarkContent.class.getName(), reader.getComponent().getClassName());
+		assertEquals(1, reader.getIntExtra("indexId", -1));
+		assertEquals(2, reader.getParcelableArrayListExtra("message_list").size());
+
+		// long press on the first message: remove (server and local), then share the other
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		bookmark.onContextItemSelected(new RoboMenuItem(0));
+		Host.waitFor(() -> server.bookmark(2).deleted && MessageDao.instance().getMessages(1, 10).size() == 1);
+		assertEquals(2, list.getAdapter().getCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		bookmark.onContextItemSelected(new RoboMenuItem(1));
+		BSShareItem shared = ReflectionHelpers.getField(BShare.instance(bookmark), "editorItem");
+		assertEquals("开源浏览器引擎更新", shared.getTitle());
+	}
+
+	private static String title(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
+	}
+}

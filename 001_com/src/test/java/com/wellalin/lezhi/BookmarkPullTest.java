@@ -1,0 +1,71 @@
+package com.wellalin.lezhi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.bean.Message;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.db.MessageDao;
+import com.wellalin.lezhi.db.ResourceDao;
+import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.services.NotificationServices;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.ReplacementServer;
+
+/** D3 NotificationServices: pushed bookmarks (alice has two) into resource.db with their resources; notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkPullTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Starts NotificationServices as Login does; its message checker runs at once. */
+	static NotificationServices pullBookmarks() {
+		NotificationServices service = Robolectric.buildService(NotificationServices.class).create().startCommand(0, 1).get();
+		Host.waitFor(() -> MessageDao.instance().getMessages(1, 10).size() == 2);
+		return service;
+	}
+
+	@Test
+	public void notificationServicePullsBookmarksWithResourcesAndNotifies() {
+		NotificationServices service = pullBookmarks();
+		List<Message> list = MessageDao.instance().getMessages(1, 10);
+		assertEquals(2, list.get(0).getMessageId());
+		assertEquals("博物馆夜场开放", list.get(0).getTitle());
+		for (Message m : list) {
+			Host.waitFor(() -> ResourceDao.instance().getResourceBySource(m.getFrom()) != null);
+			assertTrue(ResourceDao.instance().getResourceBySource(m.getFrom()).getContent().startsWith("<p>"));
+		}
+		// the notification/count check (every 5 minutes), run now: a new message and new recommendations
+		((Runnable) ReflectionHelpers.getField(service, "checkUpdateTask")).run();
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(service.getText(R.string.local_service_new_rec_label), n.tickerText);
+		assertEquals("rec", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("act"));
+	}
+}
