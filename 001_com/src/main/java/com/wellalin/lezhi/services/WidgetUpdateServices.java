@@ -133,13 +133,14 @@ public class WidgetUpdateServices extends Service {
 		readWriteLock = new ReentrantReadWriteLock();
 		readLock = readWriteLock.readLock();
 		writeLock = readWriteLock.writeLock();
+		// once per service (onDestroy unregisters): each registration more would move one tap several pages
+		registerBroadcast();
 		
 		super.onCreate();
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		registerBroadcast();
 		int action = 0;
 		// START_STICKY restarts come with a null intent, which is treated as action 0.
 		if (intent != null) {
@@ -190,7 +191,6 @@ public class WidgetUpdateServices extends Service {
 	}
 	
 	private RemoteViews buildArticleList(Context ctx) {
-		registerBroadcast();
 		RemoteViews view = new RemoteViews(getPackageName(), R.layout.lezhi_widget_article);
 		// Prev and next each send their own broadcast action, which the receivers from
 		// registerBroadcast turn into page moves.
@@ -380,6 +380,8 @@ public class WidgetUpdateServices extends Service {
 				// Stopping the fetch timer first means a logged-out user is left with no scheduled
 				// fetch.
 				stopUpdateTimer();
+				// signed out, the play timer would bring the old articles back
+				stopPlayTimer();
 				
 				Long userId = UserInfo.getLezhiUserId(context);
 				// Only a positive user id counts as logged in.
