@@ -316,8 +316,10 @@ public class LezhiWidgetInit extends Activity
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
-			// Every result message closes the progress dialog before showing its outcome.
-			progressDialog.dismiss();
+			// Every result message closes the progress dialog before showing its outcome; START_WIDGET from
+			// onCreate comes before any dialog exists.
+			if (progressDialog != null)
+				progressDialog.dismiss();
 			switch(message.what)
 			{
 			case MESSAGETYPE_01:
