@@ -140,6 +140,8 @@ public abstract class BaseHttp {
 		while ((temp = reader.readLine())!= null) {
 			sb.append(temp);
 		}
+		// gzip stops before the entity's end: closing hands the pooled connection back
+		reader.close();
 		return sb.toString();
 	}
 	   
