@@ -1138,7 +1138,11 @@ public class ReplacementServer implements HttpHandler {
 			}
 			return Res.json(arr);
 		}
+		User me = userOfAuthorize(r.ex.getRequestHeaders().getFirst("authorize"));
 		if (p.equals("get.action")) {
+			if (me == null) {
+				return Res.status(401);
+			}
 			String source = r.get("source");
 			for (Article a : articles.values()) {
 				if (articleUrl(a).equals(source)) {
@@ -1152,7 +1156,9 @@ public class ReplacementServer implements HttpHandler {
 		}
 		if (p.equals("read.action") || p.equals("unread.action") || p.equals("del.action")) {
 			Bookmark b = bookmark(r.getLong("id", -1));
-			if (b != null) {
+			// read and del come with the owner's authorize header (the app sends none with unread)
+			boolean ok = b != null && (p.equals("unread.action") || me != null && me.id == b.userId);
+			if (ok) {
 				if (p.equals("del.action")) {
 					b.deleted = true;
 				} else {
@@ -1160,7 +1166,7 @@ public class ReplacementServer implements HttpHandler {
 				}
 			}
 			JSONObject o = new JSONObject();
-			o.put("result", b != null);
+			o.put("result", ok);
 			return Res.json(o);
 		}
 		return Res.status(404);
