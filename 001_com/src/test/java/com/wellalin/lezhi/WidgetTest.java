@@ -36,7 +36,11 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import server.ReplacementServer;
 
-/** D4 the home-screen widget: the update broadcast starts WidgetUpdateServices; articles, prev/next, tap; sign-in view after logout. */
+/**
+ * D4 the home-screen widget: the update broadcast starts WidgetUpdateServices; articles, prev/next, tap; sign-in
+ * view after logout. The service's updateAppWidget(ComponentName, ...) reaches the bound widget through
+ * host/ShadowWidgetManager (a host gap).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	private ReplacementServer server;
