@@ -305,6 +305,8 @@ public class MyRecommend extends Activity {
 		menu.setHeaderTitle(R.string.myrecommend_ctx_menu_title);
 		menu.add(Menu.NONE, 0, Menu.NONE, R.string.myrecommend_ctx_menu_comment);
 		menu.add(Menu.NONE, 1, Menu.NONE, R.string.myrecommend_ctx_menu_share);
+		menu.add(Menu.NONE, 2, Menu.NONE, isLike ? R.string.rec_list_menu_cancel_like : R.string.rec_list_menu_like);
+		menu.add(Menu.NONE, 3, Menu.NONE, isRead ? R.string.rec_list_menu_cancel_read : R.string.rec_list_menu_read);
 	}
 	
 	@Override

@@ -1,0 +1,87 @@
+package com.wellalin.lezhi.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.wellalin.lezhi.activity.Content;
+import com.wellalin.lezhi.activity.LeftMenu;
+import com.wellalin.lezhi.activity.Main;
+import com.wellalin.lezhi.activity.MyRecommend;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ReplacementServer;
+
+/** C3: the logged-in user's liked articles, from the left menu's item. */
+@RunWith(RobolectricTestRunner.class)
+public class MyRecommendTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+		ReplacementServer.Like like = new ReplacementServer.Like();
+		like.userId = 1001;
+		like.articleId = 101;
+		like.time = System.currentTimeMillis();
+		server.likes.add(like);
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void menuItemListsLikedArticlesOpensContentAndUnlikes() {
+		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
+		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
+		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(4).performClick();
+		final MyRecommend my = (MyRecommend) main.getLocalActivityManager().getCurrentActivity();
+		final ListView list = (ListView) my.findViewById(R.id.lv_listview_MyRecommend);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() == 2);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		// newest like first; row 0 is the pull-to-refresh header
+		assertEquals("新一代手机芯片发布", ((TextView) list.getChildAt(1).findViewById(R.id.tv_titleItem_MyRecommend)).getText().toString());
+		assertEquals("家常菜的十个窍门", ((TextView) list.getChildAt(2).findViewById(R.id.tv_titleItem_MyRecommend)).getText().toString());
+
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Intent content = shadowOf(main).getNextStartedActivity();
+		if (content == null) {
+			content = shadowOf(my).getNextStartedActivity();
+		}
+		assertEquals(Content.class.getName(), content.getComponent().getClassName());
+		assertEquals(1, content.getIntExtra("indexId", -1));
+		assertEquals(2, JSON.parseArray(content.getStringExtra("JSONArray")).size());
+
+		// long-press the liked, unread article: its menu offers unlike and mark read
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		ContextMenuBuilder menu = new ContextMenuBuilder(my);
+		list.createContextMenu(menu);
+		assertEquals(4, menu.size());
+		assertEquals("取消喜欢", menu.findItem(2).getTitle().toString());
+		assertEquals("标为已读", menu.findItem(3).getTitle().toString());
+		my.onContextItemSelected(menu.findItem(2));
+		my.onContextItemSelected(menu.findItem(3));
+		Host.waitFor(() -> !server.isLiked(1001, 101) && server.isRead(1001, 101));
+		assertTrue(server.isLiked(1001, 801));
+	}
+}
