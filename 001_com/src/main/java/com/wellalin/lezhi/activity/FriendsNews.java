@@ -342,16 +342,12 @@ public class FriendsNews extends Activity{
 		protected JSONArray doInBackground(Object... params) {
 			try {
 				arrayadd =  FriendsNewsBLL.Instance().returnJsonArrayBefore(accessToken, accessToken);
-				// feedsLenth is summed before the new page is appended, so it counts the content
-				// entries of the list as it stood before this load.
+				// feedsLenth counts the content entries of the new page.
 				feedsLenth = 0;
-				for(int i = 0;i<array.size();i++){
-					feedsLenth +=array.getJSONObject(i).getJSONArray("content").size();
+				for(int i = 0;i<arrayadd.size();i++){
+					feedsLenth +=arrayadd.getJSONObject(i).getJSONArray("content").size();
 				}
 				Log.d("FriendsNews", "FriendsNews feedsLenth:" + feedsLenth);
-				for (int i = 0; i < arrayadd.size(); i++) {
-			   		array.add(arrayadd.get(i));
-			    }	  
 			
 			}catch (NullOrEmptyException e) {
 				arrayadd = null;			
@@ -370,6 +366,10 @@ public class FriendsNews extends Activity{
 				isDataExist = false;
 				lvListviewFriendsNews.removeFooterView(footView);
 			}else{
+				// appended here, on the UI thread, so the list never sees its adapter change unnotified
+				for (int i = 0; i < arrayadd.size(); i++) {
+			   		array.add(arrayadd.get(i));
+			    }	  
 			    adapter.notifyDataSetChanged(); // 重新刷新adapter
 				// location is the last visible row recorded in onScroll, so the list stays where
 				// the user was after the new rows are added.

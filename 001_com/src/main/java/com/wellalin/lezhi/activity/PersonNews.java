@@ -561,10 +561,6 @@ public class PersonNews extends Activity
             try
             {
                 arrayadd = PersonNewsBLL.Instance().returnJsonArrayBefore(userid);
-                for (int i = 0; i < arrayadd.size(); i++)
-                {
-                    array.add(arrayadd.get(i));
-                }
             }
             // 處理没有数据的情况
             catch (NullOrEmptyException e)
@@ -594,16 +590,20 @@ public class PersonNews extends Activity
             }
             else
             {
+                // appended here, on the UI thread, so the list never sees its adapter change unnotified
+                for (int i = 0; i < arrayadd.size(); i++)
+                {
+                    array.add(arrayadd.get(i));
+                }
                 adapter.notifyDataSetChanged();
                 // 解决主动加载后，存在跳页现象
                 lv.setSelection(location);
 
-                // A non-empty page of at most PageSize entries counts as the last page. With
-                // PageSize 20, a page of 15 or of 20 removes the footer, and only a page of 25
-                // keeps loading enabled.
-                if (result.size() >= 1 && result.size() <= PageSize)
+                // A non-empty page shorter than the 20 entries PersonNewsBLL asks for is the last
+                // page: a page of 15 removes the footer, a page of 20 keeps loading enabled.
+                if (result.size() >= 1 && result.size() < 20)
                 {
-                    // 如果返回的数据在大于等于1，小于等于PageSize，则说明已经全部加载完成，后继没有数据等待加载，则取消更多界面，等待提示信息……
+                    // 如果返回的数据在大于等于1，小于20，则说明已经全部加载完成，后继没有数据等待加载，则取消更多界面，等待提示信息……
                     lv.removeFooterView(footView);
                     isDataExist = false;
                     Toast.makeText(PersonNews.this, R.string.person_news_no_more_data, Toast.LENGTH_SHORT).show();
@@ -767,7 +767,7 @@ public class PersonNews extends Activity
                 });
 
                 TextView tv_fengxiang = (TextView) headerview.findViewById(R.id.tv_fengxiangcount);
-                TextView tv_userName_PersonNews = (TextView) findViewById(R.id.tv_userName_PersonNews);
+                TextView tv_userName_PersonNews = (TextView) headerview.findViewById(R.id.tv_userName_PersonNews);
 
                 try
                 {

@@ -1,0 +1,87 @@
+package com.wellalin.lezhi.social;
+
+import static com.wellalin.lezhi.social.Fixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.wellalin.lezhi.activity.Business;
+import com.wellalin.lezhi.activity.Content;
+import com.wellalin.lezhi.activity.Friends;
+import com.wellalin.lezhi.activity.FriendsNews;
+import com.wellalin.lezhi.activity.Like;
+import com.wellalin.lezhi.activity.MyRecommend;
+import com.wellalin.lezhi.activity.PersonNews;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+/** C7: the posts of the users alice follows (bob, carol), grouped by user, with load more. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsNewsTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void friendsNewsListsFollowedUsersPostsLoadsTheLastPageAndOpensThem() {
+		addFeeds(server, 22, 1002, 1003);
+		final FriendsNews fn = Robolectric.buildActivity(FriendsNews.class, new Intent()).setup().get();
+		final ListView list = (ListView) fn.findViewById(R.id.lv_listview_FriendsNews);
+		Host.waitFor(() -> list.getAdapter() != null);
+		assertEquals(20, list.getCount());
+		layout(list);
+		assertEquals("卡罗", text(list.getChildAt(0), R.id.tv_userNameItem_FriendsNews));
+		assertEquals("动态21", text(list.getChildAt(0), R.id.tv_contentItem_FriendsNews));
+
+		scrollToEnd(list);
+		Host.waitFor(() -> list.getCount() > 20);
+		// the short page is the last: no further load is offered
+		assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
+
+		layout(list);
+		list.setSelection(0);
+		layout(list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent person = next(fn);
+		assertEquals(PersonNews.class.getName(), person.getComponent().getClassName());
+		assertEquals(1003, person.getLongExtra("userid", 0));
+		assertEquals(String.valueOf(server.feeds.size()), person.getStringExtra("fidmax"));
+		list.getChildAt(1).findViewById(R.id.iv_iconItem_FriendsNews).performClick();
+		person = next(fn);
+		assertEquals(1002, person.getLongExtra("userid", 0));
+		assertNull(person.getStringExtra("fidmax"));
+	}
+}

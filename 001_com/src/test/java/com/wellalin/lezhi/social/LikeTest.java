@@ -1,0 +1,85 @@
+package com.wellalin.lezhi.social;
+
+import static com.wellalin.lezhi.social.Fixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.wellalin.lezhi.activity.Business;
+import com.wellalin.lezhi.activity.Content;
+import com.wellalin.lezhi.activity.Friends;
+import com.wellalin.lezhi.activity.FriendsNews;
+import com.wellalin.lezhi.activity.Like;
+import com.wellalin.lezhi.activity.MyRecommend;
+import com.wellalin.lezhi.activity.PersonNews;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+/** C8: who liked an article, as Content opens it; alice follows one of them. */
+@RunWith(RobolectricTestRunner.class)
+public class LikeTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void likeShowsLikersAndFollowsOneAfterConfirming() {
+		addUser(server, 2001, "dave", 2001, 2001);
+		ReplacementServer.Like l = new ReplacementServer.Like();
+		l.userId = 2001;
+		l.articleId = 101;
+		server.likes.add(l);
+		Bundle b = new Bundle();
+		b.putLong("id", 101);
+		b.putString("title", "新一代手机芯片发布");
+		b.putString("summary", "芯片厂商发布了新一代低功耗手机芯片。");
+		b.putString("likeCount", "3");
+		final Like like = Robolectric.buildActivity(Like.class, new Intent().putExtras(b)).setup().get();
+		final AdapterView<?> grid = (AdapterView<?>) like.findViewById(R.id.gv_gv_Like);
+		Host.waitFor(() -> grid.getAdapter() != null);
+		layout(grid);
+		assertEquals(3, grid.getCount());
+		assertEquals("dave", text(grid.getChildAt(2), R.id.tv_userNameItem_Like));
+		assertEquals(R.drawable.hui, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.iv_userIsConcernedItem_Like)).getDrawable()).getCreatedFromResId());
+
+		grid.performItemClick(grid.getChildAt(2), 2, 0);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.isFollowing(1001, 2001));
+		assertEquals(R.drawable.liang, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.iv_userIsConcernedItem_Like)).getDrawable()).getCreatedFromResId());
+	}
+}

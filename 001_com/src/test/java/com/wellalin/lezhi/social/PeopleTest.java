@@ -1,0 +1,120 @@
+package com.wellalin.lezhi.social;
+
+import static com.wellalin.lezhi.social.Fixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.wellalin.lezhi.activity.Business;
+import com.wellalin.lezhi.activity.Content;
+import com.wellalin.lezhi.activity.Friends;
+import com.wellalin.lezhi.activity.FriendsNews;
+import com.wellalin.lezhi.activity.Like;
+import com.wellalin.lezhi.activity.MyRecommend;
+import com.wellalin.lezhi.activity.PersonNews;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+/** C5 Friends and C6 Business (paged grids of users), and C4 PersonNews paging, with the extras their callers give. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static Intent personNewsIntent(long userId) {
+		Bundle b = new Bundle();
+		b.putLong("userid", userId);
+		return new Intent().putExtras(b);
+	}
+
+	@Test
+	public void personNewsLoadsFullPagesUntilAShortOne() {
+		addFeeds(server, 45, 1002);
+		final PersonNews p = Robolectric.buildActivity(PersonNews.class, personNewsIntent(1002)).setup().get();
+		final ListView list = (ListView) p.findViewById(R.id.lv_listview_PersonNews);
+		Host.waitFor(() -> list.getAdapter() != null);
+		assertEquals(20, list.getCount() - 1);
+		scrollToEnd(list);
+		Host.waitFor(() -> list.getCount() - 1 == 40);
+		scrollToEnd(list);
+		Host.waitFor(() -> list.getCount() - 1 == 48);
+	}
+
+	@Test
+	public void friendsPagesFollowedUsersAndOpensOne() {
+		for (long id = 2001; id <= 2005; id++) {
+			addUser(server, id, "user" + id, 1001, 1001);
+		}
+		final Friends f = Robolectric.buildActivity(Friends.class, new Intent().putExtra("id", 1001L)).setup().get();
+		final AdapterView<?> grid = (AdapterView<?>) f.findViewById(R.id.gv_gv_Friends);
+		Host.waitFor(() -> grid.getAdapter() != null);
+		layout(grid);
+		assertEquals(5, grid.getCount());
+		assertEquals("阿博", text(grid.getChildAt(0), R.id.tv_userNameItem_Friends));
+		f.findViewById(R.id.ibtn_nextPage_Friends).performClick();
+		layout(grid);
+		assertEquals(2, grid.getCount());
+		assertEquals("user2005", text(grid.getChildAt(1), R.id.tv_userNameItem_Friends));
+		f.findViewById(R.id.ibtn_nextPage_Friends).performClick();
+		assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, grid.getCount());
+
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		Intent person = next(f);
+		assertEquals(PersonNews.class.getName(), person.getComponent().getClassName());
+		assertEquals(2005, person.getLongExtra("userid", 0));
+	}
+
+	@Test
+	public void businessPagesFollowersAndOpensOne() {
+		for (long id = 2001; id <= 2003; id++) {
+			addUser(server, id, "user" + id, id, 1002);
+		}
+		final Business b = Robolectric.buildActivity(Business.class, new Intent().putExtra("id", 1002L)).setup().get();
+		final AdapterView<?> grid = (AdapterView<?>) b.findViewById(R.id.gv_gv_Business);
+		Host.waitFor(() -> grid.getAdapter() != null);
+		layout(grid);
+		assertEquals(4, grid.getCount());
+		assertEquals("小爱", text(grid.getChildAt(0), R.id.tv_userNameItem_Business));
+		b.findViewById(R.id.ibtn_nextPage_Business).performClick();
+		layout(grid);
+		assertEquals(1, grid.getCount());
+		grid.getChildAt(0).performClick();
+		Intent person = next(b);
+		assertEquals(PersonNews.class.getName(), person.getComponent().getClassName());
+		assertEquals(2003, person.getLongExtra("userid", 0));
+	}
+}

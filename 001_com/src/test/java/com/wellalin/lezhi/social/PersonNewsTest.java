@@ -1,0 +1,105 @@
+package com.wellalin.lezhi.social;
+
+import static com.wellalin.lezhi.social.Fixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.wellalin.lezhi.activity.Business;
+import com.wellalin.lezhi.activity.Content;
+import com.wellalin.lezhi.activity.Friends;
+import com.wellalin.lezhi.activity.FriendsNews;
+import com.wellalin.lezhi.activity.Like;
+import com.wellalin.lezhi.activity.MyRecommend;
+import com.wellalin.lezhi.activity.PersonNews;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+/** C4: a profile with its posts, as Friends, Business and FriendsNews open it, seen by alice (who follows bob). */
+@RunWith(RobolectricTestRunner.class)
+public class PersonNewsTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static Intent personNewsIntent(long userId) {
+		Bundle b = new Bundle();
+		b.putLong("userid", userId);
+		return new Intent().putExtras(b);
+	}
+
+	@Test
+	public void personNewsShowsProfileAndPostsFollowsUnfollowsAndLinks() {
+		final PersonNews p = Robolectric.buildActivity(PersonNews.class, personNewsIntent(1002)).setup().get();
+		final ListView list = (ListView) p.findViewById(R.id.lv_listview_PersonNews);
+		Host.waitFor(() -> list.getAdapter() != null);
+		layout(list);
+		View header = list.getChildAt(0);
+		assertEquals("阿博", text(header, R.id.tv_userName_PersonNews));
+		assertEquals("1", text(header, R.id.tv_friendsCount));
+		assertEquals("2", text(header, R.id.tv_followersCount));
+		assertEquals(3, list.getCount() - 1);
+		assertEquals("阿博", text(list.getChildAt(1), R.id.tv_userNameItem_PersonNews));
+		assertEquals("喜欢了《欧洲杯小组赛开战》", text(list.getChildAt(1), R.id.tv_contentItem_PersonNews));
+
+		Button follow = (Button) header.findViewById(R.id.bt_isConcerned_PersonNews);
+		assertEquals("取消关注", follow.getText().toString());
+		follow.performClick();
+		assertFalse(server.isFollowing(1001, 1002));
+		assertEquals("关注", follow.getText().toString());
+		follow.performClick();
+		assertTrue(server.isFollowing(1001, 1002));
+		assertEquals("取消关注", follow.getText().toString());
+
+		header.findViewById(R.id.linearLayout_friends).performClick();
+		Intent friends = next(p);
+		assertEquals(Friends.class.getName(), friends.getComponent().getClassName());
+		assertEquals(1002, friends.getLongExtra("id", 0));
+		header.findViewById(R.id.linearLayout_follows).performClick();
+		Intent business = next(p);
+		assertEquals(Business.class.getName(), business.getComponent().getClassName());
+		assertEquals(1002, business.getLongExtra("id", 0));
+		header.findViewById(R.id.linearLayout_like).performClick();
+		Intent likes = next(p);
+		assertEquals(MyRecommend.class.getName(), likes.getComponent().getClassName());
+		assertEquals(1002, likes.getLongExtra("userId", 0));
+
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Intent content = next(p);
+		assertEquals(Content.class.getName(), content.getComponent().getClassName());
+		assertEquals(1, content.getIntExtra("indexId", -1));
+	}
+}
