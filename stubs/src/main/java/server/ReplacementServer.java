@@ -845,29 +845,30 @@ public class ReplacementServer implements HttpHandler {
 			if (r.viewer == null) {
 				return Res.status(401);
 			}
-			List<Message> list = new ArrayList<Message>();
-			long newest = 0;
-			for (int i = messages.size() - 1; i >= 0; i--) {
-				if (messages.get(i).userId == r.viewer.id) {
-					list.add(messages.get(i));
-					newest = Math.max(newest, messages.get(i).id);
+			// 别人回复我的评论，或评论我动态里的文章；新的在前。形如 comments/timeline 的条目
+			Set<Long> mine = new LinkedHashSet<Long>();
+			for (Feed f : feeds) {
+				if (f.userId == r.viewer.id) {
+					mine.add(f.articleId);
 				}
+			}
+			List<Comment> list = new ArrayList<Comment>();
+			for (int i = comments.size() - 1; i >= 0; i--) {
+				Comment c = comments.get(i);
+				Comment parent = commentById(c.cid);
+				if (c.userId != r.viewer.id && (mine.contains(c.articleId) || parent != null && parent.userId == r.viewer.id)) {
+					list.add(c);
+				}
+			}
+			long newest = 0;
+			for (Message m : messages) {
+				newest = m.userId == r.viewer.id ? Math.max(newest, m.id) : newest;
 			}
 			Long seen = lastSeenMessage.get(r.viewer.id);
 			lastSeenMessage.put(r.viewer.id, Math.max(newest, seen == null ? 0 : seen));
 			JSONArray arr = new JSONArray();
-			for (Message m : page(list, r.getInt("count", 20), r.getInt("page", 1))) {
-				JSONObject o = new JSONObject();
-				o.put("id", m.id);
-				o.put("text", m.text);
-				o.put("createdAt", m.createdAt);
-				o.put("user", userJson(users.get(m.fromId)));
-				o.put("sourceId", m.articleId);
-				Article a = articles.get(m.articleId);
-				o.put("title", a == null ? "" : a.title);
-				o.put("cid", m.cid);
-				o.put("read", seen != null && m.id <= seen);
-				arr.add(o);
+			for (Comment c : page(list, r.getInt("count", 20), r.getInt("page", 1))) {
+				arr.add(commentJson(c));
 			}
 			return Res.json(arr);
 		}
@@ -980,6 +981,15 @@ public class ReplacementServer implements HttpHandler {
 			return Res.json(o);
 		}
 		return Res.status(404);
+	}
+
+	Comment commentById(long id) {
+		for (Comment c : comments) {
+			if (c.id == id) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	void notify(long to, long from, long articleId, long cid, String text) {

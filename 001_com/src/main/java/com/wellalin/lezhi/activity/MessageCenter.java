@@ -3,6 +3,7 @@ package com.wellalin.lezhi.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -22,6 +24,8 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.wellalin.lezhi.business.MessageBLL;
+import com.wellalin.lezhi.utils.AsyncImageLoader;
+import com.wellalin.lezhi.utils.AsyncImageLoader.ImageCallback;
 import com.wellalin.lezhi.utils.GetTime;
 import com.umeng.analytics.MobclickAgent;
 
@@ -167,6 +171,23 @@ public class MessageCenter extends Activity {
 			((TextView) convertView.findViewById(R.id.tv_userNameItem_MessageCenter)).setText(userName);
 			((TextView) convertView.findViewById(R.id.tv_contentItem_MessageCenter)).setText(message.getString("text"));
 			((TextView) convertView.findViewById(R.id.tv_timeItem_MessageCenter)).setText(GetTime.getTime(message.getLongValue("createdAt")));
+			// 头像：先显示默认头像，下载完成后按 tag 找回这一行的 ImageView
+			ImageView icon = (ImageView) convertView.findViewById(R.id.iv_iconItem_MessageCenter);
+			icon.setTag(position);
+			Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(message.getJSONObject("user").getString("profileImageUrl"),
+					position, "user_head/", message.getJSONObject("user").getString("id"), new ImageCallback() {
+						public void imageLoaded(Drawable imageDrawable, Integer position) {
+							ImageView imageViewByTag = (ImageView) lvListviewMessageCenter.findViewWithTag(position);
+							if (imageViewByTag != null && imageDrawable != null) {
+								imageViewByTag.setImageDrawable(imageDrawable);
+							}
+						}
+					});
+			if (cachedImage == null) {
+				icon.setImageResource(R.drawable.touxiangdefault);
+			} else {
+				icon.setImageDrawable(cachedImage);
+			}
 			((Button) convertView.findViewById(R.id.bt_huifu_MessageCenter)).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -47,6 +47,31 @@ final class Fixtures {
 		}
 	}
 
+	/** A comment by {@code userId} on an article, a reply when {@code cid} is not 0. */
+	static ReplacementServer.Comment addComment(ReplacementServer server, long userId, long articleId, long cid, String text) {
+		ReplacementServer.Comment c = new ReplacementServer.Comment();
+		c.id = server.comments.size() + 1000;
+		c.userId = userId;
+		c.articleId = articleId;
+		c.cid = cid;
+		c.text = text;
+		c.createdAt = System.currentTimeMillis();
+		server.comments.add(c);
+		return c;
+	}
+
+	/** The comment on the server whose text is this, or null. */
+	static ReplacementServer.Comment commentWithText(ReplacementServer server, String text) {
+		synchronized (server) {
+			for (ReplacementServer.Comment c : server.comments) {
+				if (c.text.equals(text)) {
+					return c;
+				}
+			}
+			return null;
+		}
+	}
+
 	static void layout(View v) {
 		v.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
 		v.layout(0, 0, 480, 800);

@@ -1,0 +1,92 @@
+package com.wellalin.lezhi.social;
+
+import static com.wellalin.lezhi.social.Fixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.wellalin.lezhi.activity.LeftMenu;
+import com.wellalin.lezhi.activity.Main;
+import com.wellalin.lezhi.activity.MessageCenter;
+import com.wellalin.lezhi.activity.PostMessage;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+/** C12: alice's messages (replies to her comments, comments on her articles), from the left menu's item; C13 reply. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCenterTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void menuItemListsMessagesAndAReplyReachesTheServer() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// bob answers alice's comment 3 on article 401; carol comments on 801, which alice liked
+		ReplacementServer.Comment reply = addComment(server, 1002, 401, 3, "//@小爱:比赛很精彩 下半场更好看");
+		addComment(server, 1003, 801, 0, "这个窍门有用");
+
+		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
+		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
+		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(5).performClick();
+		final MessageCenter mc = (MessageCenter) main.getLocalActivityManager().getCurrentActivity();
+		final ListView list = (ListView) mc.findViewById(R.id.lv_listview_MessageCenter);
+		Host.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+		layout(list);
+		assertEquals("卡罗", text(list.getChildAt(0), R.id.tv_userNameItem_MessageCenter));
+		assertEquals("这个窍门有用", text(list.getChildAt(0), R.id.tv_contentItem_MessageCenter));
+		assertEquals("阿博", text(list.getChildAt(1), R.id.tv_userNameItem_MessageCenter));
+		Host.waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.iv_iconItem_MessageCenter)).getDrawable() instanceof BitmapDrawable);
+
+		list.getChildAt(1).findViewById(R.id.bt_huifu_MessageCenter).performClick();
+		Intent replyIntent = shadowOf(main).getNextStartedActivity();
+		assertEquals(PostMessage.class.getName(), replyIntent.getComponent().getClassName());
+		assertEquals(401, replyIntent.getLongExtra("id", 0));
+		assertEquals(reply.id, replyIntent.getLongExtra("cid", 0));
+
+		ActivityController<PostMessage> pm = Robolectric.buildActivity(PostMessage.class, replyIntent).setup();
+		assertEquals("//@阿博:" + reply.text, text(pm.get().getWindow().getDecorView(), R.id.etComment));
+		pm.get().findViewById(R.id.btCommentPost).performClick();
+		Host.waitFor(() -> pm.get().isFinishing());
+		ReplacementServer.Comment sent = commentWithText(server, "//@阿博:" + reply.text);
+		assertEquals(reply.id, sent.cid);
+		assertEquals(1001, sent.userId);
+		assertEquals(Activity.RESULT_OK, shadowOf(pm.get()).getResultCode());
+		assertEquals(sent.id, JSON.parseObject(shadowOf(pm.get()).getResultIntent().getStringExtra("common_json")).getLongValue("id"));
+		Host.waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
