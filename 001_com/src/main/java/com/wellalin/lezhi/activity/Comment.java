@@ -63,8 +63,7 @@ public class Comment extends Activity {
 	 */
 	private int page ; 
     /**
-     * Holds the id of the last comment whose reply button was tapped, and stays 0 until then. It
-     * is sent as "cid" to CommentPost.
+     * Holds the id of the last comment whose reply button was tapped, and stays 0 until then.
      */
     private long cid ;
 	private MyAdapter adapter;
@@ -230,7 +229,7 @@ public class Comment extends Activity {
         Intent intent = new Intent(this, CommentPost.class);
         Bundle bundle = new Bundle();
         bundle.putLong("id", sourceId);
-        bundle.putLong("cid", cid);
+        bundle.putLong("cid", 0);
         bundle.putString("title", title);
         bundle.putString("url", url);
 
@@ -303,9 +302,9 @@ public class Comment extends Activity {
 						ibtnNextPageComment.setEnabled(false);
 					}
 				}else{
-					// Empty or failed: page steps back, the list is cleared and both paging
-					// buttons are disabled.
-					page--;
+					// Empty or failed: the screen's page steps back, the list is cleared and both
+					// paging buttons are disabled.
+					Comment.this.page--;
 					try {				
 							array = new JSONArray();
 							adapter = new MyAdapter(Comment.this);

@@ -1,0 +1,71 @@
+package com.wellalin.lezhi.social;
+
+import static com.wellalin.lezhi.social.Fixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.wellalin.lezhi.activity.Comment;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ReplacementServer;
+
+/** C9 paging: 20 comments a page; an empty next page goes back to the page before. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentPagingTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void pagesByTwentyAndAnEmptyNextPageKeepsThePageBefore() {
+		for (int i = 0; i < 19; i++) {
+			addComment(server, 1002 + i % 2, 101, 0, "评论" + i);
+		}
+		final Comment c = Robolectric.buildActivity(Comment.class, CommentTest.commentIntent()).setup().get();
+		final ListView list = (ListView) c.findViewById(R.id.lv_listview_Comment);
+		Host.waitFor(() -> list.getAdapter() != null && list.getCount() == 20);
+		c.findViewById(R.id.ibtn_nextPage_Comment).performClick();
+		Host.waitFor(() -> list.getCount() == 1);
+		layout(list);
+		assertEquals("续航终于有进步了", text(list.getChildAt(0), R.id.tv_contentItem_Comment));
+		assertFalse(c.findViewById(R.id.ibtn_nextPage_Comment).isEnabled());
+		c.findViewById(R.id.ibtn_prePage_Comment).performClick();
+		Host.waitFor(() -> list.getCount() == 20);
+		assertTrue(c.findViewById(R.id.ibtn_nextPage_Comment).isEnabled());
+
+		// page 2 is now empty (a comment gone): the list empties and the page stays 1
+		synchronized (server) {
+			server.comments.remove(0);
+		}
+		c.findViewById(R.id.ibtn_nextPage_Comment).performClick();
+		Host.waitFor(() -> list.getCount() == 0);
+		// posting reloads the page the screen is on: page 1 with the new comment first
+		c.findViewById(R.id.bt_comment_Comment).performClick();
+		CommentTest.post(c, next(c), "翻页之后的评论");
+		Host.waitFor(() -> list.getCount() == 20);
+		layout(list);
+		assertEquals("翻页之后的评论", text(list.getChildAt(0), R.id.tv_contentItem_Comment));
+	}
+}
