@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
@@ -70,6 +71,13 @@ final class Fixtures {
 			}
 			return null;
 		}
+	}
+
+	/** PersonNews for a user, as Friends and Business start it. */
+	static Intent personNewsIntent(long userId) {
+		Bundle b = new Bundle();
+		b.putLong("userid", userId);
+		return new Intent().putExtras(b);
 	}
 
 	static void layout(View v) {

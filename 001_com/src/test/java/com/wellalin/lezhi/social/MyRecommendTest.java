@@ -1,7 +1,6 @@
 package com.wellalin.lezhi.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.fenrilin.ShareEditorActivity;
+import com.wellalin.lezhi.activity.CommentPost;
 import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Main;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.ReplacementServer;
 
@@ -79,6 +81,13 @@ public class MyRecommendTest {
 		assertEquals(4, menu.size());
 		assertEquals("取消喜欢", menu.findItem(2).getTitle().toString());
 		assertEquals("标为已读", menu.findItem(3).getTitle().toString());
+		my.onContextItemSelected(menu.findItem(0));
+		Intent comment = shadowOf(my).getNextStartedActivity();
+		assertEquals(CommentPost.class.getName(), comment.getComponent().getClassName());
+		assertEquals(101, comment.getLongExtra("id", 0));
+		my.onContextItemSelected(menu.findItem(1));
+		assertEquals(ShareEditorActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		my.onContextItemSelected(menu.findItem(2));
 		my.onContextItemSelected(menu.findItem(3));
 		Host.waitFor(() -> !server.isLiked(1001, 101) && server.isRead(1001, 101));

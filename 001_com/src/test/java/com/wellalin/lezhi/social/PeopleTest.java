@@ -2,30 +2,15 @@ package com.wellalin.lezhi.social;
 
 import static com.wellalin.lezhi.social.Fixtures.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.wellalin.lezhi.activity.Business;
-import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.Friends;
-import com.wellalin.lezhi.activity.FriendsNews;
-import com.wellalin.lezhi.activity.Like;
-import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.PersonNews;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
 
 import org.junit.After;
@@ -34,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
@@ -52,12 +36,6 @@ public class PeopleTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static Intent personNewsIntent(long userId) {
-		Bundle b = new Bundle();
-		b.putLong("userid", userId);
-		return new Intent().putExtras(b);
 	}
 
 	@Test

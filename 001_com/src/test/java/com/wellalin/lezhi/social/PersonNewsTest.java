@@ -3,25 +3,17 @@ package com.wellalin.lezhi.social;
 import static com.wellalin.lezhi.social.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.wellalin.lezhi.activity.Business;
 import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.Friends;
 import com.wellalin.lezhi.activity.FriendsNews;
-import com.wellalin.lezhi.activity.Like;
 import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.PersonNews;
 import com.wellalin.lezhi.activity.R;
@@ -34,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
 
@@ -53,12 +43,6 @@ public class PersonNewsTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static Intent personNewsIntent(long userId) {
-		Bundle b = new Bundle();
-		b.putLong("userid", userId);
-		return new Intent().putExtras(b);
 	}
 
 	@Test
@@ -80,9 +64,16 @@ public class PersonNewsTest {
 		follow.performClick();
 		assertFalse(server.isFollowing(1001, 1002));
 		assertEquals("关注", follow.getText().toString());
-		follow.performClick();
+		// refreshed, the profile has one follower less; following again adds her
+		p.findViewById(R.id.ibtn_refresh_PersonNews).performClick();
+		final PersonNews again = Robolectric.buildActivity(PersonNews.class, next(p)).setup().get();
+		final ListView list2 = (ListView) again.findViewById(R.id.lv_listview_PersonNews);
+		Host.waitFor(() -> list2.getAdapter() != null);
+		layout(list2);
+		assertEquals("1", text(list2.getChildAt(0), R.id.tv_followersCount));
+		list2.getChildAt(0).findViewById(R.id.bt_isConcerned_PersonNews).performClick();
 		assertTrue(server.isFollowing(1001, 1002));
-		assertEquals("取消关注", follow.getText().toString());
+		assertEquals("取消关注", text(list2.getChildAt(0), R.id.bt_isConcerned_PersonNews));
 
 		header.findViewById(R.id.linearLayout_friends).performClick();
 		Intent friends = next(p);

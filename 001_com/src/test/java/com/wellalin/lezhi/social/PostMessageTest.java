@@ -1,0 +1,61 @@
+package com.wellalin.lezhi.social;
+
+import static com.wellalin.lezhi.social.Fixtures.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.wellalin.lezhi.activity.PostMessage;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ReplacementServer;
+
+/** C13: a reply from the message center, with the setting "share to Weibo" on. */
+@RunWith(RobolectricTestRunner.class)
+public class PostMessageTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.startServer();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void repliesAndSyncsTheReplyToWeibo() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("lezhi", Context.MODE_PRIVATE).edit().putBoolean("sharetoweibo_load", true).commit();
+		ReplacementServer.Comment reply = addComment(server, 1002, 401, 3, "//@小爱:比赛很精彩 下半场更好看");
+		Intent intent = new Intent().putExtra("id", 401L).putExtra("cid", reply.id).putExtra("comment", "//@阿博:" + reply.text);
+		final PostMessage pm = Robolectric.buildActivity(PostMessage.class, intent).setup().get();
+		EditText edit = (EditText) pm.findViewById(R.id.etComment);
+		edit.setText("同感 " + edit.getText());
+		pm.findViewById(R.id.btCommentPost).performClick();
+		Host.waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Activity.RESULT_OK, shadowOf(pm).getResultCode());
+		String text = "同感 //@阿博:" + reply.text;
+		assertEquals(reply.id, commentWithText(server, text).cid);
+		synchronized (server) {
+			assertEquals(text, server.statuses.get(0).text);
+		}
+	}
+}
