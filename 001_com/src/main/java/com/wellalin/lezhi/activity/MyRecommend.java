@@ -162,7 +162,7 @@ public class MyRecommend extends Activity {
 		leftMenuButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((Main)getParent()).clickLeftMenu();
+				goHome();
 			}
 		});
 		
@@ -463,6 +463,11 @@ public class MyRecommend extends Activity {
 	 * go to the Home activity
 	 */
 	private void goHome() {
+		// opened on its own (PersonNews' likes), there is no Main: just close
+		if (getParent() == null) {
+			onBackPressed();
+			return;
+		}
 		((Main)this.getParent()).clickLeftMenu();
 	}
 	

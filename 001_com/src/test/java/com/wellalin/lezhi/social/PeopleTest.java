@@ -2,13 +2,16 @@ package com.wellalin.lezhi.social;
 
 import static com.wellalin.lezhi.social.Fixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.wellalin.lezhi.activity.Business;
 import com.wellalin.lezhi.activity.Friends;
+import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.PersonNews;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
@@ -94,5 +97,15 @@ public class PeopleTest {
 		Intent person = next(b);
 		assertEquals(PersonNews.class.getName(), person.getComponent().getClassName());
 		assertEquals(2003, person.getLongExtra("userid", 0));
+	}
+
+	@Test
+	public void anotherUsersLikesFromTheirProfileAndBack() {
+		final MyRecommend my = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
+		final ListView list = (ListView) my.findViewById(R.id.lv_listview_MyRecommend);
+		Host.waitFor(() -> list.getAdapter() != null && list.getCount() - list.getHeaderViewsCount() == 2);
+		assertEquals("TA的喜欢", text(my.getWindow().getDecorView(), R.id.tv_title_MyRecommend));
+		my.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(my.isFinishing());
 	}
 }
