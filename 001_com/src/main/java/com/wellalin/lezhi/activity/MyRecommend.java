@@ -494,8 +494,8 @@ public class MyRecommend extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// BACK is consumed here and returns to the home screen through the parent, so the default
-		// handling that would call onBackPressed does not run for this key.
+		// BACK is consumed here and returns to the home screen through the parent (goHome calls
+		// onBackPressed only when there is no parent).
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			goHome();
 			return true;
