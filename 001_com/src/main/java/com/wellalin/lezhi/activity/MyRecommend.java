@@ -162,7 +162,7 @@ public class MyRecommend extends Activity {
 		leftMenuButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((Main)getParent()).clickLeftMenu();
+				goHome();
 			}
 		});
 		
@@ -305,6 +305,8 @@ public class MyRecommend extends Activity {
 		menu.setHeaderTitle(R.string.myrecommend_ctx_menu_title);
 		menu.add(Menu.NONE, 0, Menu.NONE, R.string.myrecommend_ctx_menu_comment);
 		menu.add(Menu.NONE, 1, Menu.NONE, R.string.myrecommend_ctx_menu_share);
+		menu.add(Menu.NONE, 2, Menu.NONE, isLike ? R.string.rec_list_menu_cancel_like : R.string.rec_list_menu_like);
+		menu.add(Menu.NONE, 3, Menu.NONE, isRead ? R.string.rec_list_menu_cancel_read : R.string.rec_list_menu_read);
 	}
 	
 	@Override
@@ -461,6 +463,11 @@ public class MyRecommend extends Activity {
 	 * go to the Home activity
 	 */
 	private void goHome() {
+		// opened on its own (PersonNews' likes), there is no Main: just close
+		if (getParent() == null) {
+			onBackPressed();
+			return;
+		}
 		((Main)this.getParent()).clickLeftMenu();
 	}
 	
@@ -487,8 +494,8 @@ public class MyRecommend extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// BACK is consumed here and returns to the home screen through the parent, so the default
-		// handling that would call onBackPressed does not run for this key.
+		// BACK is consumed here and returns to the home screen through the parent (goHome calls
+		// onBackPressed only when there is no parent).
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			goHome();
 			return true;
