@@ -211,8 +211,8 @@ public class AlbumActivity extends Activity {
 					return;
 				}
 
-				// Steps back by one, e.g. index 2 with count 4 gives 1.
-				index = Math.abs((index - 1) % count);
+				// Steps back by one and wraps: index 2 with count 4 gives 1, index 0 gives 3.
+				index = (index - 1 + count) % count;
 				if (index < 0) {
 					index = 0;
 				}
@@ -344,8 +344,7 @@ public class AlbumActivity extends Activity {
 							msg.obj = mBitmap;
 							handler.sendMessage(msg);
 						} else {
-							AsyncImageLoader.getInstance().loadDrawable(imgPath, "article_pic/",
-									FileHelper.getSavedFileName(imgPath), new AsyncImageLoader.ImageCallback() {
+							AsyncImageLoader.ImageCallback callback = new AsyncImageLoader.ImageCallback() {
 										@Override
 										public void imageLoaded(Drawable imageDrawable, Integer position) {
 											if (imageDrawable != null) {
@@ -359,8 +358,13 @@ public class AlbumActivity extends Activity {
 												return;
 											}
 										}
-									});
-
+									};
+							// 已缓存的图片直接返回，不会回调
+							Drawable cached = AsyncImageLoader.getInstance().loadDrawable(imgPath, "article_pic/",
+									FileHelper.getSavedFileName(imgPath), callback);
+							if (cached != null) {
+								callback.imageLoaded(cached, 0);
+							}
 						}
 					}
 				} catch (Exception e) {

@@ -867,7 +867,7 @@ public class Content extends Activity {
 					}
 				} catch (Exception e) {
 					Log.e("Content", "Exception", e);
-					Toast.makeText(this, getString(R.string.no_data), Toast.LENGTH_SHORT);
+					Toast.makeText(this, getString(R.string.no_data), Toast.LENGTH_SHORT).show();
 				}
 			}
 			result = true;

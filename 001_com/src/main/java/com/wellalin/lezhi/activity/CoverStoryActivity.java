@@ -49,6 +49,7 @@ public class CoverStoryActivity extends Activity {
 	private volatile Future initFuture;
 
 	private static int MIN_AWAITING_TIME = 5000;
+	private int awaitingTime = MIN_AWAITING_TIME;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -97,8 +98,7 @@ public class CoverStoryActivity extends Activity {
 				final int arrayLength = array.size();
 				// The minimum wait grows with the number of stories, so that 3 stories give 5000 *
 				// 3 + 2000 = 17000 ms.
-				MIN_AWAITING_TIME *= arrayLength;
-				MIN_AWAITING_TIME += 2000;
+				awaitingTime = MIN_AWAITING_TIME * arrayLength + 2000;
 				// A missing "stories" array or bad JSON throws into the catch below, so no cover
 				// is shown, but the startup task still runs.
 				if (arrayLength >= 1) {
@@ -257,7 +257,7 @@ public class CoverStoryActivity extends Activity {
 						// The time already spent initialising is subtracted from the minimum wait,
 						// with a floor of 1000 ms. For example, 17000 ms minimum minus 4000 ms
 						// elapsed gives a 13000 ms delay.
-						final long delay = MIN_AWAITING_TIME
+						final long delay = awaitingTime
 						- (System.currentTimeMillis() - startTime);
 						Log.d("test", "delay=" + delay);
 						handler.sendEmptyMessageDelayed(1, Math.max(1000, delay));
@@ -379,13 +379,13 @@ public class CoverStoryActivity extends Activity {
 	};
 
 	/**
-	 * A stored time of zero or less always counts as expired. Otherwise 432000 is subtracted
-	 * before comparing with the current milliseconds.
+	 * A stored time of zero or less always counts as expired. Otherwise the token is refreshed
+	 * from 5 days (in milliseconds) before it expires.
 	 */
 	private boolean isExpired(){
 		long expiredTime = UserInfo.getExpiredTime(getApplicationContext());
 		if (expiredTime > 0) {
-			expiredTime = expiredTime - 60*60*24*5;
+			expiredTime = expiredTime - 60*60*24*5*1000L;
 			return expiredTime<=System.currentTimeMillis();
 		}
 		return true;

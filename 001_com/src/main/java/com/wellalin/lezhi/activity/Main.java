@@ -256,15 +256,17 @@ public class Main extends ActivityGroup {
 	 * 
 	 */
 	public void changeContent(Class activityClass) {
-		// The first item with this class wins. If none matches, the content is left unchanged.
+		// The first item with this class wins. A class that no item has (Navigation, the tile
+		// home page) is opened as an item of its own.
 		List<MenuItem> Menus = Menu.getInstance().getMenuList();
 		for (MenuItem item : Menus) {
 			if (item.getItemClass() != null
 					&& item.getItemClass().equals(activityClass)) {
 				changeContent(item);
-				break;
+				return;
 			}
 		}
+		changeContent(new MenuItem(activityClass, activityClass.getSimpleName()));
 	}
 
 	/**

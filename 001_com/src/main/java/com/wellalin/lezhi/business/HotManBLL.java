@@ -28,7 +28,8 @@ public final class HotManBLL {
 
 	public JSONArray returnJsonArrayDefault(int cid)
 			throws NullOrEmptyException {
-		return returnJsonArray(cid, 1);
+		page = 1;
+		return returnJsonArray(cid, page);
 	}
 
 	public JSONArray returnJsonArrayBefore(int cid)

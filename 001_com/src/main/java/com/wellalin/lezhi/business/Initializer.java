@@ -60,6 +60,7 @@ public class Initializer {
         initOfflineRead();
         initFriends();
         initMenuIcon();
+        initCoverStory();
     }
 
     private void initTemplate() {

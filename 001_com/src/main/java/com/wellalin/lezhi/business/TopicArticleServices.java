@@ -65,10 +65,10 @@ public class TopicArticleServices {
 				JSONArray topicArray = JSON.parseArray(result);
 				articles = ArticleUtils.parse(topicArray);
 			} else {
-				page--;
+				this.page--;
 			}
 		} catch (IOException e) {
-			page--;
+			this.page--;
 			Log.e(TAG, "IOException", e);
 		}
 		return articles;

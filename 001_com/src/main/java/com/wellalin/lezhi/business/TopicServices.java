@@ -70,10 +70,10 @@ public class TopicServices {
 					}
 				}
 			} else {
-				page--;
+				this.page--;
 			}
 		} catch (IOException e) {
-			page--;
+			this.page--;
 			Log.e(TAG, "IOException", e);
 		}
 		return topics;

@@ -219,7 +219,7 @@ public class GetData {
 				// 每篇文章也单独缓存
 				for (int i = 0; i < array.size(); i++) {
 					String jsonString = array.getJSONObject(i).toJSONString();
-					fh.writeToFile(sdPath + "articles/article/", "id=" + array.getJSONObject(i).getString("id"), jsonString);
+					fh.writeToFile(sdPath + "articles/article/", "id=" + array.getJSONObject(i).getString("id") + suffix, jsonString);
 				}
 			} catch (Exception e) {
 				Log.e("GetData", "Exception", e);

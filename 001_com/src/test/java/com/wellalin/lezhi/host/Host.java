@@ -2,10 +2,18 @@ package com.wellalin.lezhi.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.wellalin.lezhi.activity.R;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 import server.ReplacementServer;
 
@@ -43,5 +51,40 @@ public final class Host {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Adds n more articles of a category to the server (ids from 9001 on, older than the seeded ones). */
+	public static void addArticles(ReplacementServer server, int category, int n) {
+		synchronized (server) {
+			for (int i = 1; i <= n; i++) {
+				ReplacementServer.Article a = new ReplacementServer.Article();
+				a.id = 9000 + server.articles.size() + 1;
+				a.category = category;
+				a.title = "文章" + a.id;
+				a.summary = "摘要" + a.id;
+				a.content = "<p>正文" + a.id + "</p>";
+				a.from = "来源";
+				a.thumbnail = "";
+				a.createAt = i;
+				server.articles.put(a.id, a);
+			}
+		}
+	}
+
+	/** The list page size the user sets (prefs "lezhi", default_page_size). */
+	public static void setPageSize(int size) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("lezhi", Context.MODE_PRIVATE).edit()
+				.putString("default_page_size", String.valueOf(size)).commit();
+	}
+
+	/** The rows of a pull-to-refresh list without its header and footers, -1 before it has an adapter. */
+	public static int rows(ListView list) {
+		return list.getAdapter() == null ? -1 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** Taps a list's "more" footer. */
+	public static void clickMore(ListView list) {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		footer.findViewById(R.id.rl_rl_More).performClick();
 	}
 }
