@@ -1,0 +1,74 @@
+package com.wellalin.lezhi.articles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.wellalin.lezhi.activity.Content;
+import com.wellalin.lezhi.activity.Main;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.activity.RecommendList;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.cache.ArticleCache;
+import com.wellalin.lezhi.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import server.ReplacementServer;
+
+/** B2: the signed-in user's recommendations, as the launcher opens Main with act=rec. */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() {
+		server = Host.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void recommendationsPageOnTakeLikesAndReadMarksAndOpenTheReader() throws Exception {
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+		Host.setPageSize(10);
+		Intent start = new Intent().putExtra("act", "rec").putExtra("isFirst", true);
+		Main main = Robolectric.buildActivity(Main.class, start).setup().get();
+		final RecommendList rec = (RecommendList) main.getLocalActivityManager().getCurrentActivity();
+		final ListView list = (ListView) rec.findViewById(R.id.lv_listview_Recommend);
+		Host.waitFor(() -> list.getFooterViewsCount() == 1);
+		assertEquals(10, Host.rows(list));
+		Host.clickMore(list);
+		Host.waitFor(() -> Host.rows(list) == 17);
+
+		// long-press the first row (unread first, newest first: 401), then like, mark read, unlike
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		rec.onContextItemSelected(new RoboMenuItem(2));
+		rec.onContextItemSelected(new RoboMenuItem(3));
+		Host.waitFor(() -> server.isLiked(1001, 401) && server.isRead(1001, 401));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		rec.onContextItemSelected(new RoboMenuItem(2));
+		Host.waitFor(() -> !server.isLiked(1001, 401));
+
+		list.performItemClick(null, 3, 3);
+		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent read = shadowOf(main).getNextStartedActivity();
+		assertEquals(Content.class.getName(), read.getComponent().getClassName());
+		assertEquals(2, read.getIntExtra("parentActivity", -1));
+		assertEquals(2, read.getIntExtra("indexId", -1));
+		assertEquals(17, ArticleCache.getCachedArticles(1).size());
+	}
+}
