@@ -198,9 +198,7 @@ public class CoverStoryActivity extends Activity {
 											.loadAnimation(
 													getApplicationContext(),
 											R.anim.tween_alpha));
-									if (currentBackground != null && !currentBackground.getBitmap().isRecycled()){
-										currentBackground.getBitmap().recycle();
-									}
+									// 不回收上一张：它仍在AsyncImageLoader的缓存里，轮播回来还要显示
 									currentBackground = (BitmapDrawable) drawable;
 									welcomeText.setVisibility(View.VISIBLE);
 									welcomeText.setText(cover.getString("title"));

@@ -3,6 +3,8 @@ package com.wellalin.lezhi.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -14,6 +16,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.ReplacementServer;
 
@@ -51,6 +54,35 @@ public final class Host {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Runs the main looper without moving its clock, for at most 20 s of real time: for what the app
+	 * times with real time (java.util.Timer) while its delayed messages must wait.
+	 */
+	public static void waitForRealTime(Callable<Boolean> condition) {
+		long end = System.nanoTime() + 20000000000L;
+		try {
+			while (!condition.call()) {
+				if (System.nanoTime() > end) {
+					throw new AssertionError("condition not met in time");
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The device's connection: ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, or -1 for none. */
+	public static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Adds n more articles of a category to the server (ids from 9001 on, older than the seeded ones). */

@@ -1,0 +1,78 @@
+package com.wellalin.lezhi.articles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.wellalin.lezhi.activity.CoverStoryActivity;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.cache.ArticleCache;
+import com.wellalin.lezhi.host.Host;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ReplacementServer;
+
+/** B6: the launcher fetches the cover stories, and shows and rotates them at the next starts. */
+@RunWith(RobolectricTestRunner.class)
+public class CoverStoryTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() {
+		server = Host.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void coversAreFetchedThenShownAndRotatedAtEachStart() {
+		Host.setNetwork(ConnectivityManager.TYPE_WIFI);
+		final CoverStoryActivity first = Robolectric.buildActivity(CoverStoryActivity.class).setup().get();
+		Host.waitFor(() -> first.isFinishing() && !ArticleCache.getCoverList(RuntimeEnvironment.getApplication()).isEmpty());
+		assertEquals(2, JSON.parseObject(ArticleCache.getCoverList(RuntimeEnvironment.getApplication()))
+				.getJSONArray("stories").size());
+
+		// the next start downloads the pictures and rotates the covers every 3 s (real time)
+		final CoverStoryActivity second = Robolectric.buildActivity(CoverStoryActivity.class).setup().get();
+		final TextView title = (TextView) second.findViewById(R.id.welcome_text);
+		Host.waitForRealTime(() -> title.getText().length() > 0);
+		String shown = title.getText().toString();
+		assertTrue(shown, Arrays.asList("欧洲杯开战", "夏日图集").contains(shown));
+		assertTrue(((ImageView) second.findViewById(R.id.welcome_background)).getDrawable() != null);
+		Host.waitForRealTime(() -> !title.getText().toString().equals(shown));
+		Host.waitFor(() -> second.isFinishing());
+
+		// each start with 2 covers waits 2 x 5 s + 2 s, however often the launcher starts
+		for (int i = 0; i < 2; i++) {
+			long start = SystemClock.uptimeMillis();
+			final CoverStoryActivity next = Robolectric.buildActivity(CoverStoryActivity.class).setup().get();
+			assertEquals("欧洲杯开战", ((TextView) next.findViewById(R.id.welcome_text)).getText().toString());
+			// the picture the rotation showed before is still drawable
+			Drawable shownCover = ((ImageView) next.findViewById(R.id.welcome_background)).getDrawable();
+			assertFalse(((BitmapDrawable) shownCover).getBitmap().isRecycled());
+			Host.waitFor(() -> next.isFinishing());
+			long waited = SystemClock.uptimeMillis() - start;
+			assertTrue("waited " + waited, waited >= 11000 && waited < 14000);
+		}
+	}
+}
