@@ -2,8 +2,10 @@ package com.wellalin.lezhi.articles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -14,7 +16,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.wellalin.lezhi.activity.CoverStoryActivity;
 import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.cache.ArticleCache;
+import com.wellalin.lezhi.info.UserInfo;
 import com.wellalin.lezhi.host.Host;
 
 import java.util.Arrays;
@@ -74,5 +78,25 @@ public class CoverStoryTest {
 			long waited = SystemClock.uptimeMillis() - start;
 			assertTrue("waited " + waited, waited >= 11000 && waited < 14000);
 		}
+	}
+
+	/** A1's rule the launcher rests on: the saved token is renewed from 5 days before it expires. */
+	@Test
+	public void launcherLogsInAgainWhenTheTokenNearsExpiry() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+		String token = UserInfo.getAccessToken(app);
+		long day = 24 * 3600 * 1000L;
+
+		UserInfo.saveExpiredTime(app, System.currentTimeMillis() + 6 * day);
+		final CoverStoryActivity early = Robolectric.buildActivity(CoverStoryActivity.class).setup().get();
+		Host.waitFor(() -> early.isFinishing());
+		assertEquals(token, UserInfo.getAccessToken(app));
+
+		UserInfo.saveExpiredTime(app, System.currentTimeMillis() + 4 * day);
+		final CoverStoryActivity late = Robolectric.buildActivity(CoverStoryActivity.class).setup().get();
+		Host.waitFor(() -> late.isFinishing());
+		assertNotEquals(token, UserInfo.getAccessToken(app));
+		assertEquals(Long.valueOf(1001), UserInfo.getLezhiUserId(app));
 	}
 }
