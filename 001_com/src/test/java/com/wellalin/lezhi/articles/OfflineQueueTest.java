@@ -1,0 +1,71 @@
+package com.wellalin.lezhi.articles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+
+import com.wellalin.lezhi.activity.Content;
+import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.HotManBLL;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.services.OfflineServices;
+import com.wellalin.lezhi.utils.DBHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ReplacementServer;
+
+/** B7: a like and a read mark made without a connection reach the server when it returns. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineQueueTest {
+	private ReplacementServer server;
+
+	@Before
+	public void setUp() {
+		server = Host.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void likeAndReadMadeOfflineAreSentWhenTheConnectionReturns() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		LoginBLL.Instance().TryLogIn("alice", "alice123");
+		Intent intent = new Intent().putExtra("JSONArray", HotManBLL.Instance().returnJsonArrayDefault(1).toString())
+				.putExtra("indexId", 0).putExtra("isMyRe", true).putExtra("title", "HotMan");
+
+		Host.setNetwork(-1);
+		final Content content = Robolectric.buildActivity(Content.class, intent).setup().get();
+		// the service the reader starts (the host runs it as Android would)
+		Intent started = shadowOf(content).getNextStartedService();
+		assertEquals(OfflineServices.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(OfflineServices.class, started).create().startCommand(0, 1);
+		final ViewPager pager = (ViewPager) content.findViewById(R.id.view_pager);
+		Host.waitFor(() -> pager.getAdapter() != null);
+		content.findViewById(R.id.linearLayout_like_content).performClick();
+		final DBHelper db = new DBHelper(app);
+		Host.waitFor(() -> db.loadAllLikeInfo().size() == 1 && db.loadAllMarkAsReadInfo().size() == 1);
+		assertFalse(server.isLiked(1001, 101));
+		assertFalse(server.isRead(1001, 101));
+
+		Host.setNetwork(ConnectivityManager.TYPE_MOBILE);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.waitFor(() -> server.isLiked(1001, 101) && server.isRead(1001, 101));
+		Host.waitFor(() -> db.loadAllLikeInfo().isEmpty() && db.loadAllMarkAsReadInfo().isEmpty());
+	}
+}
