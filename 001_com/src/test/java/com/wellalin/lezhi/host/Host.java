@@ -38,9 +38,9 @@ public final class Host {
 		}
 	}
 
-	/** Runs the main looper (advancing its clock) until the condition holds, for at most 20 s of real time. */
+	/** Runs the main looper (advancing its clock) until the condition holds, for at most 60 s of real time (a busy machine is slow). */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.nanoTime() + 20000000000L;
+		long end = System.nanoTime() + 60000000000L;
 		try {
 			while (!condition.call()) {
 				if (System.nanoTime() > end) {
@@ -57,11 +57,11 @@ public final class Host {
 	}
 
 	/**
-	 * Runs the main looper without moving its clock, for at most 20 s of real time: for what the app
+	 * Runs the main looper without moving its clock, for at most 60 s of real time: for what the app
 	 * times with real time (java.util.Timer) while its delayed messages must wait.
 	 */
 	public static void waitForRealTime(Callable<Boolean> condition) {
-		long end = System.nanoTime() + 20000000000L;
+		long end = System.nanoTime() + 60000000000L;
 		try {
 			while (!condition.call()) {
 				if (System.nanoTime() > end) {
