@@ -38,7 +38,10 @@ public final class Host {
 		}
 	}
 
-	/** Runs the main looper (advancing its clock) until the condition holds, for at most 60 s of real time (a busy machine is slow). */
+	/**
+	 * Runs the main looper (advancing its clock) until the condition holds, for at most 60 s of real time
+	 * (a busy machine is slow).
+	 */
 	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.nanoTime() + 60000000000L;
 		try {
