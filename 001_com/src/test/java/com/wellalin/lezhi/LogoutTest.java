@@ -70,7 +70,7 @@ public class LogoutTest {
 		LoginBLL.Instance().TryLogIn("alice", "alice123");
 		Main main = Robolectric.buildActivity(Main.class, new Intent().putExtra("act", "rec")).setup().get();
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof RecommendList);
-		assertTrue(new File(FileHelper.getSDPATH()).exists());
+		cached().createNewFile();
 		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
 		View login = leftMenu.findViewById(R.id.menu_topbar_ib_login);
 
@@ -95,6 +95,7 @@ public class LogoutTest {
 
 		// Again from Settings (LeftMenu's settings button), its row 1 reading "logout".
 		LoginBLL.Instance().TryLogIn("alice", "alice123");
+		cached().createNewFile();
 		leftMenu.findViewById(R.id.menu_topbar_ib_setting).performClick();
 		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(leftMenu).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) settings.findViewById(R.id.setting_list);
@@ -112,11 +113,17 @@ public class LogoutTest {
 	}
 
 	private void assertLoggedOut() {
-		assertFalse(new File(FileHelper.getSDPATH()).exists());
+		// The cache folder went (the popular list shown after logout may cache anew).
+		assertFalse(cached().exists());
 		assertEquals(-1L, (long) UserInfo.getLezhiUserId(app));
 		assertNull(((LezhiApplication) app).getLezhiUserId());
 		assertTrue(BSUtils.getSharedPreference(app).getAll().isEmpty());
 		assertEquals(NotificationServices.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	private static File cached() {
+		new File(FileHelper.getSDPATH()).mkdirs();
+		return new File(FileHelper.getSDPATH() + "cached.txt");
 	}
 
 	private static void press(int button) {
