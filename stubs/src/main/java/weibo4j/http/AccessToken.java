@@ -4,12 +4,11 @@ package weibo4j.http;
 import com.alibaba.fastjson.JSONObject;
 
 public class AccessToken {
-	private final String accessToken, expireIn, refreshToken, uid;
+	private final String accessToken, expireIn, uid;
 
 	public AccessToken(JSONObject json) {
 		accessToken = json.getString("access_token");
 		expireIn = json.getString("expires_in");
-		refreshToken = json.getString("refresh_token");
 		uid = json.getString("uid");
 	}
 
@@ -20,10 +19,6 @@ public class AccessToken {
 	/** Seconds, as text. */
 	public String getExpireIn() {
 		return expireIn;
-	}
-
-	public String getRefreshToken() {
-		return refreshToken;
 	}
 
 	public String getUid() {

@@ -7,18 +7,13 @@ import com.fenrilin.component.AuthorizeDialog;
 import com.fenrilin.platform.BasePlatform;
 
 /**
- * 分享组件的全局设置。平台 key 和令牌默认为空, 平台此时用自己的默认值。
+ * 分享组件的全局设置。平台 key 和令牌为空, 平台此时用自己的默认值。
  */
 public class Config {
 	private static final Config config = new Config();
 
 	private boolean autoCloseShareList = true;
-	private boolean needStatistics = true;
-	private boolean shouldTrackBackClick = false;
-	private String publisherUUID;
-	private String kaixinAppkey, kaixinAppSecret, kaixinAccessToken, kaixinAccessSecret;
-	private String tencentAppkey, tencentAppSecret, tencentAccessToken, tencentAccessSecret;
-	private DialogBuilder dialogBuilder = new DialogBuilder();
+	private final DialogBuilder dialogBuilder = new DialogBuilder();
 
 	/** 生成授权对话框; shareAfter 为 true 时授权成功后接着分享 */
 	public static class DialogBuilder {
@@ -40,86 +35,51 @@ public class Config {
 	}
 
 	public boolean isNeedStatistics() {
-		return needStatistics;
-	}
-
-	public void setNeedStatistics(boolean needStatistics) {
-		this.needStatistics = needStatistics;
+		return true;
 	}
 
 	public boolean isShouldTrackBackClick() {
-		return shouldTrackBackClick;
-	}
-
-	public void setShouldTrackBackClick(boolean shouldTrackBackClick) {
-		this.shouldTrackBackClick = shouldTrackBackClick;
+		return false;
 	}
 
 	public String getPublisherUUID() {
-		return publisherUUID;
-	}
-
-	public void setPublisherUUID(String publisherUUID) {
-		this.publisherUUID = publisherUUID;
+		return null;
 	}
 
 	public String getKaixinAppkey() {
-		return kaixinAppkey;
+		return null;
 	}
 
 	public String getKaixinAppSecret() {
-		return kaixinAppSecret;
-	}
-
-	public void setKaixinAppkeyAndSecret(String appkey, String appSecret) {
-		kaixinAppkey = appkey;
-		kaixinAppSecret = appSecret;
+		return null;
 	}
 
 	public String getKaixinAccessToken() {
-		return kaixinAccessToken;
+		return null;
 	}
 
 	public String getKaixinAccessSecret() {
-		return kaixinAccessSecret;
-	}
-
-	public void setKaixinAccessTokenAndSecret(String token, String secret) {
-		kaixinAccessToken = token;
-		kaixinAccessSecret = secret;
+		return null;
 	}
 
 	public String getTencentAppkey() {
-		return tencentAppkey;
+		return null;
 	}
 
 	public String getTencentAppSecret() {
-		return tencentAppSecret;
-	}
-
-	public void setTencentAppkeyAndSecret(String appkey, String appSecret) {
-		tencentAppkey = appkey;
-		tencentAppSecret = appSecret;
+		return null;
 	}
 
 	public String getTencentAccessToken() {
-		return tencentAccessToken;
+		return null;
 	}
 
 	public String getTencentAccessSecret() {
-		return tencentAccessSecret;
-	}
-
-	public void setTencentAccessTokenAndSecret(String token, String secret) {
-		tencentAccessToken = token;
-		tencentAccessSecret = secret;
+		return null;
 	}
 
 	public DialogBuilder getDialogBuilder() {
 		return dialogBuilder;
 	}
 
-	public void setDialogBuilder(DialogBuilder dialogBuilder) {
-		this.dialogBuilder = dialogBuilder;
-	}
 }

@@ -15,10 +15,6 @@ public class SimpleResult {
 		this.id = id;
 	}
 
-	public int getEffect() {
-		return effect;
-	}
-
 	public void setEffect(int effect) {
 		this.effect = effect;
 	}
