@@ -649,7 +649,11 @@ public class ReplacementServer implements HttpHandler {
 			return Res.json(arr);
 		}
 		if (p.equals("articles/recList")) {
-			final Set<Long> read = r.viewer == null ? new LinkedHashSet<Long>() : readSet(r.viewer.id);
+			// 个人推荐：需要登录
+			if (r.viewer == null) {
+				return Res.status(401);
+			}
+			final Set<Long> read = readSet(r.viewer.id);
 			List<Article> list = new ArrayList<Article>(articles.values());
 			// 未读的在前，新的在前
 			Collections.sort(list, new Comparator<Article>() {
@@ -661,9 +665,7 @@ public class ReplacementServer implements HttpHandler {
 					return Long.compare(b.createAt, a.createAt);
 				}
 			});
-			if (r.viewer != null) {
-				lastRecFetch.put(r.viewer.id, System.currentTimeMillis());
-			}
+			lastRecFetch.put(r.viewer.id, System.currentTimeMillis());
 			return articleList(page(list, r.getInt("count", 20), r.getInt("page", 1)), r.viewer);
 		}
 		if (p.equals("articles/popList")) {
