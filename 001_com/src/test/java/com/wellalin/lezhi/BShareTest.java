@@ -38,6 +38,7 @@ import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.business.WeiboBLL;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -45,8 +46,8 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,24 +57,17 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
 import server.ReplacementServer.Article;
 
 /** E1-E7: the bShare editor, list, platforms, credentials and statistic. */
 @RunWith(RobolectricTestRunner.class)
 public class BShareTest {
-	private ReplacementServer server;
+	@Rule public final ServerRule server = new ServerRule();
 	private Application app;
 
 	@Before
 	public void setUp() {
-		server = Host.startServer();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/**
@@ -133,12 +127,12 @@ public class BShareTest {
 		editor.findViewById(R.id.bs_button_share).performClick();
 		approve("开心果", true);
 		final List<Map<String, Object>> records = com.fenrilin.api.kaixin.connect.Kaixin.RECORDS;
-		Host.waitFor(() -> server.shareStats.size() == 1 && "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitFor(() -> server.get().shareStats.size() == 1 && "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("#比你更懂你# 分享美图 ", records.get(0).get("content"));
 		assertArrayEquals(pic, (byte[]) records.get(0).get("pic"));
 		assertEquals("开心果", new Kaixin(app).getUserName(app));
-		assertEquals("kaixin", server.shareStats.get(0).get("site"));
-		assertEquals(records.get(0).get("uid"), server.shareStats.get(0).get("ui"));
+		assertEquals("kaixin", server.get().shareStats.get(0).get("site"));
+		assertEquals(records.get(0).get("uid"), server.get().shareStats.get(0).get("ui"));
 
 		// The token is kept: the next share goes straight out, here with the picture dropped.
 		BShare.instance(app).showShareEditor(app, item);
@@ -178,7 +172,7 @@ public class BShareTest {
 		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 0);
 		list.onContextItemSelected(new RoboMenuItem(1));
-		Article second = server.articles.get(101L);
+		Article second = server.get().articles.get(101L);
 
 		ShareEditorActivity editor = editor(app, 2);
 		EditText text = (EditText) editor.findViewById(R.id.bs_share_edittext);
@@ -205,7 +199,7 @@ public class BShareTest {
 		Content content = Robolectric.buildActivity(Content.class, open).setup().get();
 		content.findViewById(R.id.iv_share_to_weibo_content).performClick();
 		ShareEditorActivity editor = editor(app);
-		Article second = server.articles.get(101L);
+		Article second = server.get().articles.get(101L);
 		assertEquals("#比你更懂你#" + second.title + " " + "http://localhost/articles/101.html",
 				((EditText) editor.findViewById(R.id.bs_share_edittext)).getText().toString());
 	}
@@ -228,15 +222,15 @@ public class BShareTest {
 		assertEquals(text, posts.get(0).get("content"));
 		assertNull(posts.get(0).get("pic"));
 		assertEquals("腾讯用户", new Tencent(app).getUserName(app));
-		Host.waitFor(() -> server.shareStats.size() == 1);
-		assertEquals("qqmb", server.shareStats.get(0).get("site"));
+		Host.waitFor(() -> server.get().shareStats.size() == 1);
+		assertEquals("qqmb", server.get().shareStats.get(0).get("site"));
 	}
 
 	@Test
 	public void weiboLoginHandsItsTokenOverAndLogoutClearsEveryCredential() throws Exception {
 		login("alice", "alice123");
 		TokenInfo sina = BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.SINAMINIBLOG);
-		assertEquals(Long.valueOf(1001), server.tokens.get(sina.getToken()));
+		assertEquals(Long.valueOf(1001), server.get().tokens.get(sina.getToken()));
 		assertTrue(Long.parseLong(sina.getExpiredTime()) > System.currentTimeMillis());
 		BShare.instance(app).addCredential(app, PlatformType.QQMB, "t1", "s1", null);
 		assertTrue(new Tencent(app).validation(false));
@@ -255,8 +249,8 @@ public class BShareTest {
 		BSShareItem item = new BSShareItem();
 		item.setUrl("http://localhost/articles/101.html");
 		ShareStatistic.postShareStatistic(PlatformType.QQMB, item, "u9");
-		assertEquals(1, server.shareStats.size());
-		Map<String, String> stat = server.shareStats.get(0);
+		assertEquals(1, server.get().shareStats.size());
+		Map<String, String> stat = server.get().shareStats.get(0);
 		assertEquals("qqmb", stat.get("site"));
 		assertEquals("http://localhost/articles/101.html", stat.get("url"));
 		assertEquals("u9", stat.get("ui"));

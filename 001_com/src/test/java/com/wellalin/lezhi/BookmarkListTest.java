@@ -18,12 +18,11 @@ import com.wellalin.lezhi.activity.BookmarkContent;
 import com.wellalin.lezhi.activity.LezhiBookmark;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.db.MessageDao;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-import server.ReplacementServer;
-
 /** D1 LezhiBookmark from the left menu: the pulled bookmarks, help, open, remove, share. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkListTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void bookmarkListShowsHelpOpensReaderRemovesAndShares() {
@@ -77,7 +63,7 @@ public class BookmarkListTest {
 		// long press on the first message: remove (server and local), then share the other
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		bookmark.onContextItemSelected(new RoboMenuItem(0));
-		Host.waitFor(() -> server.bookmark(2).deleted && MessageDao.instance().getMessages(1, 10).size() == 1);
+		Host.waitFor(() -> server.get().bookmark(2).deleted && MessageDao.instance().getMessages(1, 10).size() == 1);
 		assertEquals(2, list.getAdapter().getCount());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		bookmark.onContextItemSelected(new RoboMenuItem(1));

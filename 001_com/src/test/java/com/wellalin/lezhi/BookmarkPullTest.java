@@ -10,39 +10,25 @@ import android.content.Context;
 
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.bean.Message;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.db.MessageDao;
 import com.wellalin.lezhi.db.ResourceDao;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.services.NotificationServices;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import server.ReplacementServer;
-
 /** D3 NotificationServices: pushed bookmarks (alice has two) into resource.db with their resources; notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkPullTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	/** Starts NotificationServices as Login does; its message checker runs at once. */
 	static NotificationServices pullBookmarks() {

@@ -13,22 +13,19 @@ import com.wellalin.lezhi.activity.BookmarkContent;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.bean.Message;
 import com.wellalin.lezhi.business.LezhiBookmarkServices;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.http.BookmarkJavascriptImpl;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import server.ReplacementServer;
 
 /**
  * D2 BookmarkContent with the extras LezhiBookmark gives: the page gets its resource, paging marks read,
@@ -37,18 +34,7 @@ import server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkReaderTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void readerShowsTheFetchedResourceMarksReadPagesAndZooms() {
@@ -66,8 +52,8 @@ public class BookmarkReaderTest {
 		assertTrue(js.getContent(js.getArticleId()).contains("博物馆每周五延长开放至晚上九点"));
 
 		reader.findViewById(R.id.btn_next_page).performClick();
-		Host.waitFor(() -> server.bookmark(1).read);
-		assertFalse(server.bookmark(2).read);
+		Host.waitFor(() -> server.get().bookmark(1).read);
+		assertFalse(server.get().bookmark(2).read);
 		reader.findViewById(R.id.btn_next_page).performClick();
 		assertEquals(reader.getString(R.string.content_page_is_bottom), ShadowToast.getTextOfLatestToast());
 

@@ -21,6 +21,7 @@ import com.nd.dianjin.utility.AppDownloader;
 import com.nd.dianjin.utility.DownloadProgressDailog;
 import com.nd.dianjin.utility.ImageLoader;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,30 +29,22 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 /** F1 AppDownloader and F2 ImageLoader (DianJin helpers) from their public calls, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class DianJinTest {
-	private ReplacementServer server;
+	@Rule public final ServerRule server = new ServerRule();
 	private Activity activity;
 
 	@Before
 	public void setUp() {
-		server = Host.startServer();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
@@ -60,7 +53,7 @@ public class DianJinTest {
 		final DownloadProgressDailog dialog = AppDownloader.progressDialog;
 		assertTrue(dialog.isShowing());
 		Host.waitFor(() -> !dialog.isShowing());
-		byte[] served = server.files.get("reader.apk");
+		byte[] served = server.get().files.get("reader.apk");
 		assertEquals(served.length, dialog.getMax());
 		assertEquals(served.length, dialog.getProgress());
 		File file = new File(Environment.getExternalStorageDirectory(), "dianjin/reader.apk");
@@ -92,13 +85,11 @@ public class DianJinTest {
 		Host.waitFor(() -> image.getDrawable() != null);
 		assertArrayEquals(served(url), shown(image));
 
-
 		// From the cache, at once, with the server gone.
 		server.stop();
 		ImageView cached = new ImageView(activity);
 		new ImageLoader(activity).load(url, cached, null);
 		assertNotNull(cached.getDrawable());
-		server = Host.startServer();
 	}
 
 	/** The file the shown bitmap was decoded from. */

@@ -11,36 +11,24 @@ import android.net.Uri;
 import com.wellalin.lezhi.activity.Login;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.info.UserInfo;
 import com.wellalin.lezhi.utils.LezhiApplication;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ReplacementServer;
-
 /** C2 login through the Weibo authorize page: the redirect with ?code= reaches Login, which logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginOauthTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void authorizePageRedirectWithCodeLogsIn() throws Exception {

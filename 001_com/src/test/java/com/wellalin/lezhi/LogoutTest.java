@@ -25,6 +25,7 @@ import com.wellalin.lezhi.activity.RecommendList;
 import com.wellalin.lezhi.activity.Settings;
 import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.info.UserInfo;
 import com.wellalin.lezhi.services.NotificationServices;
 import com.wellalin.lezhi.services.WidgetUpdateServices;
@@ -33,16 +34,14 @@ import com.wellalin.lezhi.utils.LezhiApplication;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import server.ReplacementServer;
 
 /**
  * A4 logout, from LeftMenu's login button and from Settings' logout row. One test only: Robolectric keeps
@@ -51,18 +50,12 @@ import server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
-	private ReplacementServer server;
+	@Rule public final ServerRule server = new ServerRule();
 	private Application app;
 
 	@Before
 	public void setUp() {
-		server = Host.startServer();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

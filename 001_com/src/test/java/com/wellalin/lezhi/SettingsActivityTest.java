@@ -11,12 +11,11 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.wellalin.lezhi.activity.SettingsActivity;
-import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.info.SystemInfo;
 import com.wellalin.lezhi.services.NotificationServices;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,25 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.ReplacementServer;
-
 /**
  * A6 the preference screen, read back through SystemInfo. A class of its own: SystemInfo keeps the
  * preferences of the first Application of the class, and Robolectric gives each test a new one (a host gap).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void preferencesAreReadBackAndNotificationsStopAndStart() {

@@ -22,12 +22,13 @@ import com.wellalin.lezhi.activity.FriendListEditor;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.activity.Share;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +44,12 @@ import server.ReplacementServer.Article;
 /** E8 the app's Share screen, started by its own intent; E2 and E5 through its platform list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
-	private ReplacementServer server;
+	@Rule public final ServerRule server = new ServerRule();
 	private Article article;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startServer();
-		article = server.articles.get(101L);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		article = server.get().articles.get(101L);
 	}
 
 	private Intent intent(byte[] img) {
@@ -96,14 +91,14 @@ public class ShareScreenTest {
 
 		share.findViewById(R.id.btCommentPost).performClick();
 		Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		ReplacementServer.Status status = server.statuses.get(0);
+		ReplacementServer.Status status = server.get().statuses.get(0);
 		assertEquals(1003, status.userId);
 		assertEquals(prefilled + "@阿博 ", status.text);
 		assertEquals(pic.length, status.pictureBytes);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> server.following.get(1003L).contains(1001L));
+		Host.waitFor(() -> server.get().following.get(1003L).contains(1001L));
 		assertTrue(share.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
 	}

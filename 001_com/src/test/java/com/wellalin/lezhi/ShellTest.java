@@ -29,6 +29,7 @@ import com.wellalin.lezhi.activity.Settings;
 import com.wellalin.lezhi.activity.SettingsActivity;
 import com.wellalin.lezhi.activity.Tutorial;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.info.SystemInfo;
 import com.wellalin.lezhi.utils.FileHelper;
 
@@ -38,8 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,22 +48,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 /** A3 tutorial, A5 Settings, A7 campaign and A8 browser from their starts (A4 in LogoutTest, A6 in SettingsActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void tutorialPagesThroughToMain() {

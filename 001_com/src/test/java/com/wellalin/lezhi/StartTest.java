@@ -17,30 +17,18 @@ import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.activity.TopicActivity;
 import com.wellalin.lezhi.activity.Tutorial;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 /** A1 launch and A2 Main with its left menu, as the launcher starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void launcherOpensTutorialOnFirstRun() {

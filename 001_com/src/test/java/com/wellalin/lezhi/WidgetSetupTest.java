@@ -14,11 +14,11 @@ import com.wellalin.lezhi.activity.LezhiWidgetInit;
 import com.wellalin.lezhi.activity.LezhiWidgetLogin;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.services.NotificationServices;
 import com.wellalin.lezhi.services.WidgetUpdateServices;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 /** D5 the widget's sign-in screen (LezhiWidgetLogin) and configure screen (LezhiWidgetInit). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSetupTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	private static void submit(Activity screen, String name, String password) {
 		((EditText) screen.findViewById(R.id.edt_userName_Login)).setText(name);

@@ -19,12 +19,11 @@ import com.wellalin.lezhi.activity.LezhiWidgetLogin;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.bean.Article;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.services.WidgetUpdateServices;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import server.ReplacementServer;
-
 /**
  * D4 the home-screen widget: the update broadcast starts WidgetUpdateServices; articles, prev/next, tap; sign-in
  * view after logout. The service's updateAppWidget(ComponentName, ...) reaches the bound widget through
@@ -43,18 +40,7 @@ import server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	private static String title(View widget) {
 		TextView t = (TextView) widget.findViewById(R.id.widget_item_title);

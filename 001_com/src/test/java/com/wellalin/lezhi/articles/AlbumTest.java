@@ -12,13 +12,13 @@ import android.widget.ZoomControls;
 import com.wellalin.lezhi.activity.AlbumActivity;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.ui.ZoomState;
 import com.wellalin.lezhi.utils.FileHelper;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import server.ReplacementServer;
-
 /** B5: the album as the reader's picture tap opens it (path and the page's pictures). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 	private static final String[] PICTURES = { "http://localhost/images/chip.png",
 			"http://localhost/images/stadium.png", "http://localhost/images/cover2.png" };
 
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void albumShowsZoomsPagesAndSavesThePictures() {

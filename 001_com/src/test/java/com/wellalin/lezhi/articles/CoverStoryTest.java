@@ -20,33 +20,21 @@ import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.cache.ArticleCache;
 import com.wellalin.lezhi.info.UserInfo;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ReplacementServer;
-
 /** B6: the launcher fetches the cover stories, and shows and rotates them at the next starts. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverStoryTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void coversAreFetchedThenShownAndRotatedAtEachStart() {

@@ -20,19 +20,17 @@ import com.wellalin.lezhi.bean.Menu;
 import com.wellalin.lezhi.bean.MenuItem;
 import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.services.NavigationTilesServices;
 import com.wellalin.lezhi.utils.LezhiApplication;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.ReplacementServer;
 
 /**
  * A9: the tile home. The screens' "home" buttons reach it through Main.changeContent(Navigation.class);
@@ -40,17 +38,7 @@ import server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void tileHomeShowsTheMainMenusWithTheirCoversAndOpensTheirScreens() throws Exception {

@@ -14,33 +14,21 @@ import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.business.HotManBLL;
 import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.services.OfflineServices;
 import com.wellalin.lezhi.utils.DBHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ReplacementServer;
-
 /** B7: a like and a read mark made without a connection reach the server when it returns. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void likeAndReadMadeOfflineAreSentWhenTheConnectionReturns() throws Exception {
@@ -60,12 +48,12 @@ public class OfflineQueueTest {
 		content.findViewById(R.id.linearLayout_like_content).performClick();
 		final DBHelper db = new DBHelper(app);
 		Host.waitFor(() -> db.loadAllLikeInfo().size() == 1 && db.loadAllMarkAsReadInfo().size() == 1);
-		assertFalse(server.isLiked(1001, 101));
-		assertFalse(server.isRead(1001, 101));
+		assertFalse(server.get().isLiked(1001, 101));
+		assertFalse(server.get().isRead(1001, 101));
 
 		Host.setNetwork(ConnectivityManager.TYPE_MOBILE);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		Host.waitFor(() -> server.isLiked(1001, 101) && server.isRead(1001, 101));
+		Host.waitFor(() -> server.get().isLiked(1001, 101) && server.get().isRead(1001, 101));
 		Host.waitFor(() -> db.loadAllLikeInfo().isEmpty() && db.loadAllMarkAsReadInfo().isEmpty());
 	}
 }

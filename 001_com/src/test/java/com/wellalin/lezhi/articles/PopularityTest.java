@@ -15,34 +15,22 @@ import com.wellalin.lezhi.activity.PopularityContainer;
 import com.wellalin.lezhi.activity.PopularityContent;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 /** B1: the popular lists of the 8 category tabs, as Main opens them by default. */
 @RunWith(RobolectricTestRunner.class)
 public class PopularityTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void tabsListTheirCategoryPageOnRefreshAndOpenTheReader() {
-		Host.addArticles(server, 1, 12); // TECH: 3 seeded + 12 = 15, page size 10
+		Host.addArticles(server.get(), 1, 12); // TECH: 3 seeded + 12 = 15, page size 10
 		Host.setPageSize(10);
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		PopularityContainer pop = (PopularityContainer) main.getLocalActivityManager().getCurrentActivity();

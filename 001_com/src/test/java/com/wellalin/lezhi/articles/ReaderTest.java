@@ -14,31 +14,19 @@ import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.business.HotManBLL;
 import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.http.LezhiJavascriptImpl;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 /** B4: the reader as a list opens it, with its page and the `lezhi` bridge the page calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void readerShowsTheArticleLikesItAndMarksItRead() throws Exception {
@@ -52,7 +40,7 @@ public class ReaderTest {
 		final Content content = Robolectric.buildActivity(Content.class, intent).setup().get();
 		final ViewPager pager = (ViewPager) content.findViewById(R.id.view_pager);
 		Host.waitFor(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
-		Host.waitFor(() -> server.isRead(1001, 101));
+		Host.waitFor(() -> server.get().isRead(1001, 101));
 
 		WebView page = (WebView) pager.getChildAt(0);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("lezhi.asyncGetContent"));
@@ -65,7 +53,7 @@ public class ReaderTest {
 		assertTrue(lezhi.getRelatedArticle(101).contains("开源浏览器引擎更新"));
 
 		content.findViewById(R.id.linearLayout_like_content).performClick();
-		Host.waitFor(() -> server.isLiked(1001, 101));
+		Host.waitFor(() -> server.get().isLiked(1001, 101));
 
 		// a tap on the page's picture opens the album, a related link a reader of the related articles
 		lezhi.displayImg("http://localhost/images/chip.png");
@@ -81,6 +69,6 @@ public class ReaderTest {
 		// the next pages are marked read as they show (103 alice had read already)
 		content.findViewById(R.id.btn_next_page).performClick();
 		content.findViewById(R.id.btn_next_page).performClick();
-		Host.waitFor(() -> server.isRead(1001, 102));
+		Host.waitFor(() -> server.get().isRead(1001, 102));
 	}
 }

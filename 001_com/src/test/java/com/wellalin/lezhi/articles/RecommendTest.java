@@ -15,31 +15,19 @@ import com.wellalin.lezhi.activity.RecommendList;
 import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.cache.ArticleCache;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import server.ReplacementServer;
-
 /** B2: the signed-in user's recommendations, as the launcher opens Main with act=rec. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void recommendationsPageOnTakeLikesAndReadMarksAndOpenTheReader() throws Exception {
@@ -58,10 +46,10 @@ public class RecommendTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		rec.onContextItemSelected(new RoboMenuItem(2));
 		rec.onContextItemSelected(new RoboMenuItem(3));
-		Host.waitFor(() -> server.isLiked(1001, 401) && server.isRead(1001, 401));
+		Host.waitFor(() -> server.get().isLiked(1001, 401) && server.get().isRead(1001, 401));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		rec.onContextItemSelected(new RoboMenuItem(2));
-		Host.waitFor(() -> !server.isLiked(1001, 401));
+		Host.waitFor(() -> !server.get().isLiked(1001, 401));
 
 		list.performItemClick(null, 3, 3);
 		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

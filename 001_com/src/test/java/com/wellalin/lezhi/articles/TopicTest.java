@@ -17,33 +17,21 @@ import com.wellalin.lezhi.bean.Topic;
 import com.wellalin.lezhi.business.TopicServices;
 import com.wellalin.lezhi.cache.ArticleCache;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ReplacementServer;
-
 /** B3: the topics of the left menu's "topic" item, then one topic's articles. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void topicsPageOnAndATopicListsItsArticlesForTheReader() {
@@ -88,7 +76,7 @@ public class TopicTest {
 		assertEquals(2, topics.getFirstPageTopics(RuntimeEnvironment.getApplication()).size());
 		server.stop();
 		assertEquals(0, topics.getNextPageTopics(RuntimeEnvironment.getApplication()).size());
-		server = Host.startServer();
+		server.start();
 		List<Topic> second = topics.getNextPageTopics(RuntimeEnvironment.getApplication());
 		assertEquals("欧洲杯", second.get(0).getTitle());
 	}

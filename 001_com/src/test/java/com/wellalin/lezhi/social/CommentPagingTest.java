@@ -9,38 +9,24 @@ import android.widget.ListView;
 
 import com.wellalin.lezhi.activity.Comment;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 /** C9 paging: 20 comments a page; an empty next page goes back to the page before. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentPagingTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void pagesByTwentyAndAnEmptyNextPageKeepsThePageBefore() {
 		for (int i = 0; i < 19; i++) {
-			addComment(server, 1002 + i % 2, 101, 0, "评论" + i);
+			addComment(server.get(), 1002 + i % 2, 101, 0, "评论" + i);
 		}
 		final Comment c = Robolectric.buildActivity(Comment.class, CommentTest.commentIntent()).setup().get();
 		final ListView list = (ListView) c.findViewById(R.id.lv_listview_Comment);
@@ -55,8 +41,8 @@ public class CommentPagingTest {
 		assertTrue(c.findViewById(R.id.ibtn_nextPage_Comment).isEnabled());
 
 		// page 2 is now empty (a comment gone): the list empties and the page stays 1
-		synchronized (server) {
-			server.comments.remove(0);
+		synchronized (server.get()) {
+			server.get().comments.remove(0);
 		}
 		c.findViewById(R.id.ibtn_nextPage_Comment).performClick();
 		Host.waitFor(() -> list.getCount() == 0);

@@ -10,31 +10,19 @@ import android.widget.EditText;
 import com.wellalin.lezhi.activity.CommentPost;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 /** C10's rules: an empty comment is refused, and the editor holds at most 140 characters. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentPostRulesTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	private static CommentPost editor() {
 		return Robolectric.buildActivity(CommentPost.class, new Intent().putExtra("id", 101L).putExtra("cid", 0L)).setup().get();
@@ -46,7 +34,7 @@ public class CommentPostRulesTest {
 		cp.findViewById(R.id.btCommentPost).performClick();
 		Host.waitFor(() -> "评论内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(cp.isFinishing());
-		assertEquals(3, server.comments.size());
+		assertEquals(3, server.get().comments.size());
 	}
 
 	@Test

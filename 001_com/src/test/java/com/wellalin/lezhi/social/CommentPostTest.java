@@ -14,11 +14,10 @@ import com.alibaba.fastjson.JSON;
 import com.wellalin.lezhi.activity.CommentPost;
 import com.wellalin.lezhi.activity.FriendListEditor;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,7 @@ import server.ReplacementServer;
 /** C10: the comment editor as Comment opens it: @ a friend, sync to Weibo, post. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentPostTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void insertsAFriendPostsTheCommentAndSyncsItToWeibo() {
@@ -62,13 +50,13 @@ public class CommentPostTest {
 		sync.setChecked(true);
 		cp.findViewById(R.id.btCommentPost).performClick();
 		Host.waitFor(() -> cp.isFinishing());
-		ReplacementServer.Comment sent = commentWithText(server, "@阿博 看看这个");
+		ReplacementServer.Comment sent = commentWithText(server.get(), "@阿博 看看这个");
 		assertEquals(101, sent.articleId);
 		assertEquals(Activity.RESULT_OK, shadowOf(cp).getResultCode());
 		assertEquals(sent.id, JSON.parseObject(shadowOf(cp).getResultIntent().getStringExtra("common_json")).getLongValue("id"));
-		synchronized (server) {
-			assertEquals("【新一代手机芯片发布】http://localhost/articles/101.html | @阿博 看看这个", server.statuses.get(0).text);
-			assertEquals(1001, server.statuses.get(0).userId);
+		synchronized (server.get()) {
+			assertEquals("【新一代手机芯片发布】http://localhost/articles/101.html | @阿博 看看这个", server.get().statuses.get(0).text);
+			assertEquals(1001, server.get().statuses.get(0).userId);
 		}
 	}
 }

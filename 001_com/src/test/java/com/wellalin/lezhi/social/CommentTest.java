@@ -12,33 +12,19 @@ import android.widget.ListView;
 import com.wellalin.lezhi.activity.Comment;
 import com.wellalin.lezhi.activity.CommentPost;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 /** C9: an article's comments, as Content opens them; alice replies to one, then comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	static Intent commentIntent() {
 		return new Intent().putExtra("sourceId", 101L).putExtra("title", "新一代手机芯片发布").putExtra("summary", "芯片厂商发布了新一代低功耗手机芯片。")
@@ -70,7 +56,7 @@ public class CommentTest {
 		assertEquals("//@阿博:续航终于有进步了", reply.getStringExtra("comment"));
 		assertEquals(1, reply.getLongExtra("cid", 0));
 		post(c, reply, "//@阿博:续航终于有进步了 赞同");
-		assertEquals(1, commentWithText(server, "//@阿博:续航终于有进步了 赞同").cid);
+		assertEquals(1, commentWithText(server.get(), "//@阿博:续航终于有进步了 赞同").cid);
 
 		// then a comment of its own: not a reply
 		c.findViewById(R.id.bt_comment_Comment).performClick();
@@ -78,7 +64,7 @@ public class CommentTest {
 		assertEquals(CommentPost.class.getName(), comment.getComponent().getClassName());
 		assertEquals(0, comment.getLongExtra("cid", -1));
 		post(c, comment, "芯片不错");
-		assertEquals(0, commentWithText(server, "芯片不错").cid);
+		assertEquals(0, commentWithText(server.get(), "芯片不错").cid);
 
 		Host.waitFor(() -> list.getCount() == 4);
 		layout(list);

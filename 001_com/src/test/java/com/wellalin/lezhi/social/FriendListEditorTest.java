@@ -13,37 +13,23 @@ import android.widget.TextView;
 import com.wellalin.lezhi.activity.FriendListEditor;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.business.FriendsBLL;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 /** C11: alice picks a mutual Weibo friend (bob, dave) to @, as CommentPost opens the list; the list is kept in lezhi.db. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListEditorTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void fetchesMutualFriendsFiltersAndReturnsTheOneTapped() {
-		addUser(server, 2001, "dave", 1001, 1001);
+		addUser(server.get(), 2001, "dave", 1001, 1001);
 		final FriendListEditor fle = Robolectric.buildActivity(FriendListEditor.class, new Intent()).setup().get();
 		final ListView list = (ListView) fle.findViewById(R.id.weibo_user_list);
 		Host.waitFor(() -> list.getCount() == 3);

@@ -10,38 +10,24 @@ import android.widget.ListView;
 import com.wellalin.lezhi.activity.FriendsNews;
 import com.wellalin.lezhi.activity.PersonNews;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 /** C7: the posts of the users alice follows (bob, carol), grouped by user, with load more. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsNewsTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void friendsNewsListsFollowedUsersPostsLoadsTheLastPageAndOpensThem() {
-		addFeeds(server, 22, 1002, 1003);
+		addFeeds(server.get(), 22, 1002, 1003);
 		final FriendsNews fn = Robolectric.buildActivity(FriendsNews.class, new Intent()).setup().get();
 		final ListView list = (ListView) fn.findViewById(R.id.lv_listview_FriendsNews);
 		Host.waitFor(() -> list.getAdapter() != null);
@@ -62,7 +48,7 @@ public class FriendsNewsTest {
 		Intent person = next(fn);
 		assertEquals(PersonNews.class.getName(), person.getComponent().getClassName());
 		assertEquals(1003, person.getLongExtra("userid", 0));
-		assertEquals(String.valueOf(server.feeds.size()), person.getStringExtra("fidmax"));
+		assertEquals(String.valueOf(server.get().feeds.size()), person.getStringExtra("fidmax"));
 		list.getChildAt(1).findViewById(R.id.iv_iconItem_FriendsNews).performClick();
 		person = next(fn);
 		assertEquals(1002, person.getLongExtra("userid", 0));

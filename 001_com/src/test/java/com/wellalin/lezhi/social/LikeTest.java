@@ -15,11 +15,10 @@ import android.widget.ImageView;
 import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.Like;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,26 +31,15 @@ import server.ReplacementServer;
 /** C8: who liked an article, as Content opens it; alice follows one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void likeShowsLikersAndFollowsOneAfterConfirming() {
-		addUser(server, 2001, "dave", 2001, 2001);
+		addUser(server.get(), 2001, "dave", 2001, 2001);
 		ReplacementServer.Like l = new ReplacementServer.Like();
 		l.userId = 2001;
 		l.articleId = 101;
-		server.likes.add(l);
+		server.get().likes.add(l);
 		Bundle b = new Bundle();
 		b.putLong("id", 101);
 		b.putString("title", "新一代手机芯片发布");
@@ -69,7 +57,7 @@ public class LikeTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(server.isFollowing(1001, 2001));
+		assertTrue(server.get().isFollowing(1001, 2001));
 		assertEquals(R.drawable.liang, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.iv_userIsConcernedItem_Like)).getDrawable()).getCreatedFromResId());
 	}
 }

@@ -19,11 +19,10 @@ import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.MessageCenter;
 import com.wellalin.lezhi.activity.PostMessage;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +37,7 @@ import server.ReplacementServer;
 /** C12: alice's messages (replies to her comments, comments on her articles), from the left menu's item; C13 reply. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void menuItemListsMessagesAndAReplyReachesTheServer() {
@@ -57,8 +45,8 @@ public class MessageCenterTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		// bob answers alice's comment 3 on article 401; carol comments on 801, which alice liked
-		ReplacementServer.Comment reply = addComment(server, 1002, 401, 3, "//@小爱:比赛很精彩 下半场更好看");
-		addComment(server, 1003, 801, 0, "这个窍门有用");
+		ReplacementServer.Comment reply = addComment(server.get(), 1002, 401, 3, "//@小爱:比赛很精彩 下半场更好看");
+		addComment(server.get(), 1003, 801, 0, "这个窍门有用");
 
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
@@ -82,7 +70,7 @@ public class MessageCenterTest {
 		assertEquals("//@阿博:" + reply.text, text(pm.get().getWindow().getDecorView(), R.id.etComment));
 		pm.get().findViewById(R.id.btCommentPost).performClick();
 		Host.waitFor(() -> pm.get().isFinishing());
-		ReplacementServer.Comment sent = commentWithText(server, "//@阿博:" + reply.text);
+		ReplacementServer.Comment sent = commentWithText(server.get(), "//@阿博:" + reply.text);
 		assertEquals(reply.id, sent.cid);
 		assertEquals(1001, sent.userId);
 		assertEquals(Activity.RESULT_OK, shadowOf(pm.get()).getResultCode());

@@ -17,11 +17,10 @@ import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +32,15 @@ import server.ReplacementServer;
 /** C3: the logged-in user's liked articles, from the left menu's item. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRecommendTest {
-	private ReplacementServer server;
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
+	@Test
+	public void menuItemListsLikedArticlesOpensContentAndUnlikes() {
 		ReplacementServer.Like like = new ReplacementServer.Like();
 		like.userId = 1001;
 		like.articleId = 101;
 		like.time = System.currentTimeMillis();
-		server.likes.add(like);
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	@Test
-	public void menuItemListsLikedArticlesOpensContentAndUnlikes() {
+		server.get().likes.add(like);
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
 		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(4).performClick();
@@ -90,7 +78,7 @@ public class MyRecommendTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		my.onContextItemSelected(menu.findItem(2));
 		my.onContextItemSelected(menu.findItem(3));
-		Host.waitFor(() -> !server.isLiked(1001, 101) && server.isRead(1001, 101));
-		assertTrue(server.isLiked(1001, 801));
+		Host.waitFor(() -> !server.get().isLiked(1001, 101) && server.get().isRead(1001, 101));
+		assertTrue(server.get().isLiked(1001, 801));
 	}
 }

@@ -15,35 +15,23 @@ import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.PersonNews;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 /** C5 Friends and C6 Business (paged grids of users), and C4 PersonNews paging, with the extras their callers give. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void personNewsLoadsFullPagesUntilAShortOne() {
-		addFeeds(server, 45, 1002);
+		addFeeds(server.get(), 45, 1002);
 		final PersonNews p = Robolectric.buildActivity(PersonNews.class, personNewsIntent(1002)).setup().get();
 		final ListView list = (ListView) p.findViewById(R.id.lv_listview_PersonNews);
 		Host.waitFor(() -> list.getAdapter() != null);
@@ -57,7 +45,7 @@ public class PeopleTest {
 	@Test
 	public void friendsPagesFollowedUsersAndOpensOne() {
 		for (long id = 2001; id <= 2005; id++) {
-			addUser(server, id, "user" + id, 1001, 1001);
+			addUser(server.get(), id, "user" + id, 1001, 1001);
 		}
 		final Friends f = Robolectric.buildActivity(Friends.class, new Intent().putExtra("id", 1001L)).setup().get();
 		final AdapterView<?> grid = (AdapterView<?>) f.findViewById(R.id.gv_gv_Friends);
@@ -82,7 +70,7 @@ public class PeopleTest {
 	@Test
 	public void businessPagesFollowersAndOpensOne() {
 		for (long id = 2001; id <= 2003; id++) {
-			addUser(server, id, "user" + id, id, 1002);
+			addUser(server.get(), id, "user" + id, id, 1002);
 		}
 		final Business b = Robolectric.buildActivity(Business.class, new Intent().putExtra("id", 1002L)).setup().get();
 		final AdapterView<?> grid = (AdapterView<?>) b.findViewById(R.id.gv_gv_Business);

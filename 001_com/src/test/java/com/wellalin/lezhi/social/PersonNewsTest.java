@@ -17,33 +17,19 @@ import com.wellalin.lezhi.activity.FriendsNews;
 import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.PersonNews;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 /** C4: a profile with its posts, as Friends, Business and FriendsNews open it, seen by alice (who follows bob). */
 @RunWith(RobolectricTestRunner.class)
 public class PersonNewsTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void personNewsShowsProfileAndPostsFollowsUnfollowsAndLinks() {
@@ -62,7 +48,7 @@ public class PersonNewsTest {
 		Button follow = (Button) header.findViewById(R.id.bt_isConcerned_PersonNews);
 		assertEquals("取消关注", follow.getText().toString());
 		follow.performClick();
-		assertFalse(server.isFollowing(1001, 1002));
+		assertFalse(server.get().isFollowing(1001, 1002));
 		assertEquals("关注", follow.getText().toString());
 		// refreshed, the profile has one follower less; following again adds her
 		p.findViewById(R.id.ibtn_refresh_PersonNews).performClick();
@@ -72,7 +58,7 @@ public class PersonNewsTest {
 		layout(list2);
 		assertEquals("1", text(list2.getChildAt(0), R.id.tv_followersCount));
 		list2.getChildAt(0).findViewById(R.id.bt_isConcerned_PersonNews).performClick();
-		assertTrue(server.isFollowing(1001, 1002));
+		assertTrue(server.get().isFollowing(1001, 1002));
 		assertEquals("取消关注", text(list2.getChildAt(0), R.id.bt_isConcerned_PersonNews));
 
 		header.findViewById(R.id.linearLayout_friends).performClick();

@@ -8,31 +8,19 @@ import android.content.Intent;
 import com.wellalin.lezhi.activity.PostMessage;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 /** C13's error path: a reply the server refuses (nobody logged in) ends with result code 1 and its message. */
 @RunWith(RobolectricTestRunner.class)
 public class PostMessageRulesTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void refusedReplyEndsWithResultCodeOne() {
@@ -41,6 +29,6 @@ public class PostMessageRulesTest {
 		pm.findViewById(R.id.btCommentPost).performClick();
 		Host.waitFor(() -> "回复失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, shadowOf(pm).getResultCode());
-		assertEquals(3, server.comments.size());
+		assertEquals(3, server.get().comments.size());
 	}
 }

@@ -11,11 +11,10 @@ import android.widget.EditText;
 
 import com.wellalin.lezhi.activity.PostMessage;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +27,12 @@ import server.ReplacementServer;
 /** C13: a reply from the message center, with the setting "share to Weibo" on. */
 @RunWith(RobolectricTestRunner.class)
 public class PostMessageTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void repliesAndSyncsTheReplyToWeibo() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("lezhi", Context.MODE_PRIVATE).edit().putBoolean("sharetoweibo_load", true).commit();
-		ReplacementServer.Comment reply = addComment(server, 1002, 401, 3, "//@小爱:比赛很精彩 下半场更好看");
+		ReplacementServer.Comment reply = addComment(server.get(), 1002, 401, 3, "//@小爱:比赛很精彩 下半场更好看");
 		Intent intent = new Intent().putExtra("id", 401L).putExtra("cid", reply.id).putExtra("comment", "//@阿博:" + reply.text);
 		final PostMessage pm = Robolectric.buildActivity(PostMessage.class, intent).setup().get();
 		EditText edit = (EditText) pm.findViewById(R.id.etComment);
@@ -53,9 +41,9 @@ public class PostMessageTest {
 		Host.waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Activity.RESULT_OK, shadowOf(pm).getResultCode());
 		String text = "同感 //@阿博:" + reply.text;
-		assertEquals(reply.id, commentWithText(server, text).cid);
-		synchronized (server) {
-			assertEquals(text, server.statuses.get(0).text);
+		assertEquals(reply.id, commentWithText(server.get(), text).cid);
+		synchronized (server.get()) {
+			assertEquals(text, server.get().statuses.get(0).text);
 		}
 	}
 }
