@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -34,19 +33,13 @@ import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.RecommendList;
-import com.wellalin.lezhi.business.LoginBLL;
-import com.wellalin.lezhi.business.WeiboBLL;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,32 +56,7 @@ import server.ReplacementServer.Article;
 @RunWith(RobolectricTestRunner.class)
 public class BShareTest {
 	@Rule public final ServerRule server = new ServerRule();
-	private Application app;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	/**
-	 * Logs in as the app does. Host gap: Robolectric makes a new Application for each test while the
-	 * app's singletons (LoginBLL, WeiboBLL) keep the first one; they are pointed at this test's.
-	 */
-	static void login(String name, String password) throws Exception {
-		Field loginApp = LoginBLL.class.getDeclaredField("application");
-		loginApp.setAccessible(true);
-		loginApp.set(LoginBLL.Instance(), RuntimeEnvironment.getApplication());
-		Field weiboApp = WeiboBLL.class.getDeclaredField("application");
-		weiboApp.setAccessible(true);
-		weiboApp.set(null, null);
-		LoginBLL.Instance().TryLogIn(name, password);
-	}
-
-	static byte[] picture(String name) throws Exception {
-		try (InputStream in = new URL("http://localhost/images/" + name + ".png").openStream()) {
-			return in.readAllBytes();
-		}
-	}
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Opens the editor the way BShare starts it and picks the platforms at these grid positions. */
 	static ShareEditorActivity editor(Application app, int... positions) {
@@ -113,9 +81,18 @@ public class BShareTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
 	}
 
+	/** Bob logs in and opens his likes (MyRecommend for user 1002), loaded. */
+	private static MyRecommend bobsLikes() throws Exception {
+		Host.login("bob", "bob123");
+		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
+		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
+		return list;
+	}
+
 	@Test
 	public void kaixinAuthorizesThenSharesTextAndPictureAndKeepsTheUser() throws Exception {
-		final byte[] pic = picture("album1");
+		final byte[] pic = Host.fetch("http://localhost/images/album1.png");
 		final BSShareItem item = new BSShareItem();
 		item.setImg(pic);
 		item.setContent("#比你更懂你# 分享美图 ");
@@ -166,10 +143,8 @@ public class BShareTest {
 
 	@Test
 	public void myRecommendMenuShareEmailsTheEditedTextWithItsTitle() throws Exception {
-		login("bob", "bob123");
-		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
-		final ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
-		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
+		MyRecommend list = bobsLikes();
+		ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 0);
 		list.onContextItemSelected(new RoboMenuItem(1));
 		Article second = server.get().articles.get(101L);
@@ -190,10 +165,8 @@ public class BShareTest {
 
 	@Test
 	public void contentShareButtonOpensTheEditorOnTheShownArticle() throws Exception {
-		login("bob", "bob123");
-		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
-		final ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
-		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
+		MyRecommend list = bobsLikes();
+		ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
 		rows.performItemClick(rows.getChildAt(2), 2, 2);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		Content content = Robolectric.buildActivity(Content.class, open).setup().get();
@@ -206,7 +179,7 @@ public class BShareTest {
 
 	@Test
 	public void recommendMenuShareAuthorizesTencentAndPostsWithoutAnEmptyPicture() throws Exception {
-		login("alice", "alice123");
+		Host.login("alice", "alice123");
 		RecommendList list = Robolectric.buildActivity(RecommendList.class, new Intent()).setup().get();
 		final ListView rows = (ListView) list.findViewById(R.id.lv_listview_Recommend);
 		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
@@ -228,7 +201,7 @@ public class BShareTest {
 
 	@Test
 	public void weiboLoginHandsItsTokenOverAndLogoutClearsEveryCredential() throws Exception {
-		login("alice", "alice123");
+		Host.login("alice", "alice123");
 		TokenInfo sina = BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.SINAMINIBLOG);
 		assertEquals(Long.valueOf(1001), server.get().tokens.get(sina.getToken()));
 		assertTrue(Long.parseLong(sina.getExpiredTime()) > System.currentTimeMillis());
@@ -238,7 +211,7 @@ public class BShareTest {
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		LeftMenu menu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
 		menu.findViewById(R.id.menu_topbar_ib_login).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.SINAMINIBLOG) == null);
 		assertNull(BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.QQMB));
 		assertFalse(new Tencent(app).validation(false));

@@ -3,14 +3,12 @@ package com.wellalin.lezhi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenrilin.BShare;
 import com.fenrilin.core.BSShareItem;
@@ -39,8 +37,7 @@ public class BookmarkListTest {
 	public void bookmarkListShowsHelpOpensReaderRemovesAndShares() {
 		BookmarkPullTest.pullBookmarks();
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		ListView menu = (ListView) main.getLocalActivityManager().getActivity("leftmenu").findViewById(R.id.left_menu_list);
-		menu.getChildAt(3).performClick();
+		Host.menuRow(main, 3).performClick();
 		LezhiBookmark bookmark = (LezhiBookmark) main.getLocalActivityManager().getCurrentActivity();
 		// first visit: the help overlay, gone on a tap
 		ViewGroup root = (ViewGroup) bookmark.findViewById(R.id.lv_listview_Recommend).getParent();
@@ -51,11 +48,10 @@ public class BookmarkListTest {
 
 		ListView list = (ListView) bookmark.findViewById(R.id.lv_listview_Recommend);
 		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		assertEquals("开源浏览器引擎更新", title(list, 2));
+		assertEquals("开源浏览器引擎更新", Host.rowText(list, 2, R.id.tv_title));
 
 		list.performItemClick(null, 2, 2);
-		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent reader = shadowOf(main).getNextStartedActivity();
+		Intent reader = Host.started(main);
 		assertEquals(BookmarkContent.class.getName(), reader.getComponent().getClassName());
 		assertEquals(1, reader.getIntExtra("indexId", -1));
 		assertEquals(2, reader.getParcelableArrayListExtra("message_list").size());
@@ -69,10 +65,5 @@ public class BookmarkListTest {
 		bookmark.onContextItemSelected(new RoboMenuItem(1));
 		BSShareItem shared = ReflectionHelpers.getField(BShare.instance(bookmark), "editorItem");
 		assertEquals("开源浏览器引擎更新", shared.getTitle());
-	}
-
-	private static String title(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
 	}
 }

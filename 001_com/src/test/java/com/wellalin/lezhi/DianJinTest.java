@@ -24,8 +24,6 @@ import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -83,7 +81,7 @@ public class DianJinTest {
 		final ImageView image = new ImageView(activity);
 		new ImageLoader(activity).load(url, image, null);
 		Host.waitFor(() -> image.getDrawable() != null);
-		assertArrayEquals(served(url), shown(image));
+		assertArrayEquals(Host.fetch(url), shown(image));
 
 		// From the cache, at once, with the server gone.
 		server.stop();
@@ -95,11 +93,5 @@ public class DianJinTest {
 	/** The file the shown bitmap was decoded from. */
 	private static byte[] shown(ImageView view) throws Exception {
 		return Files.readAllBytes(Paths.get(shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromPath()));
-	}
-
-	private static byte[] served(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
 	}
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.wellalin.lezhi.activity.Login;
 import com.wellalin.lezhi.activity.Main;
@@ -33,9 +31,7 @@ public class LoginTest {
 
 	private Login submit(String name, String password) {
 		Login login = Robolectric.buildActivity(Login.class, new Intent()).setup().get();
-		((EditText) login.findViewById(R.id.edt_userName_Login)).setText(name);
-		((EditText) login.findViewById(R.id.edt_passWord_Login)).setText(password);
-		login.findViewById(R.id.btn_login_Login).performClick();
+		Host.submit(login, name, password);
 		return login;
 	}
 
@@ -70,8 +66,7 @@ public class LoginTest {
 		assertSession();
 
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		ListView items = (ListView) main.getLocalActivityManager().getActivity("leftmenu").findViewById(R.id.left_menu_list);
-		items.getChildAt(0).performClick();
+		Host.menuRow(main, 0).performClick();
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof RecommendList);
 	}
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,14 +32,12 @@ import com.wellalin.lezhi.utils.LezhiApplication;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A4 logout, from LeftMenu's login button and from Settings' logout row. One test only: Robolectric keeps
@@ -50,17 +46,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
-	@Rule public final ServerRule server = new ServerRule();
-	private Application app;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void logoutFromLeftMenuAndSettingsClearsSessionAndOffersLogin() throws Exception {
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
 		Main main = Robolectric.buildActivity(Main.class, new Intent().putExtra("act", "rec")).setup().get();
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof RecommendList);
 		cached().createNewFile();
@@ -69,12 +59,12 @@ public class LogoutTest {
 
 		// Cancelled: nothing changes.
 		login.performClick();
-		press(DialogInterface.BUTTON_NEGATIVE);
+		Host.press(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(app).getNextStoppedService());
 		assertEquals(1001L, (long) UserInfo.getLezhiUserId(app));
 
 		login.performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> main.getLocalActivityManager().getCurrentActivity() instanceof PopularityContainer);
 		assertLoggedOut();
 		Intent widget = shadowOf(app).getNextStartedService();
@@ -83,7 +73,7 @@ public class LogoutTest {
 		// The menu now offers login: its button and the Recommend row open Login.
 		login.performClick();
 		assertEquals(Login.class.getName(), shadowOf(leftMenu).getNextStartedActivity().getComponent().getClassName());
-		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(0).performClick();
+		Host.menuRow(main, 0).performClick();
 		assertEquals(Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		// Again from Settings (LeftMenu's settings button), its row 1 reading "logout".
@@ -95,10 +85,10 @@ public class LogoutTest {
 		assertEquals("小爱", ((TextView) settings.findViewById(R.id.text_username)).getText().toString());
 		assertEquals(settings.getString(R.string.settings_logout), list.getAdapter().getItem(1));
 		list.performItemClick(null, 1, 1);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		Host.press(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(app).getNextStoppedService());
 		list.performItemClick(null, 1, 1);
-		press(DialogInterface.BUTTON_POSITIVE);
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> settings.getString(R.string.settings_login).equals(list.getAdapter().getItem(1)));
 		assertLoggedOut();
 		list.performItemClick(null, 1, 1);
@@ -117,10 +107,5 @@ public class LogoutTest {
 	private static File cached() {
 		new File(FileHelper.getSDPATH()).mkdirs();
 		return new File(FileHelper.getSDPATH() + "cached.txt");
-	}
-
-	private static void press(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

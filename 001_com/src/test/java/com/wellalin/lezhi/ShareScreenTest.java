@@ -1,15 +1,12 @@
 package com.wellalin.lezhi;
 
 import static com.wellalin.lezhi.BShareTest.approve;
-import static com.wellalin.lezhi.BShareTest.login;
-import static com.wellalin.lezhi.BShareTest.picture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -74,8 +71,8 @@ public class ShareScreenTest {
 
 	@Test
 	public void postsToWeiboWithPictureAndMentionThenFollowsTheMention() throws Exception {
-		login("carol", "carol123");
-		byte[] pic = picture("share1");
+		Host.login("carol", "carol123");
+		byte[] pic = Host.fetch("http://localhost/images/share1.png");
 		Share share = Robolectric.buildActivity(Share.class, intent(pic)).setup().get();
 		EditText text = (EditText) share.findViewById(R.id.etComment);
 		String prefilled = "#科技#" + article.title + " http://localhost/articles/101.html @小爱";
@@ -97,7 +94,7 @@ public class ShareScreenTest {
 		assertEquals(pic.length, status.pictureBytes);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> server.get().following.get(1003L).contains(1001L));
 		assertTrue(share.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
@@ -105,7 +102,7 @@ public class ShareScreenTest {
 
 	@Test
 	public void refusesTextOverTheLimitWithItsMessage() throws Exception {
-		login("carol", "carol123");
+		Host.login("carol", "carol123");
 		Share share = Robolectric.buildActivity(Share.class, intent(null)).setup().get();
 		EditText text = (EditText) share.findViewById(R.id.etComment);
 		StringBuilder more = new StringBuilder();
@@ -121,8 +118,8 @@ public class ShareScreenTest {
 
 	@Test
 	public void listSharesTheEditedTextAndPictureToKaixinAndStaysOpen() throws Exception {
-		login("bob", "bob123");
-		byte[] pic = picture("share2");
+		Host.login("bob", "bob123");
+		byte[] pic = Host.fetch("http://localhost/images/share2.png");
 		Share share = Robolectric.buildActivity(Share.class, intent(pic)).setup().get();
 		EditText text = (EditText) share.findViewById(R.id.etComment);
 		text.setText("推荐一篇 http://localhost/articles/101.html");
@@ -138,7 +135,7 @@ public class ShareScreenTest {
 
 	@Test
 	public void listEmailsTheArticleWithItsTitle() throws Exception {
-		login("bob", "bob123");
+		Host.login("bob", "bob123");
 		Share share = Robolectric.buildActivity(Share.class, intent(null)).setup().get();
 		pickPlatform(share, 2);
 		Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

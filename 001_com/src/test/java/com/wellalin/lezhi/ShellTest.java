@@ -85,7 +85,7 @@ public class ShellTest {
 	public void settingsClearsCacheAndOpensPreferences() {
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
-		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(2).performClick();
+		Host.menuRow(main, 2).performClick();
 		final File cache = new File(FileHelper.getSDPATH());
 		Host.waitFor(() -> cache.list() != null && cache.list().length > 0);
 		leftMenu.findViewById(R.id.menu_topbar_ib_setting).performClick();
@@ -103,8 +103,7 @@ public class ShellTest {
 	@Test
 	public void campaignLinksOpenTheBrowser() {
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
-		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(6).performClick();
+		Host.menuRow(main, 6).performClick();
 		CampaignActivity campaign = (CampaignActivity) main.getLocalActivityManager().getCurrentActivity();
 		TextView text = (TextView) campaign.findViewById(R.id.lezhi_action_text);
 		ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.wellalin.lezhi.activity.LezhiWidgetInit;
 import com.wellalin.lezhi.activity.LezhiWidgetLogin;
@@ -31,22 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 public class WidgetSetupTest {
 	@Rule public final ServerRule server = new ServerRule();
 
-	private static void submit(Activity screen, String name, String password) {
-		((EditText) screen.findViewById(R.id.edt_userName_Login)).setText(name);
-		((EditText) screen.findViewById(R.id.edt_passWord_Login)).setText(password);
-		screen.findViewById(R.id.btn_login_Login).performClick();
-	}
-
 	@Test
 	public void signInFromTheWidgetStartsItsServiceThenConfiguringReturnsTheWidgetId() {
 		Application app = RuntimeEnvironment.getApplication();
 		// tapped from the widget's sign-in view: a wrong password is refused, the right one starts the services
 		LezhiWidgetLogin login = Robolectric.buildActivity(LezhiWidgetLogin.class, new Intent(app, LezhiWidgetLogin.class)).setup().get();
-		submit(login, "alice", "wrong");
+		Host.submit(login, "alice", "wrong");
 		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.login_error_invalid_username_password), ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
-		submit(login, "alice", "alice123");
+		Host.submit(login, "alice", "alice123");
 		Host.waitFor(() -> login.isFinishing());
 		assertEquals(NotificationServices.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Intent widget = shadowOf(app).getNextStartedService();

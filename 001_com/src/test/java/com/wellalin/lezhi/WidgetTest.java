@@ -3,7 +3,6 @@ package com.wellalin.lezhi;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
@@ -76,7 +74,7 @@ public class WidgetTest {
 		// logout from the left menu restarts the service with LOGOUT: the sign-in view, still there after the 5 s flip
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		main.getLocalActivityManager().getActivity("leftmenu").findViewById(R.id.menu_topbar_ib_login).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 		Intent logout = shadowOf(app).getNextStartedService();
 		assertEquals(WidgetUpdateServices.LOGOUT, logout.getIntExtra(WidgetUpdateServices.EXTRA_ACTION, 0));

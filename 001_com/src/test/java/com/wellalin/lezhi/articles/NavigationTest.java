@@ -18,7 +18,6 @@ import com.wellalin.lezhi.activity.RecommendList;
 import com.wellalin.lezhi.activity.TopicActivity;
 import com.wellalin.lezhi.bean.Menu;
 import com.wellalin.lezhi.bean.MenuItem;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.services.NavigationTilesServices;
@@ -38,12 +37,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-	@Rule public final ServerRule server = new ServerRule();
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void tileHomeShowsTheMainMenusWithTheirCoversAndOpensTheirScreens() throws Exception {
 		Host.setNetwork(ConnectivityManager.TYPE_WIFI);
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
 		NavigationTilesServices.getInstance().checkUpdate();
 		Host.waitFor(() -> cover(RecommendList.class) && cover(PopularityContainer.class));
 

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.business.HotManBLL;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.services.OfflineServices;
@@ -28,12 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 /** B7: a like and a read mark made without a connection reach the server when it returns. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
-	@Rule public final ServerRule server = new ServerRule();
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void likeAndReadMadeOfflineAreSentWhenTheConnectionReturns() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
 		Intent intent = new Intent().putExtra("JSONArray", HotManBLL.Instance().returnJsonArrayDefault(1).toString())
 				.putExtra("indexId", 0).putExtra("isMyRe", true).putExtra("title", "HotMan");
 

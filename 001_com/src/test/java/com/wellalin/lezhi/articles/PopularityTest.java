@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.wellalin.lezhi.activity.Content;
@@ -40,8 +39,8 @@ public class PopularityTest {
 		tabs.setCurrentTab(1);
 		final ListView ent = list(pop);
 		Host.waitFor(() -> Host.rows(ent) == 2);
-		assertEquals("音乐节阵容公布", title(ent, 1) + "");
-		assertEquals("暑期电影档开幕", title(ent, 2) + "");
+		assertEquals("音乐节阵容公布", Host.rowText(ent, 1, R.id.tv_title));
+		assertEquals("暑期电影档开幕", Host.rowText(ent, 2, R.id.tv_title));
 
 		tabs.setCurrentTab(0);
 		final ListView tech = list(pop);
@@ -65,9 +64,5 @@ public class PopularityTest {
 
 	private static ListView list(PopularityContainer pop) {
 		return (ListView) ((PopularityContent) pop.getCurrentActivity()).findViewById(android.R.id.list);
-	}
-
-	private static CharSequence title(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_title)).getText();
 	}
 }

@@ -12,7 +12,6 @@ import com.wellalin.lezhi.activity.AlbumActivity;
 import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.business.HotManBLL;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.http.LezhiJavascriptImpl;
@@ -26,11 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 /** B4: the reader as a list opens it, with its page and the `lezhi` bridge the page calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
-	@Rule public final ServerRule server = new ServerRule();
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void readerShowsTheArticleLikesItAndMarksItRead() throws Exception {
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
 		// what PopularityContent hands over for its first row: the list and the row's index
 		Intent intent = new Intent();
 		intent.putExtra("JSONArray", HotManBLL.Instance().returnJsonArrayDefault(1).toString());
@@ -61,8 +59,7 @@ public class ReaderTest {
 		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals("http://localhost/images/chip.png", album.getStringExtra("path"));
 		lezhi.loadArticle(101, "1");
-		Host.waitFor(() -> shadowOf(content).peekNextStartedActivity() != null);
-		Intent related = shadowOf(content).getNextStartedActivity();
+		Intent related = Host.started(content);
 		assertEquals(1, related.getIntExtra("indexId", -1));
 		assertEquals(2, related.getParcelableArrayListExtra("articleList").size());
 

@@ -1,9 +1,6 @@
 package com.wellalin.lezhi.articles;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,7 +9,6 @@ import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.activity.RecommendList;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.cache.ArticleCache;
 import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
@@ -27,11 +23,10 @@ import org.robolectric.fakes.RoboMenuItem;
 /** B2: the signed-in user's recommendations, as the launcher opens Main with act=rec. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
-	@Rule public final ServerRule server = new ServerRule();
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void recommendationsPageOnTakeLikesAndReadMarksAndOpenTheReader() throws Exception {
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
 		Host.setPageSize(10);
 		Intent start = new Intent().putExtra("act", "rec").putExtra("isFirst", true);
 		Main main = Robolectric.buildActivity(Main.class, start).setup().get();
@@ -52,8 +47,7 @@ public class RecommendTest {
 		Host.waitFor(() -> !server.get().isLiked(1001, 401));
 
 		list.performItemClick(null, 3, 3);
-		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent read = shadowOf(main).getNextStartedActivity();
+		Intent read = Host.started(main);
 		assertEquals(Content.class.getName(), read.getComponent().getClassName());
 		assertEquals(2, read.getIntExtra("parentActivity", -1));
 		assertEquals(2, read.getIntExtra("indexId", -1));

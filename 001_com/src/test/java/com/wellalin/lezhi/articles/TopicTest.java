@@ -1,14 +1,12 @@
 package com.wellalin.lezhi.articles;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellalin.lezhi.activity.Content;
-import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.activity.TopicActivity;
@@ -37,19 +35,17 @@ public class TopicTest {
 	public void topicsPageOnAndATopicListsItsArticlesForTheReader() {
 		Host.setPageSize(2);
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
-		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(2).performClick();
+		Host.menuRow(main, 2).performClick();
 		TopicActivity topics = (TopicActivity) main.getLocalActivityManager().getCurrentActivity();
 		final ListView list = (ListView) topics.findViewById(R.id.lv_listview_Recommend);
 		Host.waitFor(() -> list.getFooterViewsCount() == 1 && Host.rows(list) == 2);
 		Host.clickMore(list);
 		Host.waitFor(() -> Host.rows(list) == 3);
-		assertEquals("欧洲杯", text(list, 3, R.id.topic_item_title));
-		assertEquals("2", text(list, 3, R.id.topic_item_count));
+		assertEquals("欧洲杯", Host.rowText(list, 3, R.id.topic_item_title));
+		assertEquals("2", Host.rowText(list, 3, R.id.topic_item_count));
 
 		list.performItemClick(null, 1, 1);
-		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent open = shadowOf(main).getNextStartedActivity();
+		Intent open = Host.started(main);
 		assertEquals(TopicList.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, open.getIntExtra("topicId", -1));
 
@@ -61,8 +57,7 @@ public class TopicTest {
 		Host.waitFor(() -> Host.rows(articles) == 3);
 
 		articles.performItemClick(null, 2, 2);
-		Host.waitFor(() -> shadowOf(topic).peekNextStartedActivity() != null);
-		Intent read = shadowOf(topic).getNextStartedActivity();
+		Intent read = Host.started(topic);
 		assertEquals(Content.class.getName(), read.getComponent().getClassName());
 		assertEquals(3, read.getIntExtra("parentActivity", -1));
 		assertEquals(1, read.getIntExtra("indexId", -1));
@@ -79,9 +74,5 @@ public class TopicTest {
 		server.start();
 		List<Topic> second = topics.getNextPageTopics(RuntimeEnvironment.getApplication());
 		assertEquals("欧洲杯", second.get(0).getTitle());
-	}
-
-	private static String text(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 }

@@ -2,27 +2,39 @@ package com.wellalin.lezhi.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.LoginBLL;
+import com.wellalin.lezhi.business.WeiboBLL;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.ReplacementServer;
 
 /**
- * What the tests share: the replacement server, and running the main looper while the app's own
- * threads (ThreadPool, AsyncTask) work.
+ * What the tests share: the replacement server (see ServerRule), running the main looper while the app's own
+ * threads (ThreadPool, AsyncTask) work, and the steps many tests take as a user does.
  */
 public final class Host {
 
@@ -43,20 +55,7 @@ public final class Host {
 	 * (a busy machine is slow).
 	 */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.nanoTime() + 60000000000L;
-		try {
-			while (!condition.call()) {
-				if (System.nanoTime() > end) {
-					throw new AssertionError("condition not met in time");
-				}
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-				Thread.sleep(20);
-			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		waitFor(condition, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)), 20);
 	}
 
 	/**
@@ -64,14 +63,19 @@ public final class Host {
 	 * times with real time (java.util.Timer) while its delayed messages must wait.
 	 */
 	public static void waitForRealTime(Callable<Boolean> condition) {
+		waitFor(condition, () -> shadowOf(Looper.getMainLooper()).idle(), 50);
+	}
+
+	/** Takes the step, then sleeps for the pause, until the condition holds (at most 60 s of real time). */
+	private static void waitFor(Callable<Boolean> condition, Runnable step, long pause) {
 		long end = System.nanoTime() + 60000000000L;
 		try {
 			while (!condition.call()) {
 				if (System.nanoTime() > end) {
 					throw new AssertionError("condition not met in time");
 				}
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
+				step.run();
+				Thread.sleep(pause);
 			}
 		} catch (AssertionError e) {
 			throw e;
@@ -121,5 +125,56 @@ public final class Host {
 	public static void clickMore(ListView list) {
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		footer.findViewById(R.id.rl_rl_More).performClick();
+	}
+
+	/** The text of a view in a list's row, as the list's adapter makes the row. */
+	public static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** Row {@code row} of Main's left menu. */
+	public static View menuRow(Main main, int row) {
+		return ((ListView) main.getLocalActivityManager().getActivity("leftmenu").findViewById(R.id.left_menu_list)).getChildAt(row);
+	}
+
+	/** The next activity {@code screen} starts, once it has. */
+	public static Intent started(Activity screen) {
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** Presses a button of the latest dialog (an AlertDialog) and runs the main looper. */
+	public static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Fills a login form (Login's, LezhiWidgetLogin's) and taps its login button. */
+	public static void submit(Activity screen, String name, String password) {
+		((EditText) screen.findViewById(R.id.edt_userName_Login)).setText(name);
+		((EditText) screen.findViewById(R.id.edt_passWord_Login)).setText(password);
+		screen.findViewById(R.id.btn_login_Login).performClick();
+	}
+
+	/**
+	 * Logs in as the app does, in a class of more than one test. Host gap: Robolectric makes a new Application
+	 * for each test while the app's singletons (LoginBLL, WeiboBLL) keep the first one; they are pointed at
+	 * this test's.
+	 */
+	public static void login(String name, String password) throws Exception {
+		Field loginApp = LoginBLL.class.getDeclaredField("application");
+		loginApp.setAccessible(true);
+		loginApp.set(LoginBLL.Instance(), RuntimeEnvironment.getApplication());
+		Field weiboApp = WeiboBLL.class.getDeclaredField("application");
+		weiboApp.setAccessible(true);
+		weiboApp.set(null, null);
+		LoginBLL.Instance().TryLogIn(name, password);
+	}
+
+	/** What the server answers at this url, as bytes. */
+	public static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
 	}
 }

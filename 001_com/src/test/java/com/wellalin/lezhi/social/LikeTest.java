@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
@@ -54,8 +52,7 @@ public class LikeTest {
 		assertEquals(R.drawable.hui, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.iv_userIsConcernedItem_Like)).getDrawable()).getCreatedFromResId());
 
 		grid.performItemClick(grid.getChildAt(2), 2, 0);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.get().isFollowing(1001, 2001));
 		assertEquals(R.drawable.liang, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.iv_userIsConcernedItem_Like)).getDrawable()).getCreatedFromResId());

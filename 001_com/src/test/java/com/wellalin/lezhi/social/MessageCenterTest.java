@@ -5,16 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
-import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.MessageCenter;
 import com.wellalin.lezhi.activity.PostMessage;
@@ -27,9 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
@@ -41,16 +36,13 @@ public class MessageCenterTest {
 
 	@Test
 	public void menuItemListsMessagesAndAReplyReachesTheServer() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.setNetwork(ConnectivityManager.TYPE_WIFI);
 		// bob answers alice's comment 3 on article 401; carol comments on 801, which alice liked
 		ReplacementServer.Comment reply = addComment(server.get(), 1002, 401, 3, "//@小爱:比赛很精彩 下半场更好看");
 		addComment(server.get(), 1003, 801, 0, "这个窍门有用");
 
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
-		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(5).performClick();
+		Host.menuRow(main, 5).performClick();
 		final MessageCenter mc = (MessageCenter) main.getLocalActivityManager().getCurrentActivity();
 		final ListView list = (ListView) mc.findViewById(R.id.lv_listview_MessageCenter);
 		Host.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);

@@ -1,19 +1,18 @@
 package com.wellalin.lezhi.social;
 
+import static com.wellalin.lezhi.social.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.fenrilin.ShareEditorActivity;
 import com.wellalin.lezhi.activity.CommentPost;
 import com.wellalin.lezhi.activity.Content;
-import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.R;
@@ -42,16 +41,15 @@ public class MyRecommendTest {
 		like.time = System.currentTimeMillis();
 		server.get().likes.add(like);
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
-		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(4).performClick();
+		Host.menuRow(main, 4).performClick();
 		final MyRecommend my = (MyRecommend) main.getLocalActivityManager().getCurrentActivity();
 		final ListView list = (ListView) my.findViewById(R.id.lv_listview_MyRecommend);
 		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() == 2);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 2000);
 		// newest like first; row 0 is the pull-to-refresh header
-		assertEquals("新一代手机芯片发布", ((TextView) list.getChildAt(1).findViewById(R.id.tv_titleItem_MyRecommend)).getText().toString());
-		assertEquals("家常菜的十个窍门", ((TextView) list.getChildAt(2).findViewById(R.id.tv_titleItem_MyRecommend)).getText().toString());
+		assertEquals("新一代手机芯片发布", text(list.getChildAt(1), R.id.tv_titleItem_MyRecommend));
+		assertEquals("家常菜的十个窍门", text(list.getChildAt(2), R.id.tv_titleItem_MyRecommend));
 
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		Intent content = shadowOf(main).getNextStartedActivity();
