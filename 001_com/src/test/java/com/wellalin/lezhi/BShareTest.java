@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -34,19 +33,14 @@ import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.RecommendList;
-import com.wellalin.lezhi.business.LoginBLL;
-import com.wellalin.lezhi.business.WeiboBLL;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,45 +50,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
 import server.ReplacementServer.Article;
 
 /** E1-E7: the bShare editor, list, platforms, credentials and statistic. */
 @RunWith(RobolectricTestRunner.class)
 public class BShareTest {
-	private ReplacementServer server;
-	private Application app;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/**
-	 * Logs in as the app does. Host gap: Robolectric makes a new Application for each test while the
-	 * app's singletons (LoginBLL, WeiboBLL) keep the first one; they are pointed at this test's.
-	 */
-	static void login(String name, String password) throws Exception {
-		Field loginApp = LoginBLL.class.getDeclaredField("application");
-		loginApp.setAccessible(true);
-		loginApp.set(LoginBLL.Instance(), RuntimeEnvironment.getApplication());
-		Field weiboApp = WeiboBLL.class.getDeclaredField("application");
-		weiboApp.setAccessible(true);
-		weiboApp.set(null, null);
-		LoginBLL.Instance().TryLogIn(name, password);
-	}
-
-	static byte[] picture(String name) throws Exception {
-		try (InputStream in = new URL("http://localhost/images/" + name + ".png").openStream()) {
-			return in.readAllBytes();
-		}
-	}
+	@Rule public final ServerRule server = new ServerRule();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Opens the editor the way BShare starts it and picks the platforms at these grid positions. */
 	static ShareEditorActivity editor(Application app, int... positions) {
@@ -119,9 +81,18 @@ public class BShareTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback);
 	}
 
+	/** Bob logs in and opens his likes (MyRecommend for user 1002), loaded. */
+	private static MyRecommend bobsLikes() throws Exception {
+		Host.login("bob", "bob123");
+		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
+		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
+		return list;
+	}
+
 	@Test
 	public void kaixinAuthorizesThenSharesTextAndPictureAndKeepsTheUser() throws Exception {
-		final byte[] pic = picture("album1");
+		final byte[] pic = Host.fetch("http://localhost/images/album1.png");
 		final BSShareItem item = new BSShareItem();
 		item.setImg(pic);
 		item.setContent("#比你更懂你# 分享美图 ");
@@ -133,12 +104,12 @@ public class BShareTest {
 		editor.findViewById(R.id.bs_button_share).performClick();
 		approve("开心果", true);
 		final List<Map<String, Object>> records = com.fenrilin.api.kaixin.connect.Kaixin.RECORDS;
-		Host.waitFor(() -> server.shareStats.size() == 1 && "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitFor(() -> server.get().shareStats.size() == 1 && "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("#比你更懂你# 分享美图 ", records.get(0).get("content"));
 		assertArrayEquals(pic, (byte[]) records.get(0).get("pic"));
 		assertEquals("开心果", new Kaixin(app).getUserName(app));
-		assertEquals("kaixin", server.shareStats.get(0).get("site"));
-		assertEquals(records.get(0).get("uid"), server.shareStats.get(0).get("ui"));
+		assertEquals("kaixin", server.get().shareStats.get(0).get("site"));
+		assertEquals(records.get(0).get("uid"), server.get().shareStats.get(0).get("ui"));
 
 		// The token is kept: the next share goes straight out, here with the picture dropped.
 		BShare.instance(app).showShareEditor(app, item);
@@ -172,13 +143,11 @@ public class BShareTest {
 
 	@Test
 	public void myRecommendMenuShareEmailsTheEditedTextWithItsTitle() throws Exception {
-		login("bob", "bob123");
-		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
-		final ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
-		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
+		MyRecommend list = bobsLikes();
+		ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 0);
 		list.onContextItemSelected(new RoboMenuItem(1));
-		Article second = server.articles.get(101L);
+		Article second = server.get().articles.get(101L);
 
 		ShareEditorActivity editor = editor(app, 2);
 		EditText text = (EditText) editor.findViewById(R.id.bs_share_edittext);
@@ -196,23 +165,21 @@ public class BShareTest {
 
 	@Test
 	public void contentShareButtonOpensTheEditorOnTheShownArticle() throws Exception {
-		login("bob", "bob123");
-		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
-		final ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
-		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
+		MyRecommend list = bobsLikes();
+		ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
 		rows.performItemClick(rows.getChildAt(2), 2, 2);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		Content content = Robolectric.buildActivity(Content.class, open).setup().get();
 		content.findViewById(R.id.iv_share_to_weibo_content).performClick();
 		ShareEditorActivity editor = editor(app);
-		Article second = server.articles.get(101L);
+		Article second = server.get().articles.get(101L);
 		assertEquals("#比你更懂你#" + second.title + " " + "http://localhost/articles/101.html",
 				((EditText) editor.findViewById(R.id.bs_share_edittext)).getText().toString());
 	}
 
 	@Test
 	public void recommendMenuShareAuthorizesTencentAndPostsWithoutAnEmptyPicture() throws Exception {
-		login("alice", "alice123");
+		Host.login("alice", "alice123");
 		RecommendList list = Robolectric.buildActivity(RecommendList.class, new Intent()).setup().get();
 		final ListView rows = (ListView) list.findViewById(R.id.lv_listview_Recommend);
 		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
@@ -228,15 +195,15 @@ public class BShareTest {
 		assertEquals(text, posts.get(0).get("content"));
 		assertNull(posts.get(0).get("pic"));
 		assertEquals("腾讯用户", new Tencent(app).getUserName(app));
-		Host.waitFor(() -> server.shareStats.size() == 1);
-		assertEquals("qqmb", server.shareStats.get(0).get("site"));
+		Host.waitFor(() -> server.get().shareStats.size() == 1);
+		assertEquals("qqmb", server.get().shareStats.get(0).get("site"));
 	}
 
 	@Test
 	public void weiboLoginHandsItsTokenOverAndLogoutClearsEveryCredential() throws Exception {
-		login("alice", "alice123");
+		Host.login("alice", "alice123");
 		TokenInfo sina = BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.SINAMINIBLOG);
-		assertEquals(Long.valueOf(1001), server.tokens.get(sina.getToken()));
+		assertEquals(Long.valueOf(1001), server.get().tokens.get(sina.getToken()));
 		assertTrue(Long.parseLong(sina.getExpiredTime()) > System.currentTimeMillis());
 		BShare.instance(app).addCredential(app, PlatformType.QQMB, "t1", "s1", null);
 		assertTrue(new Tencent(app).validation(false));
@@ -244,7 +211,7 @@ public class BShareTest {
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		LeftMenu menu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
 		menu.findViewById(R.id.menu_topbar_ib_login).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.SINAMINIBLOG) == null);
 		assertNull(BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.QQMB));
 		assertFalse(new Tencent(app).validation(false));
@@ -255,8 +222,8 @@ public class BShareTest {
 		BSShareItem item = new BSShareItem();
 		item.setUrl("http://localhost/articles/101.html");
 		ShareStatistic.postShareStatistic(PlatformType.QQMB, item, "u9");
-		assertEquals(1, server.shareStats.size());
-		Map<String, String> stat = server.shareStats.get(0);
+		assertEquals(1, server.get().shareStats.size());
+		Map<String, String> stat = server.get().shareStats.get(0);
 		assertEquals("qqmb", stat.get("site"));
 		assertEquals("http://localhost/articles/101.html", stat.get("url"));
 		assertEquals("u9", stat.get("ui"));

@@ -3,14 +3,12 @@ package com.wellalin.lezhi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenrilin.BShare;
 import com.fenrilin.core.BSShareItem;
@@ -18,12 +16,11 @@ import com.wellalin.lezhi.activity.BookmarkContent;
 import com.wellalin.lezhi.activity.LezhiBookmark;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.db.MessageDao;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,30 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-import server.ReplacementServer;
-
 /** D1 LezhiBookmark from the left menu: the pulled bookmarks, help, open, remove, share. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkListTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void bookmarkListShowsHelpOpensReaderRemovesAndShares() {
 		BookmarkPullTest.pullBookmarks();
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		ListView menu = (ListView) main.getLocalActivityManager().getActivity("leftmenu").findViewById(R.id.left_menu_list);
-		menu.getChildAt(3).performClick();
+		Host.menuRow(main, 3).performClick();
 		LezhiBookmark bookmark = (LezhiBookmark) main.getLocalActivityManager().getCurrentActivity();
 		// first visit: the help overlay, gone on a tap
 		ViewGroup root = (ViewGroup) bookmark.findViewById(R.id.lv_listview_Recommend).getParent();
@@ -65,11 +48,10 @@ public class BookmarkListTest {
 
 		ListView list = (ListView) bookmark.findViewById(R.id.lv_listview_Recommend);
 		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		assertEquals("开源浏览器引擎更新", title(list, 2));
+		assertEquals("开源浏览器引擎更新", Host.rowText(list, 2, R.id.tv_title));
 
 		list.performItemClick(null, 2, 2);
-		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent reader = shadowOf(main).getNextStartedActivity();
+		Intent reader = Host.started(main);
 		assertEquals(BookmarkContent.class.getName(), reader.getComponent().getClassName());
 		assertEquals(1, reader.getIntExtra("indexId", -1));
 		assertEquals(2, reader.getParcelableArrayListExtra("message_list").size());
@@ -77,16 +59,11 @@ public class BookmarkListTest {
 		// long press on the first message: remove (server and local), then share the other
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		bookmark.onContextItemSelected(new RoboMenuItem(0));
-		Host.waitFor(() -> server.bookmark(2).deleted && MessageDao.instance().getMessages(1, 10).size() == 1);
+		Host.waitFor(() -> server.get().bookmark(2).deleted && MessageDao.instance().getMessages(1, 10).size() == 1);
 		assertEquals(2, list.getAdapter().getCount());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		bookmark.onContextItemSelected(new RoboMenuItem(1));
 		BSShareItem shared = ReflectionHelpers.getField(BShare.instance(bookmark), "editorItem");
 		assertEquals("开源浏览器引擎更新", shared.getTitle());
-	}
-
-	private static String title(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
 	}
 }

@@ -6,19 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.wellalin.lezhi.activity.Login;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.activity.RecommendList;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.info.UserInfo;
 import com.wellalin.lezhi.utils.LezhiApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,28 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 /** C1 login with Weibo name and password: refused with its message, then accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	private Login submit(String name, String password) {
 		Login login = Robolectric.buildActivity(Login.class, new Intent()).setup().get();
-		((EditText) login.findViewById(R.id.edt_userName_Login)).setText(name);
-		((EditText) login.findViewById(R.id.edt_passWord_Login)).setText(password);
-		login.findViewById(R.id.btn_login_Login).performClick();
+		Host.submit(login, name, password);
 		return login;
 	}
 
@@ -82,8 +66,7 @@ public class LoginTest {
 		assertSession();
 
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		ListView items = (ListView) main.getLocalActivityManager().getActivity("leftmenu").findViewById(R.id.left_menu_list);
-		items.getChildAt(0).performClick();
+		Host.menuRow(main, 0).performClick();
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof RecommendList);
 	}
 }

@@ -1,15 +1,12 @@
 package com.wellalin.lezhi;
 
 import static com.wellalin.lezhi.BShareTest.approve;
-import static com.wellalin.lezhi.BShareTest.login;
-import static com.wellalin.lezhi.BShareTest.picture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -22,12 +19,13 @@ import com.wellalin.lezhi.activity.FriendListEditor;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.activity.Share;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +41,12 @@ import server.ReplacementServer.Article;
 /** E8 the app's Share screen, started by its own intent; E2 and E5 through its platform list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
-	private ReplacementServer server;
+	@Rule public final ServerRule server = new ServerRule();
 	private Article article;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Host.startServer();
-		article = server.articles.get(101L);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		article = server.get().articles.get(101L);
 	}
 
 	private Intent intent(byte[] img) {
@@ -79,8 +71,8 @@ public class ShareScreenTest {
 
 	@Test
 	public void postsToWeiboWithPictureAndMentionThenFollowsTheMention() throws Exception {
-		login("carol", "carol123");
-		byte[] pic = picture("share1");
+		Host.login("carol", "carol123");
+		byte[] pic = Host.fetch("http://localhost/images/share1.png");
 		Share share = Robolectric.buildActivity(Share.class, intent(pic)).setup().get();
 		EditText text = (EditText) share.findViewById(R.id.etComment);
 		String prefilled = "#科技#" + article.title + " http://localhost/articles/101.html @小爱";
@@ -96,21 +88,21 @@ public class ShareScreenTest {
 
 		share.findViewById(R.id.btCommentPost).performClick();
 		Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		ReplacementServer.Status status = server.statuses.get(0);
+		ReplacementServer.Status status = server.get().statuses.get(0);
 		assertEquals(1003, status.userId);
 		assertEquals(prefilled + "@阿博 ", status.text);
 		assertEquals(pic.length, status.pictureBytes);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> server.following.get(1003L).contains(1001L));
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(() -> server.get().following.get(1003L).contains(1001L));
 		assertTrue(share.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
 	}
 
 	@Test
 	public void refusesTextOverTheLimitWithItsMessage() throws Exception {
-		login("carol", "carol123");
+		Host.login("carol", "carol123");
 		Share share = Robolectric.buildActivity(Share.class, intent(null)).setup().get();
 		EditText text = (EditText) share.findViewById(R.id.etComment);
 		StringBuilder more = new StringBuilder();
@@ -126,8 +118,8 @@ public class ShareScreenTest {
 
 	@Test
 	public void listSharesTheEditedTextAndPictureToKaixinAndStaysOpen() throws Exception {
-		login("bob", "bob123");
-		byte[] pic = picture("share2");
+		Host.login("bob", "bob123");
+		byte[] pic = Host.fetch("http://localhost/images/share2.png");
 		Share share = Robolectric.buildActivity(Share.class, intent(pic)).setup().get();
 		EditText text = (EditText) share.findViewById(R.id.etComment);
 		text.setText("推荐一篇 http://localhost/articles/101.html");
@@ -143,7 +135,7 @@ public class ShareScreenTest {
 
 	@Test
 	public void listEmailsTheArticleWithItsTitle() throws Exception {
-		login("bob", "bob123");
+		Host.login("bob", "bob123");
 		Share share = Robolectric.buildActivity(Share.class, intent(null)).setup().get();
 		pickPlatform(share, 2);
 		Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

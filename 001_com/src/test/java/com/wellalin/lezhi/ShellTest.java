@@ -29,6 +29,7 @@ import com.wellalin.lezhi.activity.Settings;
 import com.wellalin.lezhi.activity.SettingsActivity;
 import com.wellalin.lezhi.activity.Tutorial;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.info.SystemInfo;
 import com.wellalin.lezhi.utils.FileHelper;
 
@@ -38,8 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,22 +48,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import server.ReplacementServer;
-
 /** A3 tutorial, A5 Settings, A7 campaign and A8 browser from their starts (A4 in LogoutTest, A6 in SettingsActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void tutorialPagesThroughToMain() {
@@ -97,7 +85,7 @@ public class ShellTest {
 	public void settingsClearsCacheAndOpensPreferences() {
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
-		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(2).performClick();
+		Host.menuRow(main, 2).performClick();
 		final File cache = new File(FileHelper.getSDPATH());
 		Host.waitFor(() -> cache.list() != null && cache.list().length > 0);
 		leftMenu.findViewById(R.id.menu_topbar_ib_setting).performClick();
@@ -115,8 +103,7 @@ public class ShellTest {
 	@Test
 	public void campaignLinksOpenTheBrowser() {
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
-		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(6).performClick();
+		Host.menuRow(main, 6).performClick();
 		CampaignActivity campaign = (CampaignActivity) main.getLocalActivityManager().getCurrentActivity();
 		TextView text = (TextView) campaign.findViewById(R.id.lezhi_action_text);
 		ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);

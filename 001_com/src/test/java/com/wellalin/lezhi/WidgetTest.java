@@ -3,7 +3,6 @@ package com.wellalin.lezhi;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -19,22 +18,18 @@ import com.wellalin.lezhi.activity.LezhiWidgetLogin;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.bean.Article;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.services.WidgetUpdateServices;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import server.ReplacementServer;
 
 /**
  * D4 the home-screen widget: the update broadcast starts WidgetUpdateServices; articles, prev/next, tap; sign-in
@@ -43,18 +38,7 @@ import server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	private static String title(View widget) {
 		TextView t = (TextView) widget.findViewById(R.id.widget_item_title);
@@ -90,7 +74,7 @@ public class WidgetTest {
 		// logout from the left menu restarts the service with LOGOUT: the sign-in view, still there after the 5 s flip
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		main.getLocalActivityManager().getActivity("leftmenu").findViewById(R.id.menu_topbar_ib_login).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 		Intent logout = shadowOf(app).getNextStartedService();
 		assertEquals(WidgetUpdateServices.LOGOUT, logout.getIntExtra(WidgetUpdateServices.EXTRA_ACTION, 0));

@@ -18,21 +18,18 @@ import com.wellalin.lezhi.activity.RecommendList;
 import com.wellalin.lezhi.activity.TopicActivity;
 import com.wellalin.lezhi.bean.Menu;
 import com.wellalin.lezhi.bean.MenuItem;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.services.NavigationTilesServices;
 import com.wellalin.lezhi.utils.LezhiApplication;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import server.ReplacementServer;
 
 /**
  * A9: the tile home. The screens' "home" buttons reach it through Main.changeContent(Navigation.class);
@@ -40,22 +37,11 @@ import server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void tileHomeShowsTheMainMenusWithTheirCoversAndOpensTheirScreens() throws Exception {
 		Host.setNetwork(ConnectivityManager.TYPE_WIFI);
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
 		NavigationTilesServices.getInstance().checkUpdate();
 		Host.waitFor(() -> cover(RecommendList.class) && cover(PopularityContainer.class));
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.wellalin.lezhi.activity.Content;
@@ -15,34 +14,22 @@ import com.wellalin.lezhi.activity.PopularityContainer;
 import com.wellalin.lezhi.activity.PopularityContent;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ReplacementServer;
-
 /** B1: the popular lists of the 8 category tabs, as Main opens them by default. */
 @RunWith(RobolectricTestRunner.class)
 public class PopularityTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void tabsListTheirCategoryPageOnRefreshAndOpenTheReader() {
-		Host.addArticles(server, 1, 12); // TECH: 3 seeded + 12 = 15, page size 10
+		Host.addArticles(server.get(), 1, 12); // TECH: 3 seeded + 12 = 15, page size 10
 		Host.setPageSize(10);
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		PopularityContainer pop = (PopularityContainer) main.getLocalActivityManager().getCurrentActivity();
@@ -52,8 +39,8 @@ public class PopularityTest {
 		tabs.setCurrentTab(1);
 		final ListView ent = list(pop);
 		Host.waitFor(() -> Host.rows(ent) == 2);
-		assertEquals("音乐节阵容公布", title(ent, 1) + "");
-		assertEquals("暑期电影档开幕", title(ent, 2) + "");
+		assertEquals("音乐节阵容公布", Host.rowText(ent, 1, R.id.tv_title));
+		assertEquals("暑期电影档开幕", Host.rowText(ent, 2, R.id.tv_title));
 
 		tabs.setCurrentTab(0);
 		final ListView tech = list(pop);
@@ -77,9 +64,5 @@ public class PopularityTest {
 
 	private static ListView list(PopularityContainer pop) {
 		return (ListView) ((PopularityContent) pop.getCurrentActivity()).findViewById(android.R.id.list);
-	}
-
-	private static CharSequence title(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_title)).getText();
 	}
 }

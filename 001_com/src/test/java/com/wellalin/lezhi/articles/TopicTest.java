@@ -1,14 +1,12 @@
 package com.wellalin.lezhi.articles;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellalin.lezhi.activity.Content;
-import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.activity.TopicActivity;
@@ -17,51 +15,37 @@ import com.wellalin.lezhi.bean.Topic;
 import com.wellalin.lezhi.business.TopicServices;
 import com.wellalin.lezhi.cache.ArticleCache;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ReplacementServer;
-
 /** B3: the topics of the left menu's "topic" item, then one topic's articles. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() {
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule();
 
 	@Test
 	public void topicsPageOnAndATopicListsItsArticlesForTheReader() {
 		Host.setPageSize(2);
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
-		((ListView) leftMenu.findViewById(R.id.left_menu_list)).getChildAt(2).performClick();
+		Host.menuRow(main, 2).performClick();
 		TopicActivity topics = (TopicActivity) main.getLocalActivityManager().getCurrentActivity();
 		final ListView list = (ListView) topics.findViewById(R.id.lv_listview_Recommend);
 		Host.waitFor(() -> list.getFooterViewsCount() == 1 && Host.rows(list) == 2);
 		Host.clickMore(list);
 		Host.waitFor(() -> Host.rows(list) == 3);
-		assertEquals("欧洲杯", text(list, 3, R.id.topic_item_title));
-		assertEquals("2", text(list, 3, R.id.topic_item_count));
+		assertEquals("欧洲杯", Host.rowText(list, 3, R.id.topic_item_title));
+		assertEquals("2", Host.rowText(list, 3, R.id.topic_item_count));
 
 		list.performItemClick(null, 1, 1);
-		Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent open = shadowOf(main).getNextStartedActivity();
+		Intent open = Host.started(main);
 		assertEquals(TopicList.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, open.getIntExtra("topicId", -1));
 
@@ -73,8 +57,7 @@ public class TopicTest {
 		Host.waitFor(() -> Host.rows(articles) == 3);
 
 		articles.performItemClick(null, 2, 2);
-		Host.waitFor(() -> shadowOf(topic).peekNextStartedActivity() != null);
-		Intent read = shadowOf(topic).getNextStartedActivity();
+		Intent read = Host.started(topic);
 		assertEquals(Content.class.getName(), read.getComponent().getClassName());
 		assertEquals(3, read.getIntExtra("parentActivity", -1));
 		assertEquals(1, read.getIntExtra("indexId", -1));
@@ -88,12 +71,8 @@ public class TopicTest {
 		assertEquals(2, topics.getFirstPageTopics(RuntimeEnvironment.getApplication()).size());
 		server.stop();
 		assertEquals(0, topics.getNextPageTopics(RuntimeEnvironment.getApplication()).size());
-		server = Host.startServer();
+		server.start();
 		List<Topic> second = topics.getNextPageTopics(RuntimeEnvironment.getApplication());
 		assertEquals("欧洲杯", second.get(0).getTitle());
-	}
-
-	private static String text(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,16 +14,14 @@ import android.widget.ImageView;
 import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.Like;
 import com.wellalin.lezhi.activity.R;
-import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.host.Host;
+import com.wellalin.lezhi.host.ServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
@@ -32,26 +29,15 @@ import server.ReplacementServer;
 /** C8: who liked an article, as Content opens it; alice follows one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest {
-	private ReplacementServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.startServer();
-		LoginBLL.Instance().TryLogIn("alice", "alice123");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
 	public void likeShowsLikersAndFollowsOneAfterConfirming() {
-		addUser(server, 2001, "dave", 2001, 2001);
+		addUser(server.get(), 2001, "dave", 2001, 2001);
 		ReplacementServer.Like l = new ReplacementServer.Like();
 		l.userId = 2001;
 		l.articleId = 101;
-		server.likes.add(l);
+		server.get().likes.add(l);
 		Bundle b = new Bundle();
 		b.putLong("id", 101);
 		b.putString("title", "新一代手机芯片发布");
@@ -66,10 +52,9 @@ public class LikeTest {
 		assertEquals(R.drawable.hui, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.iv_userIsConcernedItem_Like)).getDrawable()).getCreatedFromResId());
 
 		grid.performItemClick(grid.getChildAt(2), 2, 0);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(server.isFollowing(1001, 2001));
+		assertTrue(server.get().isFollowing(1001, 2001));
 		assertEquals(R.drawable.liang, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.iv_userIsConcernedItem_Like)).getDrawable()).getCreatedFromResId());
 	}
 }
