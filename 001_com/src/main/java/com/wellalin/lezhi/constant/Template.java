@@ -3,9 +3,9 @@ package com.wellalin.lezhi.constant;
 import android.content.Context;
 import android.util.Log;
 
+import com.wellalin.lezhi.utils.FileHelper;
 import com.wellalin.lezhi.utils.LezhiApplication;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -52,13 +52,7 @@ public class Template {
 		InputStream in = null;
 		try {
 			in = ctx.getAssets().open(name);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) > -1) {
-				bos.write(buf, 0, len);
-			}
-			return bos.toString("UTF-8");
+			return FileHelper.readStream(in);
 		} catch (Exception e) {
 			Log.e(TAG, "read template " + name, e);
 			return "";

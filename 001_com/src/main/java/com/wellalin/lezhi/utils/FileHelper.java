@@ -129,19 +129,26 @@ public class FileHelper {
 		InputStream in = null;
 		try {
 			in = new FileInputStream(file);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) > -1) {
-				bos.write(buf, 0, len);
-			}
-			return bos.toString("UTF-8");
+			return readStream(in);
 		} catch (IOException e) {
 			Log.e(TAG, "readFromFile", e);
 			return null;
 		} finally {
 			close(in);
 		}
+	}
+
+	/**
+	 * 把流读完，按UTF-8返回文本（不关闭流）
+	 */
+	public static String readStream(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int len;
+		while ((len = in.read(buf)) > -1) {
+			bos.write(buf, 0, len);
+		}
+		return bos.toString("UTF-8");
 	}
 
 	/**
