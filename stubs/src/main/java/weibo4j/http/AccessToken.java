@@ -24,9 +24,4 @@ public class AccessToken {
 	public String getUid() {
 		return uid;
 	}
-
-	@Override
-	public String toString() {
-		return "AccessToken [uid=" + uid + ", expireIn=" + expireIn + "]";
-	}
 }

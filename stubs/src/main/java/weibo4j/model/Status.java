@@ -11,13 +11,11 @@ import java.util.Locale;
 public class Status {
 	private final String id, mid, text;
 	private final Date createdAt;
-	private final User user;
 
 	public Status(JSONObject json) throws WeiboException {
 		id = json.getString("idstr");
 		mid = json.getString("mid");
 		text = json.getString("text");
-		user = json.containsKey("user") ? new User(json.getJSONObject("user")) : null;
 		try {
 			createdAt = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).parse(json.getString("created_at"));
 		} catch (ParseException e) {
@@ -39,14 +37,5 @@ public class Status {
 
 	public Date getCreatedAt() {
 		return createdAt;
-	}
-
-	public User getUser() {
-		return user;
-	}
-
-	@Override
-	public String toString() {
-		return "Status [id=" + id + ", text=" + text + "]";
 	}
 }

@@ -32,9 +32,4 @@ public class User {
 	public String getProfileImageUrl() {
 		return profileImageUrl;
 	}
-
-	@Override
-	public String toString() {
-		return "User [id=" + id + ", screenName=" + screenName + "]";
-	}
 }

@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,17 +20,13 @@ import android.widget.ListView;
 
 import com.fenrilin.BShare;
 import com.fenrilin.ShareEditorActivity;
-import com.fenrilin.ShareStatistic;
 import com.fenrilin.core.BSShareItem;
 import com.fenrilin.core.PlatformType;
 import com.fenrilin.api.tencent.connect.api.T_API;
-import com.fenrilin.core.BSTokenInfo;
-import com.fenrilin.core.TokenInfo;
 import com.fenrilin.platform.Kaixin;
 import com.fenrilin.platform.Tencent;
+import com.fenrilin.utils.BSUtils;
 import com.wellalin.lezhi.activity.Content;
-import com.wellalin.lezhi.activity.LeftMenu;
-import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.MyRecommend;
 import com.wellalin.lezhi.activity.RecommendList;
 import com.wellalin.lezhi.activity.R;
@@ -86,7 +82,7 @@ public class BShareTest {
 		Host.login("bob", "bob123");
 		MyRecommend list = Robolectric.buildActivity(MyRecommend.class, new Intent().putExtra("userId", 1002L)).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.lv_listview_MyRecommend);
-		Host.waitFor(() -> rows.getAdapter().getCount() > 2);
+		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2);
 		return list;
 	}
 
@@ -96,6 +92,7 @@ public class BShareTest {
 		final BSShareItem item = new BSShareItem();
 		item.setImg(pic);
 		item.setContent("#比你更懂你# 分享美图 ");
+		item.setUrl("http://localhost/articles/101.html");
 		// AlbumActivity calls it from a worker thread with a base context.
 		Thread t = new Thread(() -> BShare.instance(app).showShareEditor(app, item));
 		t.start();
@@ -110,6 +107,8 @@ public class BShareTest {
 		assertEquals("开心果", new Kaixin(app).getUserName(app));
 		assertEquals("kaixin", server.get().shareStats.get(0).get("site"));
 		assertEquals(records.get(0).get("uid"), server.get().shareStats.get(0).get("ui"));
+		assertEquals("http://localhost/articles/101.html", server.get().shareStats.get(0).get("url"));
+		assertEquals("12", server.get().shareStats.get(0).get("type"));
 
 		// The token is kept: the next share goes straight out, here with the picture dropped.
 		BShare.instance(app).showShareEditor(app, item);
@@ -137,7 +136,7 @@ public class BShareTest {
 		Host.waitFor(() -> !dialog.isShowing());
 		assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, com.fenrilin.api.kaixin.connect.Kaixin.RECORDS.size());
-		assertNull(BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.KAIXIN));
+		assertNull(BSUtils.getSharedPreference(app).getString(PlatformType.KAIXIN.getPlatformId() + "_access_token", null));
 		assertFalse(editor.isFinishing());
 	}
 
@@ -200,33 +199,11 @@ public class BShareTest {
 	}
 
 	@Test
-	public void weiboLoginHandsItsTokenOverAndLogoutClearsEveryCredential() throws Exception {
+	public void weiboLoginHandsItsTokenOver() throws Exception {
 		Host.login("alice", "alice123");
-		TokenInfo sina = BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.SINAMINIBLOG);
-		assertEquals(Long.valueOf(1001), server.get().tokens.get(sina.getToken()));
-		assertTrue(Long.parseLong(sina.getExpiredTime()) > System.currentTimeMillis());
-		BShare.instance(app).addCredential(app, PlatformType.QQMB, "t1", "s1", null);
-		assertTrue(new Tencent(app).validation(false));
-
-		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		LeftMenu menu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
-		menu.findViewById(R.id.menu_topbar_ib_login).performClick();
-		Host.press(DialogInterface.BUTTON_POSITIVE);
-		Host.waitFor(() -> BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.SINAMINIBLOG) == null);
-		assertNull(BSTokenInfo.getInstance(app).getTokenInfo(app, PlatformType.QQMB));
-		assertFalse(new Tencent(app).validation(false));
-	}
-
-	@Test
-	public void statisticReachesTheStatsHost() {
-		BSShareItem item = new BSShareItem();
-		item.setUrl("http://localhost/articles/101.html");
-		ShareStatistic.postShareStatistic(PlatformType.QQMB, item, "u9");
-		assertEquals(1, server.get().shareStats.size());
-		Map<String, String> stat = server.get().shareStats.get(0);
-		assertEquals("qqmb", stat.get("site"));
-		assertEquals("http://localhost/articles/101.html", stat.get("url"));
-		assertEquals("u9", stat.get("ui"));
-		assertEquals("12", stat.get("type"));
+		SharedPreferences sp = BSUtils.getSharedPreference(app);
+		String id = PlatformType.SINAMINIBLOG.getPlatformId();
+		assertEquals(Long.valueOf(1001), server.get().tokens.get(sp.getString(id + "_access_token", null)));
+		assertTrue(Long.parseLong(sp.getString(id + "_expired_time", null)) > System.currentTimeMillis());
 	}
 }

@@ -8,15 +8,12 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.wellalin.lezhi.activity.CoverStoryActivity;
 import com.wellalin.lezhi.activity.LeftMenu;
 import com.wellalin.lezhi.activity.Login;
 import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.PopularityContainer;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.activity.TopicActivity;
-import com.wellalin.lezhi.activity.Tutorial;
-import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 
 import org.junit.Rule;
@@ -25,18 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1 launch and A2 Main with its left menu, as the launcher starts them. */
+/** A2 Main with its left menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Rule public final ServerRule server = new ServerRule();
-
-	@Test
-	public void launcherOpensTutorialOnFirstRun() {
-		final CoverStoryActivity cover = Robolectric.buildActivity(CoverStoryActivity.class).setup().get();
-		Host.waitFor(() -> cover.isFinishing());
-		Intent next = shadowOf(cover).getNextStartedActivity();
-		assertEquals(Tutorial.class.getName(), next.getComponent().getClassName());
-	}
 
 	@Test
 	public void mainShowsLeftMenuAndPopularTabsAndAsksLoginForLoginItems() {

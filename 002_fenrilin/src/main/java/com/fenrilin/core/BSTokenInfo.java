@@ -35,16 +35,4 @@ public class BSTokenInfo {
 	public void updateTokenInfo(Context context, TokenInfo oldInfo, TokenInfo newInfo) {
 		saveTokenInfo(context, newInfo);
 	}
-
-	// 没有保存的令牌时返回 null
-	public TokenInfo getTokenInfo(Context context, PlatformType platform) {
-		String id = platform.getPlatformId();
-		SharedPreferences sp = BSUtils.getSharedPreference(context);
-		String token = sp.getString(id + "_access_token", null);
-		if (token == null) {
-			return null;
-		}
-		return new TokenInfo(null, token, sp.getString(id + "_access_token_secret", null), sp.getString(id
-				+ "_expired_time", null), sp.getString(id + "_user_id", null), platform);
-	}
 }

@@ -20,10 +20,6 @@ public class ShareResult {
 		this.success = success;
 	}
 
-	public Object getResult() {
-		return result;
-	}
-
 	public void setResult(Object result) {
 		this.result = result;
 	}

@@ -577,8 +577,6 @@ public class PersonNews extends Activity
         @Override
         protected void onPostExecute(JSONArray result)
         {
-            // 配置文件的默认页面大小
-            int PageSize = SystemInfo.getDefaultPageSize(PersonNews.this);
             // A null result means the service reported no data. The footer is removed and loading
             // stops. Removing a footer that was never added leaves the list unchanged.
             if (result == null || result.size() == 0)
