@@ -45,11 +45,6 @@ public class Main extends ActivityGroup {
 	 * exits. Static, so shared by all instances.
 	 */
 	private static Boolean isExit = false;// 判断是否退出程序的标识，即在两秒内点击了两次返回按钮
-	/**
-	 * A TimerTask can be scheduled only once. Once the task has run, this flag keeps schedule from
-	 * being called with it again.
-	 */
-	private static Boolean hasTask = false;// 判断计时任务是否已运行过
 
 	private int respField;// 由48dp换算成的像素值
 	private MyFrameLayout mainLayout;// 内容布局
@@ -81,12 +76,6 @@ public class Main extends ActivityGroup {
 				getResources().getDisplayMetrics());
 
 		this.initView();
-		task = new TimerTask() {
-			public void run() {
-				isExit = false;
-				hasTask = true;
-			}
-		};
 	}
 
 	public void clickLeftMenu() {
@@ -280,8 +269,13 @@ public class Main extends ActivityGroup {
 				isExit = true;
 				Toast.makeText(this, R.string.navigation_exit_notification,
 						Toast.LENGTH_SHORT).show();
-				if (!hasTask)
-					tExit.schedule(task, 2000);
+				// A TimerTask can be scheduled only once: each first press arms a new one.
+				task = new TimerTask() {
+					public void run() {
+						isExit = false;
+					}
+				};
+				tExit.schedule(task, 2000);
 			} else {
 				// Cleanup errors are logged so they never stop the exit.
 				try {

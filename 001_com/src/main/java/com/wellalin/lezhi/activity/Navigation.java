@@ -50,7 +50,6 @@ public class Navigation extends Activity {
 	private ListView tilesList;
 
 	private static Boolean isExit = false;
-	private static Boolean hasTask = false;
 	private Timer tExit = new Timer();
 	private TimerTask task;
 
@@ -95,14 +94,6 @@ public class Navigation extends Activity {
 		
 		/** 友盟检查更新 */
 		UmengUpdateAgent.update(this);
-
-		task = new TimerTask() {
-			@Override
-			public void run() {
-				isExit = false;
-				hasTask = true;
-			}
-		};
 	}
 
 	@Override
@@ -135,11 +126,14 @@ public class Navigation extends Activity {
 		if (!isExit) {
 			isExit = true;
 			Toast.makeText(this, R.string.navigation_exit_notification, Toast.LENGTH_SHORT).show();
-			// A TimerTask can be scheduled only once. hasTask is set when the task runs, which
-			// keeps a second schedule from throwing.
-			if (!hasTask) {
-				tExit.schedule(task, 2000);
-			}
+			// A TimerTask can be scheduled only once: each first press arms a new one.
+			task = new TimerTask() {
+				@Override
+				public void run() {
+					isExit = false;
+				}
+			};
+			tExit.schedule(task, 2000);
 		} else {
 			// Shutdown and cache errors are only logged, so the exit still goes ahead.
 			try {
