@@ -122,46 +122,7 @@ public class CoverStoryActivity extends Activity {
 							}
 							currentBackground = (BitmapDrawable) drawable;
 							welcomeText.setText(cover.getString("title"));
-							switch (cover.getIntValue("type")) {
-							case 1:
-								welcomeText.setOnClickListener(new View.OnClickListener(){
-									@Override
-									public void onClick(View v) {
-										Intent i = new Intent(
-												getApplicationContext(),
-												AlbumActivity.class);
-										i.putExtra("path", cover.getString(BACKGROUND_URL));
-										i.putExtra("paths", new String[]{cover.getString(BACKGROUND_URL)});
-										startActivityForResult(i, 1);
-									}
-								});
-								break;
-							case 3:
-								welcomeText.setOnClickListener(new View.OnClickListener(){
-									@Override
-									public void onClick(View v) {
-										if (TextUtils.equals(cover.getString("action"), "webview")) {
-											Intent i = new Intent(
-													getApplicationContext(),
-													BrowserActivity.class);
-											i.putExtra("url", cover.getString("url"));
-											startActivityForResult(i, 1);
-										} else {
-											Intent i = new Intent(
-													getApplicationContext(),
-													Main.class);
-											i.putExtra("act", "act");
-											startActivity(i);
-											finish();
-										}
-										handler.removeMessages(0);
-										handler.removeMessages(1);
-									}
-								});
-								break;
-							default:
-								break;
-							}
+							setCoverClick(cover);
 							break loop;
 						}
 					}
@@ -202,18 +163,7 @@ public class CoverStoryActivity extends Activity {
 									currentBackground = (BitmapDrawable) drawable;
 									welcomeText.setVisibility(View.VISIBLE);
 									welcomeText.setText(cover.getString("title"));
-									welcomeText.setOnClickListener(new View.OnClickListener(){
-										@Override
-										public void onClick(View v) {
-											Intent i = new Intent(
-													getApplicationContext(),
-													Content.class);
-											startActivity(i);
-											handler.removeMessages(0);
-											handler.removeMessages(1);
-											finish();
-										}
-									});
+									setCoverClick(cover);
 								}
 							});
 						}
@@ -268,6 +218,52 @@ public class CoverStoryActivity extends Activity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * 按封面的类型设置标题的点击：1 打开图集，3 打开网页（action 为 webview）或活动页
+	 */
+	private void setCoverClick(final JSONObject cover) {
+		switch (cover.getIntValue("type")) {
+		case 1:
+			welcomeText.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					Intent i = new Intent(
+							getApplicationContext(),
+							AlbumActivity.class);
+					i.putExtra("path", cover.getString(BACKGROUND_URL));
+					i.putExtra("paths", new String[]{cover.getString(BACKGROUND_URL)});
+					startActivityForResult(i, 1);
+				}
+			});
+			break;
+		case 3:
+			welcomeText.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					if (TextUtils.equals(cover.getString("action"), "webview")) {
+						Intent i = new Intent(
+								getApplicationContext(),
+								BrowserActivity.class);
+						i.putExtra("url", cover.getString("url"));
+						startActivityForResult(i, 1);
+					} else {
+						Intent i = new Intent(
+								getApplicationContext(),
+								Main.class);
+						i.putExtra("act", "act");
+						startActivity(i);
+						finish();
+					}
+					handler.removeMessages(0);
+					handler.removeMessages(1);
+				}
+			});
+			break;
+		default:
+			break;
+		}
 	}
 
 	@Override

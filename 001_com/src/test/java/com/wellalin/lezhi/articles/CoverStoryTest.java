@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.wellalin.lezhi.activity.BrowserActivity;
 import com.wellalin.lezhi.activity.CoverStoryActivity;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.business.LoginBLL;
@@ -52,7 +54,12 @@ public class CoverStoryTest {
 		assertTrue(shown, Arrays.asList("欧洲杯开战", "夏日图集").contains(shown));
 		assertTrue(((ImageView) second.findViewById(R.id.welcome_background)).getDrawable() != null);
 		Host.waitForRealTime(() -> !title.getText().toString().equals(shown));
-		Host.waitFor(() -> second.isFinishing());
+		// a rotated cover's tap follows its type: 3 with action webview opens its url in the browser
+		Host.waitForRealTime(() -> title.getText().toString().equals("欧洲杯开战"));
+		title.performClick();
+		Intent browser = Host.started(second);
+		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertEquals("http://localhost/articles/401.html", browser.getStringExtra("url"));
 
 		// each start with 2 covers waits 2 x 5 s + 2 s, however often the launcher starts
 		for (int i = 0; i < 2; i++) {
