@@ -51,7 +51,7 @@ public class StartTest {
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		LeftMenu leftMenu = (LeftMenu) main.getLocalActivityManager().getActivity("leftmenu");
 		ListView items = (ListView) leftMenu.findViewById(R.id.left_menu_list);
-		assertEquals(7, items.getAdapter().getCount());
+		assertEquals(8, items.getAdapter().getCount());
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof PopularityContainer);
 		TabHost tabs = (TabHost) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.mytab);
 		assertEquals("TECH", tabs.getCurrentTabTag());

@@ -90,7 +90,6 @@ public class Business extends Activity
 
 
 		holder.ibtnFanhuiBusiness = (ImageButton) findViewById(R.id.ibtn_fanhui_Business);
-		// Casting getParent() to Main needs this activity to be hosted inside Main.
 		holder.ibtnReturnBusiness = (ImageButton) findViewById(R.id.ibtn_return_Business);
 		holder.ibtnFanhuiBusiness.setOnClickListener(new View.OnClickListener()
 		{
@@ -108,7 +107,10 @@ public class Business extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				((Main) getParent()).changeContent(Navigation.class);
+				if (getParent() instanceof Main)
+					((Main) getParent()).changeContent(Navigation.class);
+				else
+					finish();
 			}
 		});
 		//接收文章Id

@@ -72,7 +72,10 @@ public class Friends extends Activity implements AdapterView.OnItemClickListener
 
 			@Override
 			public void onClick(View v) {
-				((Main)getParent()).changeContent(Navigation.class);
+				if (getParent() instanceof Main)
+					((Main)getParent()).changeContent(Navigation.class);
+				else
+					finish();
 			}
         });
         

@@ -76,7 +76,10 @@ public class FriendsNews extends Activity{
 
 			@Override
 			public void onClick(View v) {
-                ((Main)getParent()).changeContent(Navigation.class);
+                if (getParent() instanceof Main)
+                    ((Main)getParent()).changeContent(Navigation.class);
+                else
+                    finish();
 			}
 		});
 

@@ -77,7 +77,10 @@ public class Like extends Activity implements OnItemClickListener{
 			@Override
 			public void onClick(View arg0) {
 				//设置为返回至Navigation
-				((Main)getParent()).changeContent(Navigation.class);
+				if (getParent() instanceof Main)
+					((Main)getParent()).changeContent(Navigation.class);
+				else
+					finish();
 			}
 		});
 		

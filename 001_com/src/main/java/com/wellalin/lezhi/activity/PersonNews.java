@@ -128,8 +128,8 @@ public class PersonNews extends Activity
         // 刷新图标
         ImageButton ibtnRefreshPersonNews = (ImageButton) findViewById(R.id.ibtn_refresh_PersonNews);
         Boolean flag = fg.getFlag();
-        // When the flag is false, this activity must be hosted inside Main, because the back
-        // button casts getParent() to Main.
+        // When the flag is false, the button opens the tile home in Main, or closes this activity
+        // when it was started on its own.
         if (flag)
         {
             ibtnReturnPersonNews.setBackgroundResource(R.drawable.fanhui);
@@ -157,7 +157,10 @@ public class PersonNews extends Activity
                 public void onClick(View v)
                 {
                     // 切换到上一个界面
-                    ((Main) getParent()).changeContent(Navigation.class);
+                    if (getParent() instanceof Main)
+                        ((Main) getParent()).changeContent(Navigation.class);
+                    else
+                        finish();
 
                 }
 

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.wellalin.lezhi.activity.CampaignActivity;
+import com.wellalin.lezhi.activity.FriendsNews;
 import com.wellalin.lezhi.activity.LezhiBookmark;
 import com.wellalin.lezhi.activity.MessageCenter;
 import com.wellalin.lezhi.activity.MyRecommend;
@@ -79,7 +80,9 @@ public class MenuItem implements Parcelable {
 			new MenuItem(MessageCenter.class, LezhiApplication.getContext().getString(R.string.navigation_item_name_messagecenter),
 					"icon_feedback", true),
 			new MenuItem(CampaignActivity.class, LezhiApplication.getContext().getString(R.string.navigation_item_name_action),
-					"icon_campaign", 0) };
+					"icon_campaign", 0),
+			new MenuItem(FriendsNews.class, LezhiApplication.getContext().getString(R.string.str_tv_title_FriendsNews),
+					"icon_friendsnews", true) };
 
 	/**
 	 * Menu falls back to these items when no main menu is saved.

@@ -32,7 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A9: the tile home. The screens' "home" buttons reach it through Main.changeContent(Navigation.class);
+ * A9: the tile home. The screens' "home" buttons reach it through Main.changeContent(Navigation.class), here
+ * friends' news's return button (the last item of the left menu);
  * its tile covers come from NavigationTilesServices, which the start (Initializer) runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,8 @@ public class NavigationTest {
 		Host.waitFor(() -> cover(RecommendList.class) && cover(PopularityContainer.class));
 
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
-		main.changeContent(Navigation.class);
+		Host.menuRow(main, 7).performClick();
+		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.ibtn_return_FriendsNews).performClick();
 		Navigation home = (Navigation) main.getLocalActivityManager().getCurrentActivity();
 		ListView tiles = (ListView) home.findViewById(R.id.tiles_container);
 		assertEquals(3, tiles.getAdapter().getCount()); // 5 main menus: one big tile, then two rows of two

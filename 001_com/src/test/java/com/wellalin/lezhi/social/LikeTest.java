@@ -56,5 +56,8 @@ public class LikeTest {
 		Host.waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.get().isFollowing(1001, 2001));
 		assertEquals(R.drawable.liang, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.iv_userIsConcernedItem_Like)).getDrawable()).getCreatedFromResId());
+		// started on its own, its home button closes it
+		like.findViewById(R.id.ibtn_return_Like).performClick();
+		assertTrue(like.isFinishing());
 	}
 }

@@ -78,5 +78,8 @@ public class PersonNewsTest {
 		Intent content = next(p);
 		assertEquals(Content.class.getName(), content.getComponent().getClassName());
 		assertEquals(1, content.getIntExtra("indexId", -1));
+		// started on its own, its home button closes it
+		p.findViewById(R.id.ibtn_return_PersonNews).performClick();
+		assertTrue(p.isFinishing());
 	}
 }
