@@ -92,12 +92,6 @@ public class ReplacementServer implements HttpHandler {
 		public String text;
 	}
 
-	/** A notification to a user (notification/timeline). */
-	public static class Message {
-		public long id, userId, fromId, articleId, cid, createdAt;
-		public String text;
-	}
-
 	/** A bookmark pushed to a user; its resource is the article. */
 	public static class Bookmark {
 		public long id, userId, articleId, createdAt;
@@ -122,7 +116,6 @@ public class ReplacementServer implements HttpHandler {
 	public final Map<Long, Set<Long>> reads = new HashMap<Long, Set<Long>>();
 	public final List<Comment> comments = new ArrayList<Comment>();
 	public final List<Feed> feeds = new ArrayList<Feed>();
-	public final List<Message> messages = new ArrayList<Message>();
 	public final List<Bookmark> bookmarks = new ArrayList<Bookmark>();
 	public final List<Status> statuses = new ArrayList<Status>();
 	/** each share statistic received: its query parameters */
@@ -257,18 +250,6 @@ public class ReplacementServer implements HttpHandler {
 		});
 		for (Object[] e : events) {
 			addFeed((Long) e[1], (Long) e[2], (String) e[3], (Long) e[0]);
-		}
-		for (Object o : d.getJSONArray("messages")) {
-			JSONObject j = (JSONObject) o;
-			Message m = new Message();
-			m.id = j.getLongValue("id");
-			m.userId = j.getLongValue("user");
-			m.fromId = j.getLongValue("from");
-			m.articleId = j.getLongValue("article");
-			m.cid = j.getLongValue("cid");
-			m.text = j.getString("text");
-			m.createdAt = time(j.getString("time"));
-			messages.add(m);
 		}
 		for (Object o : d.getJSONArray("bookmarks")) {
 			JSONObject j = (JSONObject) o;
@@ -850,7 +831,7 @@ public class ReplacementServer implements HttpHandler {
 			}
 			return Res.json(arr);
 		}
-		if (p.equals("notification/timeline")) {
+		if (p.equals("notification/timeline") || p.equals("notification/count")) {
 			if (r.viewer == null) {
 				return Res.status(401);
 			}
@@ -870,37 +851,30 @@ public class ReplacementServer implements HttpHandler {
 				}
 			}
 			long newest = 0;
-			for (Message m : messages) {
-				newest = m.userId == r.viewer.id ? Math.max(newest, m.id) : newest;
-			}
+			// notification/count 数的是这些条目中比上次列出（看过）的更新的
 			Long seen = lastSeenMessage.get(r.viewer.id);
+			int count = 0;
+			for (Comment c : list) {
+				newest = Math.max(newest, c.id);
+				count += seen == null || c.id > seen ? 1 : 0;
+			}
+			if (p.equals("notification/count")) {
+				Long fetched = lastRecFetch.get(r.viewer.id);
+				boolean recNew = false;
+				for (Article a : articles.values()) {
+					recNew |= fetched == null || a.createAt > fetched;
+				}
+				JSONObject o = new JSONObject();
+				o.put("menNewCount", count);
+				o.put("recNew", recNew);
+				return Res.json(o);
+			}
 			lastSeenMessage.put(r.viewer.id, Math.max(newest, seen == null ? 0 : seen));
 			JSONArray arr = new JSONArray();
 			for (Comment c : page(list, r.getInt("count", 20), r.getInt("page", 1))) {
 				arr.add(commentJson(c));
 			}
 			return Res.json(arr);
-		}
-		if (p.equals("notification/count")) {
-			if (r.viewer == null) {
-				return Res.status(401);
-			}
-			Long seen = lastSeenMessage.get(r.viewer.id);
-			int count = 0;
-			for (Message m : messages) {
-				if (m.userId == r.viewer.id && (seen == null || m.id > seen)) {
-					count++;
-				}
-			}
-			Long fetched = lastRecFetch.get(r.viewer.id);
-			boolean recNew = false;
-			for (Article a : articles.values()) {
-				recNew |= fetched == null || a.createAt > fetched;
-			}
-			JSONObject o = new JSONObject();
-			o.put("menNewCount", count);
-			o.put("recNew", recNew);
-			return Res.json(o);
 		}
 		// the rest change data: only for a known user
 		if (r.viewer == null) {
@@ -965,11 +939,6 @@ public class ReplacementServer implements HttpHandler {
 			c.createdAt = System.currentTimeMillis();
 			comments.add(c);
 			addFeed(c.userId, a.id, text, c.createdAt);
-			for (Comment parent : comments) {
-				if (c.cid != 0 && parent.id == c.cid && parent.userId != c.userId) {
-					notify(parent.userId, c.userId, a.id, c.id, r.viewer.name + " 回复了你：" + text);
-				}
-			}
 			return Res.json(commentJson(c));
 		}
 		if (p.equals("friendships/create") || p.equals("friendships/destroy")) {
@@ -979,9 +948,7 @@ public class ReplacementServer implements HttpHandler {
 			}
 			boolean follow = p.equals("friendships/create") && u.id != r.viewer.id;
 			if (follow) {
-				if (followSet(r.viewer.id).add(u.id)) {
-					notify(u.id, r.viewer.id, 0, 0, r.viewer.name + " 关注了你");
-				}
+				followSet(r.viewer.id).add(u.id);
 			} else {
 				followSet(r.viewer.id).remove(u.id);
 			}
@@ -999,18 +966,6 @@ public class ReplacementServer implements HttpHandler {
 			}
 		}
 		return null;
-	}
-
-	void notify(long to, long from, long articleId, long cid, String text) {
-		Message m = new Message();
-		m.id = nextId++;
-		m.userId = to;
-		m.fromId = from;
-		m.articleId = articleId;
-		m.cid = cid;
-		m.text = text;
-		m.createdAt = System.currentTimeMillis();
-		messages.add(m);
 	}
 
 	int likeCount(long articleId) {
@@ -1336,7 +1291,6 @@ public class ReplacementServer implements HttpHandler {
 			if (!followSet(me.id).add(u.id)) {
 				return weiboError(400, 20506, "Already followed", p);
 			}
-			notify(u.id, me.id, 0, 0, me.name + " 关注了你");
 			return Res.json(weiboUser(u, me));
 		}
 		if (p.equals("statuses/update.json") || p.equals("statuses/upload.json")) {

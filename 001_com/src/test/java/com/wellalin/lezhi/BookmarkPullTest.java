@@ -47,7 +47,7 @@ public class BookmarkPullTest {
 			Host.waitFor(() -> ResourceDao.instance().getResourceBySource(m.getFrom()) != null);
 			assertTrue(ResourceDao.instance().getResourceBySource(m.getFrom()).getContent().startsWith("<p>"));
 		}
-		// the notification/count check (every 5 minutes), run now: a new message and new recommendations
+		// the notification/count check (every 5 minutes), run now: new recommendations (alice has no new message)
 		((Runnable) ReflectionHelpers.getField(service, "checkUpdateTask")).run();
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);

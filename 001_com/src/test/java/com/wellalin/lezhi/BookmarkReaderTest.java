@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * D2 BookmarkContent with the extras LezhiBookmark gives: the page gets its resource, paging marks read,
+ * D2 BookmarkContent with the extras LezhiBookmark gives: the page gets its resource, the opened and the paged-to are marked read,
  * the last page is told, zoom. Robolectric's WebView runs no script, so the page's calls into the bridge
  * are made here.
  */
@@ -43,6 +43,8 @@ public class BookmarkReaderTest {
 		intent.putExtra("indexId", 0);
 		intent.putParcelableArrayListExtra("message_list", (ArrayList<Message>) LezhiBookmarkServices.getInstance().getMessageList(1, 40));
 		BookmarkContent reader = Robolectric.buildActivity(BookmarkContent.class, intent).setup().get();
+		// the first row (bookmark 2, the newest) is marked read when opened, the next one when paged to
+		Host.waitFor(() -> server.get().bookmark(2).read);
 		ViewGroup pager = (ViewGroup) reader.findViewById(R.id.view_pager);
 		Host.waitFor(() -> pager.getChildCount() == 2);
 		WebView page = (WebView) pager.getChildAt(0);
@@ -51,9 +53,9 @@ public class BookmarkReaderTest {
 		BookmarkJavascriptImpl js = (BookmarkJavascriptImpl) shadowOf(page).getJavascriptInterface("lezhi");
 		assertTrue(js.getContent(js.getArticleId()).contains("博物馆每周五延长开放至晚上九点"));
 
+		assertFalse(server.get().bookmark(1).read);
 		reader.findViewById(R.id.btn_next_page).performClick();
 		Host.waitFor(() -> server.get().bookmark(1).read);
-		assertFalse(server.get().bookmark(2).read);
 		reader.findViewById(R.id.btn_next_page).performClick();
 		assertEquals(reader.getString(R.string.content_page_is_bottom), ShadowToast.getTextOfLatestToast());
 

@@ -780,6 +780,10 @@ public class BookmarkContent extends Activity {
 		int indexId = getIntent().getIntExtra("indexId", -1);
 		// 这里将传递过来的值显示到起始页面上
 		viewPager.setCurrentItem(indexId, true);
+		// 起始页为当前页（第0页）时onPageSelected不触发，在此标记为已读
+		if (indexId == 0) {
+			LezhiBookmarkServices.getInstance().asyncMarkAsRead(getMessageByIndex(0).getMessageId(), null);
+		}
 
 		// 当ViewPager设置完成后才将初始化标志设为true。
 		initComplete = true;

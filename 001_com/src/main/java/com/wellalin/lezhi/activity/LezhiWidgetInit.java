@@ -156,7 +156,7 @@ public class LezhiWidgetInit extends Activity
 						{
 							if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(passWord))
 							{
-								Toast.makeText(LezhiWidgetInit.this, R.string.login_error_invalid_username_password, Toast.LENGTH_SHORT).show();
+								handler.sendEmptyMessage(MESSAGETYPE_03);
 								return;
 							}
 							else

@@ -194,10 +194,7 @@ public class LezhiWidgetLogin extends Activity {
 							Message msg = handler.obtainMessage(MESSAGETYPE_01);
 							try {
 								if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(passWord)) {
-									Toast.makeText(
-											LezhiWidgetLogin.this,
-											R.string.login_error_invalid_username_password,
-											Toast.LENGTH_SHORT).show();
+									handler.sendEmptyMessage(MESSAGETYPE_03);
 									return;
 								}
 

@@ -387,6 +387,7 @@ public class WidgetUpdateServices extends Service {
 				// Only a positive user id counts as logged in.
 				if (userId != null && userId > 0) {
 					// 取数据
+					exec.submit(new GetRecArticles(context));
 					startUpdateTimer();
 					// 启动定时翻页
 					startPlayTimer();

@@ -16,6 +16,7 @@ import com.wellalin.lezhi.activity.Main;
 import com.wellalin.lezhi.activity.MessageCenter;
 import com.wellalin.lezhi.activity.PostMessage;
 import com.wellalin.lezhi.activity.R;
+import com.wellalin.lezhi.business.NotificationBLL;
 import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 
@@ -29,17 +30,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
 
-/** C12: alice's messages (replies to her comments, comments on her articles), from the left menu's item; C13 reply. */
+/**
+ * C12: alice's messages (replies to her comments, comments on her articles), from the left menu's item; C13 reply.
+ * D3: the new-message count (notification/count, as NotificationServices reads it) counts them until listed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
 
 	@Test
-	public void menuItemListsMessagesAndAReplyReachesTheServer() {
+	public void menuItemListsMessagesAndAReplyReachesTheServer() throws Exception {
 		Host.setNetwork(ConnectivityManager.TYPE_WIFI);
-		// bob answers alice's comment 3 on article 401; carol comments on 801, which alice liked
-		ReplacementServer.Comment reply = addComment(server.get(), 1002, 401, 3, "//@小爱:比赛很精彩 下半场更好看");
+		// carol comments on 801, which alice liked; then bob answers alice's comment 3 on article 401
 		addComment(server.get(), 1003, 801, 0, "这个窍门有用");
+		int before = newMessages();
+		ReplacementServer.Comment reply = addComment(server.get(), 1002, 401, 3, "//@小爱:比赛很精彩 下半场更好看");
+		assertEquals(before + 1, newMessages());
 
 		Main main = Robolectric.buildActivity(Main.class, new Intent()).setup().get();
 		Host.menuRow(main, 5).performClick();
@@ -47,12 +53,13 @@ public class MessageCenterTest {
 		final ListView list = (ListView) mc.findViewById(R.id.lv_listview_MessageCenter);
 		Host.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
 		layout(list);
-		assertEquals("卡罗", text(list.getChildAt(0), R.id.tv_userNameItem_MessageCenter));
-		assertEquals("这个窍门有用", text(list.getChildAt(0), R.id.tv_contentItem_MessageCenter));
-		assertEquals("阿博", text(list.getChildAt(1), R.id.tv_userNameItem_MessageCenter));
-		Host.waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.iv_iconItem_MessageCenter)).getDrawable() instanceof BitmapDrawable);
+		assertEquals("阿博", text(list.getChildAt(0), R.id.tv_userNameItem_MessageCenter));
+		assertEquals(reply.text, text(list.getChildAt(0), R.id.tv_contentItem_MessageCenter));
+		assertEquals("卡罗", text(list.getChildAt(1), R.id.tv_userNameItem_MessageCenter));
+		assertEquals(0, newMessages());
+		Host.waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.iv_iconItem_MessageCenter)).getDrawable() instanceof BitmapDrawable);
 
-		list.getChildAt(1).findViewById(R.id.bt_huifu_MessageCenter).performClick();
+		list.getChildAt(0).findViewById(R.id.bt_huifu_MessageCenter).performClick();
 		Intent replyIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(PostMessage.class.getName(), replyIntent.getComponent().getClassName());
 		assertEquals(401, replyIntent.getLongExtra("id", 0));
@@ -68,5 +75,9 @@ public class MessageCenterTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(pm.get()).getResultCode());
 		assertEquals(sent.id, JSON.parseObject(shadowOf(pm.get()).getResultIntent().getStringExtra("common_json")).getLongValue("id"));
 		Host.waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static int newMessages() throws Exception {
+		return NotificationBLL.Instance().returnJsonObject().getIntValue("menNewCount");
 	}
 }
