@@ -743,7 +743,7 @@ public class BookmarkContent extends Activity {
 		// 水平滚动条是否显示
 		viewPager.setHorizontalScrollBarEnabled(true);
 		
-		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
+		OnPageChangeListener pageListener = new OnPageChangeListener() {
 			private int pageNo;
 			private Toast msgTop = Toast.makeText(BookmarkContent.this, R.string.content_page_is_top, Toast.LENGTH_SHORT);    
 			private Toast msgBottom = Toast.makeText(BookmarkContent.this, R.string.content_page_is_bottom, Toast.LENGTH_SHORT);    
@@ -775,14 +775,15 @@ public class BookmarkContent extends Activity {
 					msgBottom.show();
 				}
 			}
-		});
+		};
+		viewPager.setOnPageChangeListener(pageListener);
 
 		int indexId = getIntent().getIntExtra("indexId", -1);
 		// 这里将传递过来的值显示到起始页面上
 		viewPager.setCurrentItem(indexId, true);
 		// 起始页为当前页（第0页）时onPageSelected不触发，在此标记为已读
 		if (indexId == 0) {
-			LezhiBookmarkServices.getInstance().asyncMarkAsRead(getMessageByIndex(0).getMessageId(), null);
+			pageListener.onPageSelected(0);
 		}
 
 		// 当ViewPager设置完成后才将初始化标志设为true。
