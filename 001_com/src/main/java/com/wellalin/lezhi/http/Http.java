@@ -10,6 +10,7 @@ import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -79,8 +80,9 @@ public final class Http
 	}
 
 	/**
-	 * Returns null on a non-200 status, a missing or too-large Content-Length, or any failure. A
-	 * returned stream keeps its pooled connection leased until the caller closes it.
+	 * Returns null on a non-200 status, a missing or too-large Content-Length, or any failure, and then
+	 * releases the connection. A returned stream keeps its pooled connection leased until the caller
+	 * closes it.
 	 */
 	public static InputStream getResponse(String url, Map<String, Object> params, boolean isSign, long maxFileSize)
 	{
@@ -141,6 +143,9 @@ public final class Http
 		{
 			Log.e("online", "Http get --Exception:url is " + url, e);
 		}
+		// No stream handed out: the connection goes back to the pool
+		if (instream == null)
+			get.abort();
 		return instream;
 	}
 
@@ -153,7 +158,7 @@ public final class Http
 		StringBuilder sb = new StringBuilder();
 		for (Entry<String, Object> entry : params.entrySet())
 		{
-			sb.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+			sb.append("&").append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 		}
 		if (sb.length() > 0)
 			sb = sb.replace(0, 1, "?");
@@ -271,8 +276,10 @@ public final class Http
 			int statusCode = response.getStatusLine().getStatusCode();
 			// 401 is checked before the general non-200 case so that it surfaces as
 			// UnAuthorizedException, not NetworkException.
-			if (statusCode == 401)
+			if (statusCode == 401) {
+				mypost.abort();
 				throw new UnAuthorizedException();
+			}
 			if (statusCode != HttpStatus.SC_OK)
 			{
 				// The error body is read so it can be logged before the status is thrown as a
