@@ -33,7 +33,7 @@ public final class CoverStory {
                 strResult = getData.getData(COVER_STORY, params, NetUtils.isConnect(LezhiApplication.getContext()));
                 break;
             } catch (IOException ex) {
-                if (i >= RETRY_NUM) {
+                if (i >= RETRY_NUM - 1) {
                     throw new NetworkException(ex.getCause());
                 }
                 Log.e(CoverStory.class.getSimpleName(), ex.toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import com.wellalin.lezhi.activity.CoverStoryActivity;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.business.LoginBLL;
 import com.wellalin.lezhi.cache.ArticleCache;
+import com.wellalin.lezhi.exception.NetworkException;
+import com.wellalin.lezhi.http.CoverStory;
 import com.wellalin.lezhi.info.UserInfo;
 import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
@@ -93,5 +96,19 @@ public class CoverStoryTest {
 		Host.waitFor(() -> late.isFinishing());
 		assertNotEquals(token, UserInfo.getAccessToken(app));
 		assertEquals(Long.valueOf(1001), UserInfo.getLezhiUserId(app));
+	}
+
+	/** The cover request: the cached list's lastUpdate (a time with a space) goes out; no server ends in NetworkException. */
+	@Test
+	public void coverRequestTakesAnyLastUpdateAndFailsWhenNoServerAnswers() throws Exception {
+		Host.setNetwork(ConnectivityManager.TYPE_WIFI);
+		String covers = CoverStory.coverStory("2012-06-01 00:00:00");
+		assertEquals(2, JSON.parseObject(covers).getJSONArray("stories").size());
+		server.stop();
+		try {
+			CoverStory.coverStory("");
+			fail("no NetworkException");
+		} catch (NetworkException expected) {
+		}
 	}
 }
