@@ -36,6 +36,10 @@ public final class OfflineServices extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Connection state at start. The receiver compares each broadcast against it.
 		isConnected = NetUtils.isConnect(getBaseContext());
+		// One receiver for the service: a repeated start only refreshes the state
+		if (networkStateReceiver != null) {
+			return Service.START_STICKY;
+		}
 		networkStateReceiver = new BroadcastReceiver() {
 			
 			@Override
@@ -62,7 +66,6 @@ public final class OfflineServices extends Service {
 		};
 		IntentFilter filter = new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION);
-		// A new receiver is registered on every start command.
 		registerReceiver(networkStateReceiver, filter);
 		return Service.START_STICKY;
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** B7: a like and a read mark made without a connection reach the server when it returns. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +43,11 @@ public class OfflineQueueTest {
 		// the service the reader starts (the host runs it as Android would)
 		Intent started = shadowOf(content).getNextStartedService();
 		assertEquals(OfflineServices.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(OfflineServices.class, started).create().startCommand(0, 1);
+		ServiceController<OfflineServices> service = Robolectric.buildService(OfflineServices.class, started).create()
+				.startCommand(0, 1);
+		// the next reader starts it again: one receiver stays registered
+		service.startCommand(0, 2);
+		assertEquals(1, connectivityReceivers(app));
 		final ViewPager pager = (ViewPager) content.findViewById(R.id.view_pager);
 		Host.waitFor(() -> pager.getAdapter() != null);
 		content.findViewById(R.id.linearLayout_like_content).performClick();
@@ -53,5 +60,15 @@ public class OfflineQueueTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.waitFor(() -> server.get().isLiked(1001, 101) && server.get().isRead(1001, 101));
 		Host.waitFor(() -> db.loadAllLikeInfo().isEmpty() && db.loadAllMarkAsReadInfo().isEmpty());
+		service.destroy();
+		assertEquals(0, connectivityReceivers(app));
+	}
+
+	private static int connectivityReceivers(Context app) {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf((Application) app).getRegisteredReceivers()) {
+			n += w.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION) ? 1 : 0;
+		}
+		return n;
 	}
 }
