@@ -230,7 +230,7 @@ public class Initializer {
                 public void run() {
                     List<Long> successIds = batchMarkAsUnread(ids, ctx);
                     if (successIds.size() > 0) {
-                        helper.deleteReadInfo(ids);
+                        helper.deleteReadInfo(successIds);
                     }
                 }
             });
@@ -256,6 +256,10 @@ public class Initializer {
         try {
             String strResult = gd.getData("articles/markasunread", nvps);
             JSONArray jsonArray = JSON.parseArray(strResult);
+            // An empty body parses to null: nothing was confirmed
+            if (jsonArray == null) {
+                return new ArrayList<Long>(0);
+            }
             result = new ArrayList<Long>(jsonArray.size());
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject json = jsonArray.getJSONObject(i);
@@ -292,7 +296,7 @@ public class Initializer {
                 public void run() {
                     List<Long> successIds = batchMarkAsRead(ids, ctx);
                     if (successIds.size() > 0) {
-                        helper.deleteReadInfo(ids);
+                        helper.deleteReadInfo(successIds);
                     }
                 }
             });
@@ -318,6 +322,10 @@ public class Initializer {
         try {
             String strResult = gd.getData("articles/markasread", nvps);
             JSONArray jsonArray = JSONArray.parseArray(strResult);
+            // An empty body parses to null: nothing was confirmed
+            if (jsonArray == null) {
+                return new ArrayList<Long>(0);
+            }
             result = new ArrayList<Long>(jsonArray.size());
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject json = jsonArray.getJSONObject(i);

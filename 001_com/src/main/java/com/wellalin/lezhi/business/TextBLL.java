@@ -37,7 +37,7 @@ public final class TextBLL {
 			String action = "articles/article/";
 			String jsonString = gdata.getData(action, map);
 			Log.v("service1", "jsonString" + jsonString);
-			if (jsonString == null || jsonString == "") {
+			if (jsonString == null || jsonString.length() == 0) {
 				throw new NullOrEmptyException();
 			}
 			jsonobject = JSON.parseObject(jsonString);

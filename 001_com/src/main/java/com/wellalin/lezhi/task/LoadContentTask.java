@@ -77,7 +77,7 @@ public class LoadContentTask implements Callable<List<Article>>{
 						articles.addAll(ArticleServices.Instance().getArticlesByIds(tempIds));
 						// On interruption the batches fetched so far are returned as they are.
 						if(Thread.interrupted())
-							return articles;
+							break;
 					}
 				} else
 					articles = ArticleServices.Instance().getArticlesByIds(ids);
