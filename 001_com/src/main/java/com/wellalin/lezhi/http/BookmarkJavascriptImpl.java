@@ -308,8 +308,8 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
                     content = "javascript:loadRelatedArticles(1)";
                     wb.loadUrl(content);
                     break;
-                case 4: // 显示错误信息
-                    wb.loadUrl("javascript:showErrorMessage('" + errorMessage + "')");
+                case 4: // 显示错误信息（转义后作为一个脚本字符串）
+                    wb.loadUrl("javascript:showErrorMessage('" + errorMessage.replace("\\", "\\\\").replace("'", "\\'") + "')");
                     break;
                 case 1: // 图片已加载，回调页面
                     Bundle b = msg.getData();
