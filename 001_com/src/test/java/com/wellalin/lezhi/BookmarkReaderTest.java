@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.wellalin.lezhi.activity.BookmarkContent;
+import com.wellalin.lezhi.activity.BrowserActivity;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.bean.Message;
 import com.wellalin.lezhi.business.LezhiBookmarkServices;
@@ -17,6 +22,7 @@ import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.http.BookmarkJavascriptImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -29,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * D2 BookmarkContent with the extras LezhiBookmark gives: the page gets its resource, the opened and the paged-to are marked read,
- * the last page is told, zoom. Robolectric's WebView runs no script, so the page's calls into the bridge
+ * the last page is told, zoom, links, the toolbar after a second reader, the error message. Robolectric's WebView runs no script, so the page's calls into the bridge
  * are made here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,8 @@ public class BookmarkReaderTest {
 
 	@Test
 	public void readerShowsTheFetchedResourceMarksReadPagesAndZooms() {
+		// bookmark 1's article has no text on the server
+		server.get().articles.get(server.get().bookmark(1).articleId).content = null;
 		BookmarkPullTest.pullBookmarks();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookmarkContent.class);
 		intent.putExtra("indexId", 0);
@@ -52,6 +60,14 @@ public class BookmarkReaderTest {
 		Host.waitFor(() -> "javascript:loadContent(1)".equals(shadowOf(page).getLastLoadedUrl()));
 		BookmarkJavascriptImpl js = (BookmarkJavascriptImpl) shadowOf(page).getJavascriptInterface("lezhi");
 		assertTrue(js.getContent(js.getArticleId()).contains("博物馆每周五延长开放至晚上九点"));
+		// the next page (bookmark 1) fails to load: it gets the error message as one script string
+		WebView next = (WebView) pager.getChildAt(1);
+		Host.waitFor(() -> "javascript:loadContent(1)".equals(shadowOf(next).getLastLoadedUrl()));
+		BookmarkJavascriptImpl nextJs = (BookmarkJavascriptImpl) shadowOf(next).getJavascriptInterface("lezhi");
+		nextJs.asyncGetContent(nextJs.getArticleId());
+		Host.waitFor(() -> shadowOf(next).getLastLoadedUrl().startsWith("javascript:showErrorMessage("));
+		assertEquals("javascript:showErrorMessage('<div id=\\'loading_hint\\'>" + reader.getString(R.string.str_loading_resource) + "</div>')",
+				shadowOf(next).getLastLoadedUrl());
 
 		assertFalse(server.get().bookmark(1).read);
 		reader.findViewById(R.id.btn_next_page).performClick();
@@ -61,5 +77,32 @@ public class BookmarkReaderTest {
 
 		reader.findViewById(R.id.content_top_zoom_in).performClick();
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:applyFont("));
+
+		// a link followed in the article opens in the app's browser, not in the page that has the bridge
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.example.com/news.html"));
+		Intent browser = shadowOf(reader).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertEquals("http://www.example.com/news.html", browser.getStringExtra("url"));
+
+		// a second reader opened over this one (as a related article opens one); back here, a tap after a fling
+		// shows the toolbar again
+		Robolectric.buildActivity(BookmarkContent.class, intent).setup();
+		View toolbar = ((ViewGroup) reader.findViewById(R.id.topMenu)).getChildAt(0);
+		assertEquals(View.INVISIBLE, toolbar.getVisibility());
+		long t = SystemClock.uptimeMillis();
+		touch(reader, t, 0, MotionEvent.ACTION_DOWN, 300);
+		touch(reader, t, 10, MotionEvent.ACTION_MOVE, 250);
+		touch(reader, t, 20, MotionEvent.ACTION_MOVE, 200);
+		touch(reader, t, 30, MotionEvent.ACTION_UP, 150);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		t = SystemClock.uptimeMillis();
+		touch(reader, t, 0, MotionEvent.ACTION_DOWN, 200);
+		touch(reader, t, 50, MotionEvent.ACTION_UP, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, toolbar.getVisibility());
+	}
+
+	private static void touch(BookmarkContent reader, long down, long after, int action, float y) {
+		reader.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, 160, y, 0));
 	}
 }

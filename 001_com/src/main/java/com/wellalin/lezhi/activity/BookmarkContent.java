@@ -449,7 +449,7 @@ public class BookmarkContent extends Activity {
 	private WebViewClient webViewClient;
 	private WebChromeClient webChromeClient;
 	private WebViewFactory webviewFactory;
-	private static Handler handler;
+	private Handler handler;
 	private String articleTemplate;
 	private ProgressDialog initDialog;
 
@@ -665,7 +665,7 @@ public class BookmarkContent extends Activity {
 			}
 		});
 
-		// bshare:// 链接交给BrowserActivity打开，其余链接在当前WebView中加载
+		// bshare:// 链接和其余链接都交给BrowserActivity打开：远程页面不在带lezhi接口的WebView中加载
 		webViewClient = new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean resultFlag = false;
@@ -708,7 +708,10 @@ public class BookmarkContent extends Activity {
 					}.execute();
 					resultFlag = true;
 				} else {
-					resultFlag = super.shouldOverrideUrlLoading(view, url);
+					Intent intent = new Intent(BookmarkContent.this, BrowserActivity.class);
+					intent.putExtra("url", url);
+					startActivity(intent);
+					resultFlag = true;
 				}
 				return resultFlag;
 			}
