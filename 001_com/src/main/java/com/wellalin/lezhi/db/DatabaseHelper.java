@@ -85,8 +85,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			Log.v("db", "initialize db start");
 			
+			// execSQL只执行第一条语句，索引单独执行
 			db.execSQL("CREATE TABLE " + RESOURCE_TABLE_NAME + " (_ID INTEGER PRIMARY KEY autoincrement," + 
-			"resource_id TEXT, resource_content TEXT, source TEXT); CREATE UNIQUE INDEX IF NOT EXISTS IDX_RESOURCE_ID ON " 
+			"resource_id TEXT, resource_content TEXT, source TEXT);");
+			db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS IDX_RESOURCE_ID ON " 
 					+ RESOURCE_TABLE_NAME + "(resource_id);");
 			
 			db.execSQL("CREATE TABLE " + MESSAGE_TABLE_NAME + " (_ID INTEGER PRIMARY KEY autoincrement," +
