@@ -217,8 +217,9 @@ public class NotificationServices extends Service {
         Bundle bundle = new Bundle();
 		bundle.putBoolean("reloadSucc", reloadSucc);
 		recInt.putExtras(bundle);
+        // 已有的PendingIntent换上这次的reloadSucc
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                recInt, 0);
+                recInt, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //设置通知的事件消息
         notification.setLatestEventInfo(this, text, text, contentIntent);
