@@ -65,5 +65,11 @@ public class BookmarkListTest {
 		bookmark.onContextItemSelected(new RoboMenuItem(1));
 		BSShareItem shared = ReflectionHelpers.getField(BShare.instance(bookmark), "editorItem");
 		assertEquals("开源浏览器引擎更新", shared.getTitle());
+
+		// one bookmark a page: the "more" row follows it; a long press there offers no menu
+		Host.setPageSize(1);
+		bookmark.findViewById(R.id.ibtn_refresh_Recommend).performClick();
+		Host.waitFor(() -> list.getAdapter().getCount() == 3);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2));
 	}
 }

@@ -329,6 +329,9 @@ public class LezhiBookmark extends Activity {
                 // Same header offset as the click handler: position minus one is the messageList
                 // index. The message is stored here because the context menu that opens next reads
                 // currentMessage, not the position.
+                // 头部和底部的"更多"等行不是消息：不弹出菜单
+                if (position < 1 || messageList == null || position > messageList.size())
+                    return true;
                 longTouchPosition = position - 1;
                 currentMessage = messageList.get(longTouchPosition);
                 Log.v("online", "onItemLongClick jsonObjectSelect"+currentMessage.toString());
@@ -527,6 +530,9 @@ public class LezhiBookmark extends Activity {
             } catch (Exception e) {
                 Log.e(TAG, "Exception", e);
             }
+            // 出错：提示错误，页码退回，下次仍取这一页
+            hasIOException = true;
+            pageNo--;
             return null;
         }
 
@@ -608,6 +614,7 @@ public class LezhiBookmark extends Activity {
             } catch (Exception e) {
                 Log.e("service", "Exception:" + e.toString());
                 messageList = null;
+                hasIOException = true;
             }
             return messageList;
         }
