@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * D4 the home-screen widget: the update broadcast starts WidgetUpdateServices; articles, prev/next, tap; sign-in
- * view after logout. The service's updateAppWidget(ComponentName, ...) reaches the bound widget through
+ * view after logout; a destroyed service pages no more. The service's updateAppWidget(ComponentName, ...) reaches the bound widget through
  * host/ShadowWidgetManager (a host gap).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +58,9 @@ public class WidgetTest {
 
 		Host.waitFor(() -> widgets.getViewFor(7) != null && title(widgets.getViewFor(7)) != null);
 		assertEquals("欧洲杯小组赛开战", title(widgets.getViewFor(7)));
+		// destroyed and started again: only the new service pages the widget (the sign-in view below stays)
+		service.destroy();
+		service = Robolectric.buildService(WidgetUpdateServices.class, start).create().startCommand(0, 1);
 		// the widget flips by itself every 5 s; next and prev are tapped right after a flip
 		Host.waitFor(() -> "马拉松报名开启".equals(title(widgets.getViewFor(7))));
 		widgets.getViewFor(7).findViewById(R.id.widget_next).performClick();

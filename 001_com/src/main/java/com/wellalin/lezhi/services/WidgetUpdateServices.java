@@ -79,6 +79,9 @@ public class WidgetUpdateServices extends Service {
 		  public void handleMessage(Message msg) {
     		switch (msg.what) {
     		case 1:
+    			// 服务已销毁（exec为null）：销毁前发出的取数据结果不再显示、不再启动翻页
+    			if (exec == null)
+    				break;
     			try {
     				// Paging stops before the list is replaced and restarts after the unlock, so
     				// the 5 s cycle begins again on the new list.
@@ -164,6 +167,9 @@ public class WidgetUpdateServices extends Service {
 	
 	@Override
 	public void onDestroy() {
+		// 停止定时取数据和定时翻页
+		stopUpdateTimer();
+		stopPlayTimer();
 		exec.shutdown();
 		exec = null;
 		unregisterBroadcast();
