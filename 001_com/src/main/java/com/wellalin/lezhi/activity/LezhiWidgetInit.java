@@ -92,7 +92,8 @@ public class LezhiWidgetInit extends Activity
 						String url=LoginBLL.Instance().tryOauthLogin();
 						progressDialog.dismiss();
 						if (TextUtils.isEmpty(url)) {
-							Toast.makeText(LezhiWidgetInit.this, getText(R.string.login_error_oauth_get_requestcode), Toast.LENGTH_SHORT).show();
+							// 工作线程不能显示Toast，交给handler
+							handler.obtainMessage(MESSAGETYPE_01, getString(R.string.login_error_oauth_get_requestcode)).sendToTarget();
 						} else {
 							Intent openUrlIntent = new Intent();
 					        openUrlIntent.setAction(Intent.ACTION_VIEW);

@@ -140,7 +140,8 @@ public class LezhiWidgetLogin extends Activity {
 						String url = LoginBLL.Instance().tryOauthLogin();
 						LezhiWidgetLogin.this.progressDialog.dismiss();
 						if (TextUtils.isEmpty(url)) {
-							Toast.makeText(LezhiWidgetLogin.this, getText(R.string.login_error_oauth_get_requestcode), Toast.LENGTH_SHORT).show();
+							// 工作线程不能显示Toast，交给handler
+							handler.obtainMessage(MESSAGETYPE_01, getString(R.string.login_error_oauth_get_requestcode)).sendToTarget();
 						} else {
 							Intent intent = new Intent();
 							intent.setAction(Intent.ACTION_VIEW);
