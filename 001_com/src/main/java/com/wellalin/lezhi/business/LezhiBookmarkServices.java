@@ -242,6 +242,7 @@ public class LezhiBookmarkServices {
         String url = getFullUrl("unread.action");
         RequestParams params = new RequestParams();
         params.put("id", String.valueOf(messageId));
+        addAuthHead(Http.asynClient);
         Http.asynClient.post(url, params, responseHandler != null ? responseHandler : new AsyncHttpResponseHandler());
     }
 
