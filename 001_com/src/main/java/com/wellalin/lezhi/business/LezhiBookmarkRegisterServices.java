@@ -37,10 +37,8 @@ public class LezhiBookmarkRegisterServices extends BaseAPI {
         try {
             HttpPost post = new HttpPost(url);
             List<NameValuePair> nvp = new ArrayList<NameValuePair>(2);
-            nvp.add(new BasicNameValuePair("clientId", UserInfo.getClientID(LezhiApplication
-                    .getContext())) );
-            nvp.add(new BasicNameValuePair("userId", "sinaminiblog::" + UserInfo
-                    .getWeibUserID(LezhiApplication.getContext())) );
+            nvp.add(new BasicNameValuePair("clientId", clientId) );
+            nvp.add(new BasicNameValuePair("userId", "sinaminiblog::" + userId) );
             nvp.add(new BasicNameValuePair("accessToken", BASE64Encoder.encode(UserInfo
                     .getAccessToken(LezhiApplication.getContext()).getBytes("UTF-8"))) );
             post.setEntity(new UrlEncodedFormEntity(nvp));
@@ -65,8 +63,7 @@ public class LezhiBookmarkRegisterServices extends BaseAPI {
             List<NameValuePair> nvp = new ArrayList<NameValuePair>(2);
             nvp.add(new BasicNameValuePair("clientId", UserInfo.getClientID(LezhiApplication
                     .getContext())) );
-            nvp.add(new BasicNameValuePair("userId", "sinaminiblog::" + UserInfo
-                    .getWeibUserID(LezhiApplication.getContext())) );
+            nvp.add(new BasicNameValuePair("userId", "sinaminiblog::" + userId) );
             nvp.add(new BasicNameValuePair("accessToken", BASE64Encoder.encode(UserInfo
                     .getAccessToken(LezhiApplication.getContext()).getBytes("UTF-8"))) );
             post.setEntity(new UrlEncodedFormEntity(nvp));
