@@ -114,7 +114,7 @@ public class Content extends Activity {
 
 	private ContentActivitySource parentActivity;
 
-	private static Handler handler;
+	private Handler handler;
 	
 	private boolean builtInZoomControls;
 	private int width;
@@ -437,13 +437,13 @@ public class Content extends Activity {
 			} else if (parcelArticleList != null) {
 				this.articleList = parcelArticleList;
 				initView2(savedInstanceState);
-				result = false;
+				initComplete = true;
 			} else {
 				if (!TextUtils.isEmpty(jsonArrayStr)) {
 					initArticleList(jsonArrayStr, savedInstanceState);
 				} else if (savedInstanceState != null && savedInstanceState.containsKey(ARTICLE_LIST)) {
-					String array = savedInstanceState.getString(ARTICLE_LIST);
-					initArticleList(array, savedInstanceState);
+					this.articleList = savedInstanceState.getParcelableArrayList(ARTICLE_LIST);
+					initView2(savedInstanceState);
 				} else {
 					List<Article> tmpArticles = ArticleCache.getCachedArticles(1);
 					if (tmpArticles != null && !tmpArticles.isEmpty()) {
@@ -534,7 +534,10 @@ public class Content extends Activity {
 		webviewFactory = new WebViewFactory();
 		
 		initView(savedInstanceState);
-		initParams(savedInstanceState);
+		if (!initParams(savedInstanceState)) {// 没有可显示的文章
+			Toast.makeText(this, getString(R.string.no_data), Toast.LENGTH_SHORT).show();
+			finish();
+		}
 		handler = new MyHandler(this);
 	}
 
@@ -603,7 +606,7 @@ public class Content extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				List<View> views = ((MyPageAdapter) viewPager.getAdapter()).getAllViews();
+				List<View> views = viewPager.getAdapter() != null ? ((MyPageAdapter) viewPager.getAdapter()).getAllViews() : null;
 				fontSize = fontSize + 2;
 				SystemInfo.setDefaultFontSize(Content.this, fontSize);
 				if(views != null){
@@ -623,7 +626,7 @@ public class Content extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				List<View> views = ((MyPageAdapter) viewPager.getAdapter()).getAllViews();
+				List<View> views = viewPager.getAdapter() != null ? ((MyPageAdapter) viewPager.getAdapter()).getAllViews() : null;
 				fontSize = fontSize - 2;
 				SystemInfo.setDefaultFontSize(Content.this, fontSize);
 				if(views != null){
@@ -805,7 +808,7 @@ public class Content extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu){
 		Article art = getCurrentArticle();
 		MenuItem item = menu.findItem(R.id.optmenu_like);
-		if (item != null) {
+		if (item != null && art != null) {
 			if (art.isLike()) {
 				item.setTitle(R.string.content_opt_menu_cancel_like);
 			} else {
@@ -820,7 +823,7 @@ public class Content extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 
-		List<View> views = ((MyPageAdapter) viewPager.getAdapter()).getAllViews();
+		List<View> views = viewPager.getAdapter() != null ? ((MyPageAdapter) viewPager.getAdapter()).getAllViews() : null;
 
 		switch (item.getItemId()) {
 		case R.id.optmenu_zoom_out:
@@ -903,8 +906,10 @@ public class Content extends Activity {
 			break;
 		case R.id.optmenu_comment_show:
 			try {
-				Intent intent = buildIntentForComment();
-				startActivityForResult(intent, FROMCOMMENT);
+				if (getCurrentArticle() != null) {
+					Intent intent = buildIntentForComment();
+					startActivityForResult(intent, FROMCOMMENT);
+				}
 			} catch (JSONException e) {
 				Log.d("Content", e.toString());
 			}
@@ -912,8 +917,10 @@ public class Content extends Activity {
 			break;
 		case R.id.optmenu_like_man:
 			try {
-				Intent intent = buildIntentForLikeMan();
-				startActivity(intent);
+				if (getCurrentArticle() != null) {
+					Intent intent = buildIntentForLikeMan();
+					startActivity(intent);
+				}
 			} catch (JSONException e) {
 				Log.d("Content", e.toString());
 			}
@@ -1171,6 +1178,7 @@ public class Content extends Activity {
 		Article art = getCurrentArticle();
 		if (art == null) {
 			Toast.makeText(this, R.string.content_no_valid_content, Toast.LENGTH_SHORT).show();
+			return true;
 		}
 		Long sourceId = Long.valueOf(0);
 		sourceId = art.getArticleId();
@@ -1486,7 +1494,7 @@ public class Content extends Activity {
 				ArticleCache.putCachedArticles(3, articleList);
 			}
 			Bundle extras = new Bundle();
-			Article art = getCurrentArticle();
+			Article art = getArticleByIndex(viewPager.getCurrentItem());
 			extras.putLong("articleId", art == null ? -1L : art.getArticleId());
 			intent.putExtras(extras);
 			broadcast.putExtra("articleId", art != null ? art.getArticleId() : -1L);
@@ -1636,9 +1644,13 @@ public class Content extends Activity {
 	}
 	
 	private Article getCurrentArticle() {
+		if (articleList == null) {// 列表还在解析
+			return null;
+		}
 		if (articleList.isEmpty()) {
 			Toast.makeText(this, R.string.low_memory, Toast.LENGTH_SHORT).show();
 			this.goBack();
+			return null;
 		}
 		Article art = articleList.get(viewPager.getCurrentItem());
 		return art;

@@ -362,8 +362,8 @@ public class LezhiJavascriptImpl implements DialogInterface.OnClickListener {
 			charWidth += 4f;
 			tempWidth += charWidth;
 			if (tempWidth > maxWidth) {
-				builder = builder.delete(builder.length() - 5,
-						builder.length() - 1).append(RELATED_END);
+				builder = builder.delete(Math.max(0, builder.length() - 4),
+						builder.length()).append(RELATED_END);
 				break;
 			}
 			builder.append(temp);

@@ -387,7 +387,7 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
                     temaWidth += temp1;
 
                     if(temaWidth > maxWidth){
-                        builder = builder.delete(builder.length()-5,builder.length()-1).append("…");
+                        builder = builder.delete(Math.max(0, builder.length()-4),builder.length()).append("…");
                         break;
                     }else{
                         builder.append(temp);
