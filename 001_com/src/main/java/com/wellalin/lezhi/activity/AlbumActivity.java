@@ -161,6 +161,9 @@ public class AlbumActivity extends Activity {
 		zoomCtrl.setOnZoomInClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if (mZoomState == null) {// 还没有显示图片
+					return;
+				}
 				float z = mZoomState.getZoom() + 0.25f;
 				mZoomState.setZoom(z);
 				mZoomState.notifyObservers();
@@ -169,6 +172,9 @@ public class AlbumActivity extends Activity {
 		zoomCtrl.setOnZoomOutClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				if (mZoomState == null) {// 还没有显示图片
+					return;
+				}
 				float z = mZoomState.getZoom() - 0.25f;
 				// Zoom never drops below 1.0. Reaching the floor also recentres the pan, e.g. 1.1
 				// - 0.25 = 0.85 becomes 1.0 with pan 0.5/0.5.
@@ -327,6 +333,7 @@ public class AlbumActivity extends Activity {
 	 * An empty path loads nothing, and the progress bar stays visible.
 	 */
 	private void loadImage(final String imgPath) {
+		progressBar.setVisibility(View.VISIBLE);// 新图片到达前不能保存、分享
 		final Toast noPicToast = Toast.makeText(this, R.string.load_image_no_pic, Toast.LENGTH_SHORT);
 		Thread thread = new Thread(new Runnable() {
 			@Override

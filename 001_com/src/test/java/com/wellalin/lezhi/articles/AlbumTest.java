@@ -1,6 +1,7 @@
 package com.wellalin.lezhi.articles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** B5: the album as the reader's picture tap opens it (path and the page's pictures). */
@@ -49,6 +51,10 @@ public class AlbumTest {
 
 		album.findViewById(R.id.ib_previous).performClick(); // from the first to the last
 		assertEquals("3/3", count.getText().toString());
+		// while the new picture loads, save refuses (and keeps no other picture under its name)
+		album.findViewById(R.id.album_save_button).performClick();
+		assertEquals(album.getString(R.string.save_image_loading), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(FileHelper.getSDROOT() + "download/" + FileHelper.getSavedFileName(PICTURES[2]) + ".jpg").exists());
 		album.findViewById(R.id.ib_next).performClick();
 		album.findViewById(R.id.ib_next).performClick();
 		assertEquals("2/3", count.getText().toString());
@@ -61,5 +67,12 @@ public class AlbumTest {
 		// a picture already loaded shows again at once
 		final AlbumActivity again = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
 		Host.waitFor(() -> again.findViewById(R.id.progress_large).getVisibility() == View.GONE);
+
+		// a path that is not among the pictures shows none, and zoom does nothing
+		Intent other = new Intent(intent).putExtra("path", "http://localhost/images/other.png");
+		AlbumActivity none = Robolectric.buildActivity(AlbumActivity.class, other).setup().get();
+		assertEquals("0/0", ((TextView) none.findViewById(R.id.tv_count)).getText().toString());
+		((ZoomControls) none.findViewById(R.id.zoomCtrl)).getChildAt(1).performClick();
+		((ZoomControls) none.findViewById(R.id.zoomCtrl)).getChildAt(0).performClick();
 	}
 }
