@@ -42,10 +42,10 @@ public class ArticleChannel {
 		if (index <= 0) {
 			index = 0;
 			previous = index;
-			next = index + 1;
+			next = Math.min(index + 1, articleIds.size() - 1);
 		} else if (index >= articleIds.size() - 1) {
 			index = articleIds.size() - 1;
-			previous = index - 1;
+			previous = Math.max(index - 1, 0);
 			next = index;
 		} else {
 			previous = index - 1;
@@ -67,10 +67,10 @@ public class ArticleChannel {
 		if (index <= 0) {
 			index = 0;
 			previous = index;
-			next = index + 1;
+			next = Math.min(index + 1, articleIds.size() - 1);
 		} else if (index >= articleIds.size() - 1) {
 			index = articleIds.size() - 1;
-			previous = index - 1;
+			previous = Math.max(index - 1, 0);
 			next = index;
 		} else {
 			previous = index - 1;

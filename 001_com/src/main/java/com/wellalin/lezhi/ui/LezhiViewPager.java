@@ -23,8 +23,11 @@ public class LezhiViewPager extends ViewPager {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		// Recycled on every touch event before ViewPager handles the event.
-		tracker.recycle();
+		// Recycled at the first touch event, before ViewPager handles the event.
+		if (tracker != null) {
+			tracker.recycle();
+			tracker = null;
+		}
 		return super.onTouchEvent(ev);
 	}
 	
