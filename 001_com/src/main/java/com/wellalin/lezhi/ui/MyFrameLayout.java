@@ -211,8 +211,10 @@ public class MyFrameLayout extends FrameLayout {
 	public void computeScroll() {
 		if(scroller.computeScrollOffset()) {
 			Log.d("scroll", "x=" + scroller.getCurrX() + ",y=" + scroller.getCurrY());
-			// Moves to the scroller's position for every frame until the animation ends.
+			// Moves to the scroller's position for every frame until the animation ends; the next
+			// frame is asked for even when the position did not change (scrollTo then redraws nothing).
 			scrollTo(scroller.getCurrX(), scroller.getCurrY());
+			postInvalidate();
 		} else
 			super.computeScroll();
 	}
