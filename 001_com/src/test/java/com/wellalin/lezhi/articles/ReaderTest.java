@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.wellalin.lezhi.activity.AlbumActivity;
 import com.wellalin.lezhi.activity.Content;
 import com.wellalin.lezhi.activity.ContentActivitySource;
@@ -29,8 +30,6 @@ import com.wellalin.lezhi.http.LezhiJavascriptImpl;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import com.alibaba.fastjson.JSONArray;
 
 import org.junit.Rule;
 import org.junit.Test;
