@@ -361,7 +361,11 @@ public class Content extends Activity {
 				task.execute();
 				flag = true;
 			} else {
-				flag = super.shouldOverrideUrlLoading(view, url);
+				// 其余链接也交给BrowserActivity：远程页面不在带lezhi接口的WebView中加载
+				Intent i = new Intent(Content.this, BrowserActivity.class);
+				i.putExtra("url", url);
+				startActivity(i);
+				flag = true;
 			}
 			return flag;
 		}

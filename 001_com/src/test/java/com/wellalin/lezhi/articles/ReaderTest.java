@@ -85,6 +85,9 @@ public class ReaderTest {
 		Intent album = shadowOf(content).getNextStartedActivity();
 		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals("http://localhost/images/chip.png", album.getStringExtra("path"));
+		// a link the page lets through opens in the app's browser, not in the page that has the bridge
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.example.com/news.html"));
+		assertEquals("http://www.example.com/news.html", shadowOf(content).getNextStartedActivity().getStringExtra("url"));
 		lezhi.loadArticle(101, "1");
 		Intent related = Host.started(content);
 		assertEquals(1, related.getIntExtra("indexId", -1));
