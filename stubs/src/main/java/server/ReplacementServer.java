@@ -1130,8 +1130,8 @@ public class ReplacementServer implements HttpHandler {
 		}
 		if (p.equals("read.action") || p.equals("unread.action") || p.equals("del.action")) {
 			Bookmark b = bookmark(r.getLong("id", -1));
-			// read and del come with the owner's authorize header (the app sends none with unread)
-			boolean ok = b != null && (p.equals("unread.action") || me != null && me.id == b.userId);
+			// each comes with the owner's authorize header
+			boolean ok = b != null && me != null && me.id == b.userId;
 			if (ok) {
 				if (p.equals("del.action")) {
 					b.deleted = true;

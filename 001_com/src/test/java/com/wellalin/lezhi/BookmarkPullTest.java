@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.bean.Message;
+import com.wellalin.lezhi.business.LezhiBookmarkServices;
 import com.wellalin.lezhi.db.MessageDao;
 import com.wellalin.lezhi.db.ResourceDao;
 import com.wellalin.lezhi.host.Host;
@@ -43,6 +44,11 @@ public class BookmarkPullTest {
 
 	@Test
 	public void notificationServicePullsBookmarksWithResourcesAndNotifies() {
+		// mark as unread, the first call on the shared async client, comes with the owner's header
+		server.get().bookmark(2).read = true;
+		LezhiBookmarkServices.getInstance().asyncMarkAsUnread(2, null);
+		Host.waitFor(() -> !server.get().bookmark(2).read);
+
 		NotificationServices service = pullBookmarks();
 		List<Message> list = MessageDao.instance().getMessages(1, 10);
 		assertEquals(2, list.get(0).getMessageId());
