@@ -321,19 +321,20 @@ public class PopularityContent extends Activity {
 
         @Override
         protected JSONArray doInBackground(Category... params) {
-
+            JSONArray list = curArticleList;
             try {
                 JSONArray result = HotManBLL.Instance().returnJsonArrayDefault(category.getCategoryId());
                 // An empty or null fetch keeps the previous list, so a failed refresh still shows
-                // the old articles. The task then returns that old list.
+                // the old articles. The task then returns that old list. The list is replaced in
+                // onPostExecute, on the main thread, where the adapter is set with it.
                 if (null != result && result.size() > 0) {
-                    curArticleList = result;
+                    list = result;
                 }
 
-                List<Long> ids = new ArrayList<Long>(curArticleList.size());
-                for (int i = 0; i < curArticleList.size(); ++i) {
+                List<Long> ids = new ArrayList<Long>(list.size());
+                for (int i = 0; i < list.size(); ++i) {
                     try {
-                        ids.add(curArticleList.getJSONObject(i).getLong("id"));
+                        ids.add(list.getJSONObject(i).getLong("id"));
                     } catch (JSONException e) {
                         Log.d("PopularityContent", e.toString());
                     }
@@ -343,11 +344,12 @@ public class PopularityContent extends Activity {
             } catch (NullOrEmptyException e) {
                 Log.e("PopularityContent", "NullOrEmptyException", e);
             }
-            return curArticleList;
+            return list;
         }
 
         @Override
         protected void onPostExecute(JSONArray result) {
+            curArticleList = result;
             if (result != null && result.size() != 0) {
                 // The "more" footer is added at most once, and only when the first page has at
                 // least 10 articles.
@@ -372,6 +374,7 @@ public class PopularityContent extends Activity {
 
         protected void onCancelled() {
             itemList.onRefreshComplete();
+            closeProgressBar();
             super.onCancelled();
         }
     }
@@ -467,8 +470,12 @@ public class PopularityContent extends Activity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // Restores the flag so a cancelled load does not block later auto-loads.
+            // Restores the flag so a cancelled load does not block later auto-loads, and the
+            // footer to its idle state so it takes taps again.
             isDataExist = true;
+            closeProgressBar();
+            progressLoadMore.setVisibility(View.GONE);
+            moreArrow.setVisibility(View.VISIBLE);
         }
     }
 
@@ -540,11 +547,13 @@ public class PopularityContent extends Activity {
                     // The placeholder is set first so a recycled row never shows its previous
                     // picture while the new one loads.
                     holder.thumbnail.setImageDrawable(PopularityContent.this.getResources().getDrawable(R.drawable.default_thumbnail));
+                    // A new stamp is set even when the load is deferred, so a load still pending
+                    // for this recycled row is dropped.
+                    final int curRandomStamp = RandomUtils.getRandomInt();
+                    holder.randomStamp = curRandomStamp;
                     // While scrolling, the load is posted as message 4 after 1000 ms, and
                     // picHandler keeps reposting it until scrolling stops.
                     if (!isScrolling) {
-                        final int curRandomStamp = RandomUtils.getRandomInt();
-                        holder.randomStamp = curRandomStamp;
                         final ViewHolder v = holder;
                         Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(thumbnail, position, "thumbnail/",
                                 FileHelper.getSavedFileName(thumbnail), new AsyncImageLoader.ImageCallback() {

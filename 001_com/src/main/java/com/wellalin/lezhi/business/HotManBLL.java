@@ -13,10 +13,12 @@ import com.wellalin.lezhi.utils.LezhiApplication;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class HotManBLL {
 	private static final HotManBLL instance = new HotManBLL();
-	private static int page = 1;
+	/** 各分类的当前页：热门的每个分类标签页各自翻页 */
+	private static final Map<Integer, Integer> pages = new ConcurrentHashMap<Integer, Integer>();
 	private String hotArticlesUrl = "articles/popList";
 
 	private HotManBLL() {
@@ -28,13 +30,15 @@ public final class HotManBLL {
 
 	public JSONArray returnJsonArrayDefault(int cid)
 			throws NullOrEmptyException {
-		page = 1;
-		return returnJsonArray(cid, page);
+		pages.put(cid, 1);
+		return returnJsonArray(cid, 1);
 	}
 
 	public JSONArray returnJsonArrayBefore(int cid)
 			throws NullOrEmptyException {
-		page++;
+		Integer page = pages.get(cid);
+		page = (page == null ? 1 : page) + 1;
+		pages.put(cid, page);
 		return returnJsonArray(cid, page);
 	}
 
