@@ -33,6 +33,7 @@ import com.wellalin.lezhi.utils.LezhiApplication;
 import com.wellalin.lezhi.utils.StringUtils;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -167,6 +168,11 @@ public class TopicActivity extends Activity {
 
 		ivRefreshButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// As for pull-to-refresh: the earlier task is cancelled first.
+				if (curTask != null
+						&& (curTask.getStatus() == AsyncTask.Status.PENDING || curTask.getStatus() == AsyncTask.Status.RUNNING)) {
+					curTask.cancel(true);
+				}
 				curTask = new RefreshList().execute();
 			}
 		});
@@ -558,6 +564,9 @@ public class TopicActivity extends Activity {
 				return TopicServices.getInstance().getNextPageTopics(getApplicationContext());
 			} catch (NullOrEmptyException e) {
 				Log.e(TAG, "NullOrEmptyException", e);
+			} catch (IOException e) {
+				hasIOException = true;
+				Log.e(TAG, "IOException", e);
 			} catch (Exception e) {
 				Log.e(TAG, "Exception", e);
 			}
@@ -568,6 +577,9 @@ public class TopicActivity extends Activity {
 			closeLoading();
 
 			if (hasIOException) {
+				// A failed request is not the end of the list: the footer stays and auto-loading
+				// may retry.
+				isDataExist = true;
 				Toast.makeText(getApplicationContext(), R.string.rec_io_exception_message, Toast.LENGTH_SHORT).show();
 			} else if (result == null || result.size() == 0) {
 				Toast.makeText(getApplicationContext(), getString(R.string.rec_no_more_article), Toast.LENGTH_SHORT).show();

@@ -55,6 +55,7 @@ import com.wellalin.lezhi.utils.StringUtils;
 import com.wellalin.lezhi.utils.thread.ThreadPool;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -187,6 +188,12 @@ public class TopicList extends Activity {
 
             @Override
             public void onClick(View arg0) {
+                // As for pull-to-refresh: the earlier task is cancelled first.
+                if (curTask != null
+                        && (curTask.getStatus() == AsyncTask.Status.PENDING || curTask
+                                .getStatus() == AsyncTask.Status.RUNNING)) {
+                    curTask.cancel(true);
+                }
                 curTask = new RefreshList().execute();
 
             }
@@ -315,7 +322,10 @@ public class TopicList extends Activity {
                     long arg3) {
                 // Uses the same offset as item clicks, so list position 1 is article 0. The like
                 // and read flags are captured now because the context menu that follows acts on
-                // them.
+                // them. The header and the footers are no article: the press is taken, no menu.
+                if (articleList == null || position < 1 || position > articleList.size()) {
+                    return true;
+                }
                 longTouchPosition = position - 1;
                 currentArticle = articleList.get(longTouchPosition);
                 Log.v("online", "onItemLongClick jsonObjectSelect" + currentArticle.toString());
@@ -796,6 +806,9 @@ public class TopicList extends Activity {
                 return TopicArticleServices.getInstance().getNextPageTopicArticles(getApplicationContext(), topicId);
 			} catch (NullOrEmptyException e) {
 				Log.e(TAG, "NullOrEmptyException", e);
+			} catch (IOException e) {
+				hasIOException = true;
+				Log.e(TAG, "IOException", e);
 			} catch (Exception e) {
                 Log.e(TAG, "Exception", e);
             }          
@@ -806,6 +819,9 @@ public class TopicList extends Activity {
         protected void onPostExecute(List<Article> result) {
             closeLoading();
             if (hasIOException) {
+            	// A failed request is not the end of the list: the footer stays and auto-loading
+            	// may retry.
+            	isDataExist = true;
             	Toast.makeText(getApplicationContext(), R.string.rec_io_exception_message, Toast.LENGTH_SHORT).show();
             	return;
             }

@@ -32,7 +32,7 @@ public class TopicArticleServices {
 		return TopicArticleServicesBuilder.instance;
 	}
 	
-	public List<Article> getFirstPageTopicArticles (Context ctx, int topicId) {
+	public List<Article> getFirstPageTopicArticles (Context ctx, int topicId) throws IOException {
 		page = 1;
 		return getTopicArticles(ctx, page, topicId);
 	}
@@ -40,16 +40,17 @@ public class TopicArticleServices {
 	/**
 	 * Advances the shared page before fetching.
 	 */
-	public List<Article> getNextPageTopicArticles(Context ctx, int topicId) {
+	public List<Article> getNextPageTopicArticles(Context ctx, int topicId) throws IOException {
 		page ++;
 		return getTopicArticles(ctx, page, topicId);
 	}
 	
 	/**
-	 * An empty body or an IOException yields an empty list, never null. A body that is not a JSON
-	 * array makes the parser throw, and that reaches the caller.
+	 * An empty body yields an empty list, never null. An IOException rolls the page back and is
+	 * rethrown, so the caller can tell a failed request from the end of the list. A body that is
+	 * not a JSON array makes the parser throw, and that reaches the caller.
 	 */
-	public List<Article> getTopicArticles(Context ctx, int page, int topicId) {
+	public List<Article> getTopicArticles(Context ctx, int page, int topicId) throws IOException {
 		List<Article> articles = new ArrayList<Article>(0);
 		Map<String, Object> map=new HashMap<String,Object>();
 		map.put("trendid", topicId);
@@ -70,6 +71,7 @@ public class TopicArticleServices {
 		} catch (IOException e) {
 			this.page--;
 			Log.e(TAG, "IOException", e);
+			throw e;
 		}
 		return articles;
 	}

@@ -31,20 +31,21 @@ public class TopicServices {
 		return TopicServiceBuilder.instance;
 	}
 	
-	public List<Topic> getFirstPageTopics (Context ctx) {
+	public List<Topic> getFirstPageTopics (Context ctx) throws IOException {
 		page = 1;
 		return getTopics(ctx, page);
 	}
 	
-	public List<Topic> getNextPageTopics(Context ctx) {
+	public List<Topic> getNextPageTopics(Context ctx) throws IOException {
 		page ++;
 		return getTopics(ctx, page);
 	}
 	
 	/**
-	 * An empty body or an IOException yields an empty list, never null.
+	 * An empty body yields an empty list, never null. An IOException rolls the page back and is
+	 * rethrown, so the caller can tell a failed request from the end of the list.
 	 */
-	public List<Topic> getTopics(Context ctx, int page) {
+	public List<Topic> getTopics(Context ctx, int page) throws IOException {
 		List<Topic> topics = new ArrayList<Topic>(0);
 		Map<String, Object> map=new HashMap<String,Object>();
 		map.put("page", page);
@@ -75,6 +76,7 @@ public class TopicServices {
 		} catch (IOException e) {
 			this.page--;
 			Log.e(TAG, "IOException", e);
+			throw e;
 		}
 		return topics;
 	}
