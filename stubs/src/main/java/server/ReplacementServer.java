@@ -114,6 +114,8 @@ public class ReplacementServer implements HttpHandler {
 	public final List<Like> likes = new ArrayList<Like>();
 	/** read marks: user id -> article ids */
 	public final Map<Long, Set<Long>> reads = new HashMap<Long, Set<Long>>();
+	/** the feedback sent with read marks: "userId:articleId" -> feedback */
+	final Map<String, String> readFeedbacks = new HashMap<String, String>();
 	public final List<Comment> comments = new ArrayList<Comment>();
 	public final List<Feed> feeds = new ArrayList<Feed>();
 	public final List<Bookmark> bookmarks = new ArrayList<Bookmark>();
@@ -312,6 +314,11 @@ public class ReplacementServer implements HttpHandler {
 
 	public synchronized boolean isRead(long userId, long articleId) {
 		return readSet(userId).contains(articleId);
+	}
+
+	/** The feedback sent with the user's last read mark of the article, or null. */
+	public synchronized String readFeedback(long userId, long articleId) {
+		return readFeedbacks.get(userId + ":" + articleId);
 	}
 
 	public synchronized boolean isFollowing(long userId, long otherId) {
@@ -888,6 +895,7 @@ public class ReplacementServer implements HttpHandler {
 				if (articles.containsKey(id)) {
 					if (read) {
 						readSet(r.viewer.id).add(id);
+						readFeedbacks.put(r.viewer.id + ":" + id, r.get("feedback"));
 					} else {
 						readSet(r.viewer.id).remove(id);
 					}

@@ -213,6 +213,10 @@ public class RecommendList extends Activity {
 		ivRefreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// As for pull-to-refresh: the earlier task is cancelled first.
+				if (curTask != null && (curTask.getStatus() == AsyncTask.Status.PENDING || curTask.getStatus() == AsyncTask.Status.RUNNING)) {
+					curTask.cancel(true);
+				}
 				curTask = new RefreshList().execute();
 			}
 		});
@@ -337,7 +341,11 @@ public class RecommendList extends Activity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// The long click must run before the context menu is built, because it picks the
 				// article and the like/read menu labels; returning false lets the menu open
-				// afterwards.
+				// afterwards. The header and the footers are no article: the press is taken, no
+				// menu.
+				if (articleList == null || position < 1 || position > articleList.size()) {
+					return true;
+				}
 				longTouchPosition = position - 1;
 				currentArticle = articleList.get(longTouchPosition);
 				Log.v("online", "onItemLongClick jsonObjectSelect" + currentArticle.toString());

@@ -226,6 +226,7 @@ public final class ArticleServices {
 		if (NetUtils.isOnline(context)) {
 			List<NameValuePair> entity = new ArrayList<NameValuePair>();
 			entity.add(new BasicNameValuePair("id", id.toString()));
+			insertFeedback(feedback, entity);
 
 			GetData data = new GetData();
 

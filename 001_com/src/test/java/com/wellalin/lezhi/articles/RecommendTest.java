@@ -1,6 +1,7 @@
 package com.wellalin.lezhi.articles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -34,6 +35,10 @@ public class RecommendTest {
 		final ListView list = (ListView) rec.findViewById(R.id.lv_listview_Recommend);
 		Host.waitFor(() -> list.getFooterViewsCount() == 1);
 		assertEquals(10, Host.rows(list));
+		TopicTest.refreshTwice(rec.findViewById(R.id.ibtn_refresh_Recommend));
+		assertEquals(1, list.getFooterViewsCount());
+		// a long press on the footer (row 11) is no article's: no menu
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 11, 11));
 		Host.clickMore(list);
 		Host.waitFor(() -> Host.rows(list) == 17);
 
@@ -42,6 +47,7 @@ public class RecommendTest {
 		rec.onContextItemSelected(new RoboMenuItem(2));
 		rec.onContextItemSelected(new RoboMenuItem(3));
 		Host.waitFor(() -> server.get().isLiked(1001, 401) && server.get().isRead(1001, 401));
+		assertEquals("lezhi:401", server.get().readFeedback(1001, 401)); // the read mark carries the article's feedback
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		rec.onContextItemSelected(new RoboMenuItem(2));
 		Host.waitFor(() -> !server.get().isLiked(1001, 401));
