@@ -113,6 +113,7 @@ public class MenuItem implements Parcelable {
 
 	public MenuItem(String className, String menuName) {
 		this(EMPTY_ID, null, EMPTY_RESOURCE_STRING, null, menuName, false, null);
+		this.className = className;
 	}
 
 	public MenuItem(Class itemClass, String menuName) {
@@ -121,6 +122,7 @@ public class MenuItem implements Parcelable {
 
 	private MenuItem(String className, String menuName, String iconResourceString) {
 		this(EMPTY_ID, null, iconResourceString, null, menuName, false, null);
+		this.className = className;
 	}
 
 	public MenuItem(Class itemClass, String menuName, String iconResourceString, int state) {
