@@ -968,7 +968,7 @@ public class RecommendList extends Activity {
 
 				// The footer pointing to the popularity list appears only when the list has no
 				// rows and no old articles are held.
-				if (lvListviewRecommend.getCount() == 0 && (articleList == null || articleList.size() == 0)) {
+				if (lvListviewRecommend.getCount() == lvListviewRecommend.getHeaderViewsCount() && (articleList == null || articleList.size() == 0)) {
 					lvListviewRecommend.addFooterView(tvToPoplist);
 					adapter = new MyAdapter(RecommendList.this);
 					lvListviewRecommend.setAdapter(adapter);

@@ -511,7 +511,7 @@ public class TopicActivity extends Activity {
 				// The link to the popular list shows only when there is nothing at all to display.
 				// The adapter is set again after adding the footer for the same
 				// footer-before-adapter rule.
-				if (lvListviewTopic.getCount() == 0 && (topicList == null || topicList.size() == 0)) {
+				if (lvListviewTopic.getCount() == lvListviewTopic.getHeaderViewsCount() && (topicList == null || topicList.size() == 0)) {
 					lvListviewTopic.addFooterView(tvToPoplist);
 					adapter = new MyAdapter(getApplicationContext());
 					lvListviewTopic.setAdapter(adapter);

@@ -919,7 +919,7 @@ public class TopicList extends Activity {
                 // The "no articles" footer, which opens PopularityContainer, appears only when
                 // nothing at all is shown. The adapter is set again after addFooterView, which
                 // older ListView versions require for the footer to show.
-                if (lvListviewTopic.getCount() == 0
+                if (lvListviewTopic.getCount() == lvListviewTopic.getHeaderViewsCount()
                         && (articleList == null || articleList.size() == 0)) {
                     lvListviewTopic.addFooterView(tvToPoplist);
                     adapter = new MyAdapter(getApplicationContext());
