@@ -220,8 +220,9 @@ public class Business extends Activity
 
 				}//将list转换为listpage
 				// The first page is filled directly here; later pages come from BindPage.
-				if (pagesize > arrayLenth)
-					pagesize = arrayLenth;
+				// 页大小按解析成功的用户数计
+				if (pagesize > arrList.size())
+					pagesize = arrList.size();
 				for (int i = 0; i < pagesize; i++)
 				{
 					arrListPage.add(arrList.get(i));

@@ -355,9 +355,9 @@ public class Friends extends Activity implements AdapterView.OnItemClickListener
 				// When fewer friends arrive than one page holds, the page size shrinks to the
 				// friend count and stays that way for all later paging. For example, 3 friends
 				// gives a page size of 3 and a single page. If it drops to 0, arrList is empty, so
-				// checkButton returns before dividing by it.
-				if(pagesize > arrayLenth)
-					pagesize = arrayLenth;
+				// checkButton returns before dividing by it. Skipped friends are not counted.
+				if(pagesize > arrList.size())
+					pagesize = arrList.size();
 				
 				for(int j=0; j < pagesize; j++){
 						

@@ -411,9 +411,9 @@ public class Like extends Activity implements OnItemClickListener{
 						Log.d("Like", e.toString());
 					}
 				}
-				// The page size is clamped to the number of likes so the first page fits. With no
-				// likes it becomes 0, which checkButton and BindPage must tolerate.
-				if(pagesize > arrayLenth) pagesize=arrayLenth;
+				// The page size is clamped to the number of likers read so the first page fits. With
+				// none it becomes 0, which checkButton and BindPage must tolerate.
+				if(pagesize > arrList.size()) pagesize=arrList.size();
 				// The first page is filled directly because pageindex already starts at 1.
 				for(int i=0;i<pagesize;i++){
 					arrListPage.add(arrList.get(i));
