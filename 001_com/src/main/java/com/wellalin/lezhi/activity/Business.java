@@ -377,16 +377,18 @@ public class Business extends Activity
 
 				}
 			});
-			itemPlaceHolder.tvUserNameItemBusiness.setText((((HashMap<String, Object>) arrListPage.get(position)).get("userNameItem")).toString());
-			String userIconpath = (((HashMap<String, Object>) arrListPage.get(position)).get("userIconItem")).toString();
-//			以position作为ImageView的标签，回调时据此查找对应的ImageView
-			itemPlaceHolder.ivUserIconItemBusiness.setTag(position);
+			// 返回中缺少的用户名或头像为null：不显示用户名，显示默认头像
+			itemPlaceHolder.tvUserNameItemBusiness.setText((String) ((HashMap<String, Object>) arrListPage.get(position)).get("userNameItem"));
+			String userIconpath = (String) ((HashMap<String, Object>) arrListPage.get(position)).get("userIconItem");
+//			以用户在arrList中的序号作为ImageView的标签，回调时据此查找对应的ImageView（别页同一格的序号不同）
+			int index = (pageindex - 1) * pagesize + position;
+			itemPlaceHolder.ivUserIconItemBusiness.setTag(index);
 			Log.v("position", "position=" + position);
 			if (!"null".equals(userIconpath))
 			{
 				// A null return shows the default head now, and the image is set later through the
 				// callback.
-				Drawable userIconDraw = AsyncImageLoader.getInstance().loadDrawable(userIconpath, position, "user_head/", userid.toString(),
+				Drawable userIconDraw = AsyncImageLoader.getInstance().loadDrawable(userIconpath, index, "user_head/", userid.toString(),
 						// 图片加载完成后回调imageLoaded方法
 						new AsyncImageLoader.ImageCallback()
 						{

@@ -211,17 +211,19 @@ public class Friends extends Activity implements AdapterView.OnItemClickListener
     		Long useridLong = (Long) arrListPage.get(position).get("userIdItem");
     		Log.d("Friends", "userid" + useridLong);
     		
-    		holder.tvUserNameItemFriends.setText(arrListPage.get(position).get("userNameItem").toString());
+    		// A name or URL missing from the reply is null here: no name, default avatar.
+    		holder.tvUserNameItemFriends.setText((String) arrListPage.get(position).get("userNameItem"));
     		
-       		String urlString = arrListPage.get(position).get("userIconItem").toString();
-       		// The position tag lets the load callback find this ImageView later. A recycled view
-       		// carries its newer position instead.
-       		holder.ivUserIconItemFriends.setTag(Integer.valueOf(position));
+       		String urlString = (String) arrListPage.get(position).get("userIconItem");
+       		// The tag, the friend's index in arrList, lets the load callback find this ImageView
+       		// later. A recycled view, or the same cell on another page, carries another index.
+       		Integer index = Integer.valueOf((pageindex-1)*pagesize + position);
+       		holder.ivUserIconItemFriends.setTag(index);
        		Log.d("position", "position="+position);
        		       		
        		if(!"null".equals(urlString)){
            					
-    			Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(urlString, Integer.valueOf(position), 
+    			Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(urlString, index, 
     					"user_head/", useridLong.toString(), new AsyncImageLoader.ImageCallback() {
 
 					@Override

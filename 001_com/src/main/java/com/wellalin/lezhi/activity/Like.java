@@ -310,23 +310,25 @@ public class Like extends Activity implements OnItemClickListener{
 			Log.d("Like", "isConcerned:"+isConcerned);
 			Long userid = (Long)arrListPage.get(position).get("userIdItem");
 			Log.d("Like", "userid"+userid);
-			viewHolder.tvUserNameItemLike.setText(arrListPage.get(position).get("userNameItem").toString());
+			// A name or URL missing from the reply is null here.
+			viewHolder.tvUserNameItemLike.setText((String) arrListPage.get(position).get("userNameItem"));
 			
-			String imageUrl = arrListPage.get(position).get("userIconItem").toString();
-			viewHolder.ivUserIconItemLike.setTag(position);
+			String imageUrl = (String) arrListPage.get(position).get("userIconItem");
+			int index = (pageindex - 1) * pagesize + position;
+			viewHolder.ivUserIconItemLike.setTag(index);
 			Log.d("position", "position="+position);
 			
-			// Empty URLs and the literal text "null" skip loading.
+			// Null or empty URLs and the literal text "null" skip loading.
 			if(!TextUtils.isEmpty(imageUrl)&&!"null".equals(imageUrl)){
-				Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, position, "user_head/",userid.toString(),
+				Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, index, "user_head/",userid.toString(),
 						new AsyncImageLoader.ImageCallback() {
 							
 							@Override
 							public void imageLoaded(Drawable imageDrawable, Integer position) {
-								// Each icon view is tagged with its position in getView. A view
-								// that was recycled for another row is no longer found under this
-								// position, so a late image lands only on the row that asked for
-								// it.
+								// Each icon view is tagged with its liker's index in arrList in
+								// getView. A view that was recycled for another row, or shows
+								// another page, is not found under this index, so a late image
+								// lands only on the row that asked for it.
 								ImageView imageViewByTag = (ImageView)gvGvLike.findViewWithTag(position);
 								Log.d("position get", ":"+position);
 								if(imageViewByTag!=null){

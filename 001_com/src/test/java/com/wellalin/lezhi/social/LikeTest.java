@@ -38,6 +38,13 @@ public class LikeTest {
 		l.userId = 2001;
 		l.articleId = 101;
 		server.get().likes.add(l);
+		// a liker without a name: the reply leaves it out
+		addUser(server.get(), 2002, "erin", 2002, 2002);
+		server.get().users.get(2002L).name = null;
+		ReplacementServer.Like l2 = new ReplacementServer.Like();
+		l2.userId = 2002;
+		l2.articleId = 101;
+		server.get().likes.add(l2);
 		Bundle b = new Bundle();
 		b.putLong("id", 101);
 		b.putString("title", "新一代手机芯片发布");
@@ -47,8 +54,9 @@ public class LikeTest {
 		final AdapterView<?> grid = (AdapterView<?>) like.findViewById(R.id.gv_gv_Like);
 		Host.waitFor(() -> grid.getAdapter() != null);
 		layout(grid);
-		assertEquals(3, grid.getCount());
+		assertEquals(4, grid.getCount());
 		assertEquals("dave", text(grid.getChildAt(2), R.id.tv_userNameItem_Like));
+		assertEquals("", text(grid.getChildAt(3), R.id.tv_userNameItem_Like));
 		assertEquals(R.drawable.hui, shadowOf(((ImageView) grid.getChildAt(2).findViewById(R.id.iv_userIsConcernedItem_Like)).getDrawable()).getCreatedFromResId());
 
 		grid.performItemClick(grid.getChildAt(2), 2, 0);

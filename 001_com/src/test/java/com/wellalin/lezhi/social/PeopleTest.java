@@ -2,11 +2,17 @@ package com.wellalin.lezhi.social;
 
 import static com.wellalin.lezhi.social.Fixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.wellalin.lezhi.activity.Business;
@@ -16,6 +22,9 @@ import com.wellalin.lezhi.activity.PersonNews;
 import com.wellalin.lezhi.activity.R;
 import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
+import com.wellalin.lezhi.utils.FileHelper;
+
+import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +56,7 @@ public class PeopleTest {
 		for (long id = 2001; id <= 2005; id++) {
 			addUser(server.get(), id, "user" + id, 1001, 1001);
 		}
+		server.get().users.get(2004L).name = null; // a user without a name: the reply leaves it out
 		final Friends f = Robolectric.buildActivity(Friends.class, new Intent().putExtra("id", 1001L)).setup().get();
 		final AdapterView<?> grid = (AdapterView<?>) f.findViewById(R.id.gv_gv_Friends);
 		Host.waitFor(() -> grid.getAdapter() != null);
@@ -56,6 +66,7 @@ public class PeopleTest {
 		f.findViewById(R.id.ibtn_nextPage_Friends).performClick();
 		layout(grid);
 		assertEquals(2, grid.getCount());
+		assertEquals("", text(grid.getChildAt(0), R.id.tv_userNameItem_Friends));
 		assertEquals("user2005", text(grid.getChildAt(1), R.id.tv_userNameItem_Friends));
 		f.findViewById(R.id.ibtn_nextPage_Friends).performClick();
 		assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast());
@@ -68,10 +79,40 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void friendsAvatarLoadingForAnotherPageStaysOffThisPage() throws Exception {
+		Host.setNetwork(ConnectivityManager.TYPE_WIFI);
+		for (long id = 2101; id <= 2107; id++) {
+			addUser(server.get(), id, "user" + id, 2100, 2100);
+		}
+		final Friends f = Robolectric.buildActivity(Friends.class, new Intent().putExtra("id", 2100L)).setup().get();
+		final AdapterView<?> grid = (AdapterView<?>) f.findViewById(R.id.gv_gv_Friends);
+		Host.waitFor(() -> grid.getAdapter() != null);
+		layout(grid);
+		Host.waitFor(() -> avatarSaved(2101));
+		// to page 2 and back before page 2's avatars have come
+		f.findViewById(R.id.ibtn_nextPage_Friends).performClick();
+		layout(grid);
+		f.findViewById(R.id.ibtn_prePage_Friends).performClick();
+		layout(grid);
+		ImageView first = (ImageView) grid.getChildAt(0).findViewById(R.id.iv_userIconItem_Friends);
+		Drawable own = first.getDrawable();
+		Host.waitFor(() -> avatarSaved(2106));
+		Thread.sleep(200); // the loader hands the image over just after saving it
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(own, first.getDrawable());
+	}
+
+	/** Whether the app's image loader has saved a user's avatar. */
+	private static boolean avatarSaved(long userId) {
+		return new File(FileHelper.getSDPATH() + "image/user_head/" + userId).exists();
+	}
+
+	@Test
 	public void businessPagesFollowersAndOpensOne() {
 		for (long id = 2001; id <= 2003; id++) {
 			addUser(server.get(), id, "user" + id, id, 1002);
 		}
+		server.get().users.get(2003L).name = null;
 		final Business b = Robolectric.buildActivity(Business.class, new Intent().putExtra("id", 1002L)).setup().get();
 		final AdapterView<?> grid = (AdapterView<?>) b.findViewById(R.id.gv_gv_Business);
 		Host.waitFor(() -> grid.getAdapter() != null);
@@ -81,6 +122,7 @@ public class PeopleTest {
 		b.findViewById(R.id.ibtn_nextPage_Business).performClick();
 		layout(grid);
 		assertEquals(1, grid.getCount());
+		assertEquals("", text(grid.getChildAt(0), R.id.tv_userNameItem_Business));
 		grid.getChildAt(0).performClick();
 		Intent person = next(b);
 		assertEquals(PersonNews.class.getName(), person.getComponent().getClassName());
