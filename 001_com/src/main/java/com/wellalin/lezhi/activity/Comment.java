@@ -69,8 +69,8 @@ public class Comment extends Activity {
 	private MyAdapter adapter;
 	private ProgressDialog mProgressDlg;
 	/**
-	 * JSON of the last posted comment. While it is non-empty, every later fetch replaces index 0
-	 * of the fetched page with it.
+	 * JSON of the last posted comment. The next fetch replaces index 0 of page 1 with it and
+	 * clears it.
 	 */
 	private String strJson;
     private long sourceId;
@@ -202,8 +202,8 @@ public class Comment extends Activity {
 				Log.d("onActivityResult", "ok" + strJson);
 				try {
 					if(!TextUtils.isEmpty(strJson)){
-						// The reload below replaces array. strJson stays set, so the fetch puts
-						// the new comment first.
+						// The reload below replaces array. strJson stays set until that fetch,
+						// which puts the new comment first on page 1.
 						array.add(strJson);
 					}
 					new MyTask(page, sourceId).execute();
@@ -267,13 +267,15 @@ public class Comment extends Activity {
 					// This local shadows the field. The field is only assigned on the UI thread in
 					// onPostExecute.
 					JSONArray array = CommentBLL.Instance().returnJsonArrayDefault(page,sourceId);
-					if(!TextUtils.isEmpty(strJson)){
+					// 新发表的评论只在发表后的这次刷新中、且只在第一页放到最前
+					if(page == 1 && !TextUtils.isEmpty(strJson)){
 						Log.d("Comment", "join");
 						JSONObject jso = JSON.parseObject(strJson);
 						// This replaces the first fetched item. On an empty page the call throws
 						// and the task returns null.
 						array.set(0, jso);
 					}
+					strJson = null;
 					return array;
 				}catch(NullOrEmptyException e){
 		    		Log.d("Comment", "Comment NullOrEmptyException:"+e.toString());

@@ -36,12 +36,19 @@ public class CommentPagingTest {
 		layout(list);
 		assertEquals("续航终于有进步了", text(list.getChildAt(0), R.id.tv_contentItem_Comment));
 		assertFalse(c.findViewById(R.id.ibtn_nextPage_Comment).isEnabled());
+		// a comment posted from page 2 goes first on page 1; page 2 keeps its own comments
+		c.findViewById(R.id.bt_comment_Comment).performClick();
+		CommentTest.post(c, next(c), "第二页上的评论");
+		Host.waitFor(() -> list.getCount() == 2);
+		layout(list);
+		assertEquals("//@阿博:续航终于有进步了 同意", text(list.getChildAt(0), R.id.tv_contentItem_Comment));
 		c.findViewById(R.id.ibtn_prePage_Comment).performClick();
 		Host.waitFor(() -> list.getCount() == 20);
 		assertTrue(c.findViewById(R.id.ibtn_nextPage_Comment).isEnabled());
 
-		// page 2 is now empty (a comment gone): the list empties and the page stays 1
+		// page 2 is now empty (two comments gone): the list empties and the page stays 1
 		synchronized (server.get()) {
+			server.get().comments.remove(0);
 			server.get().comments.remove(0);
 		}
 		c.findViewById(R.id.ibtn_nextPage_Comment).performClick();
