@@ -306,9 +306,11 @@ public class Login extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Embedded, the back key opens the left menu through Main and is still passed on to super.
+		// Embedded, the back key opens the left menu through Main and is consumed, so
+		// onBackPressed does not navigate a second time.
 		if (isEmbbed && keyCode == KeyEvent.KEYCODE_BACK) {
 			((Main) getParent()).clickLeftMenu();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
