@@ -250,6 +250,10 @@ public class MyRecommend extends Activity {
 				// Row 0 of this list is not a data row (gotoTop selects 1 for the first item), so
 				// the data index is one less than the list position.
 				longTouchPosition = position - 1;
+				// 底部的“更多”不是文章，不弹出菜单
+				if (longTouchPosition < 0 || longTouchPosition >= array.size()) {
+					return true;
+				}
 				try {
 					jsonObjectSelect = array.getJSONObject(longTouchPosition);
 					Log.d("online", "onItemLongClick jsonObjectSelect"+jsonObjectSelect.toString());

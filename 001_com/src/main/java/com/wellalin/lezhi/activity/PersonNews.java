@@ -251,6 +251,11 @@ public class PersonNews extends Activity
         {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
+                // 头部不是动态，不打开内容页
+                if (position < 1)
+                {
+                    return;
+                }
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 // 其中position-1代表headerview所站的位置，如果包含headerview是需要减一个的。
@@ -279,6 +284,11 @@ public class PersonNews extends Activity
             {
                 // 要减一，因为加了一个headview;
                 longTouchPosition = position - 1;
+                // 头部和底部的“更多”不是动态，不弹出菜单
+                if (longTouchPosition < 0 || longTouchPosition >= array.size())
+                {
+                    return true;
+                }
                 try
                 {
                     jsonObjectSelect = array.getJSONObject(longTouchPosition);

@@ -3,6 +3,7 @@ package com.wellalin.lezhi.social;
 import static com.wellalin.lezhi.social.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -44,6 +45,10 @@ public class PersonNewsTest {
 		assertEquals(3, list.getCount() - 1);
 		assertEquals("阿博", text(list.getChildAt(1), R.id.tv_userNameItem_PersonNews));
 		assertEquals("喜欢了《欧洲杯小组赛开战》", text(list.getChildAt(1), R.id.tv_contentItem_PersonNews));
+		// the header is not a post: a tap opens nothing, a long press no menu
+		list.performItemClick(header, 0, 0);
+		assertNull(next(p));
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, header, 0, 0));
 
 		Button follow = (Button) header.findViewById(R.id.bt_isConcerned_PersonNews);
 		assertEquals("取消关注", follow.getText().toString());
