@@ -763,6 +763,15 @@ public class MyRecommend extends Activity {
 
 		}
 
+		@Override
+		protected void onCancelled() {
+			// Cancelled by a pull-to-refresh: the footer is usable again; the refresh closes the
+			// loading indicator.
+			pb.setVisibility(View.GONE);
+			moreArrow.setVisibility(View.VISIBLE);
+			super.onCancelled();
+		}
+
 	}
 
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -78,5 +79,25 @@ public class MyRecommendTest {
 		my.onContextItemSelected(menu.findItem(3));
 		Host.waitFor(() -> !server.get().isLiked(1001, 101) && server.get().isRead(1001, 101));
 		assertTrue(server.get().isLiked(1001, 801));
+
+		// a page of one: "more" is not an article; a load-more that a pull-to-refresh cuts short leaves "more" working
+		Host.setPageSize(1);
+		for (long article : new long[] { 102, 501 }) {
+			ReplacementServer.Like l = new ReplacementServer.Like();
+			l.userId = 1001;
+			l.articleId = article;
+			server.get().likes.add(l);
+		}
+		final View pull = list.getAdapter().getView(0, null, list);
+		pull.performClick();
+		Host.waitFor(() -> Host.rows(list) == 1 && list.getFooterViewsCount() == 1);
+		int last = list.getAdapter().getCount() - 1;
+		final View more = list.getAdapter().getView(last, null, list);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, more, last, last));
+		Host.clickMore(list);
+		pull.performClick();
+		Host.waitFor(() -> more.findViewById(R.id.pb).getVisibility() == View.GONE && list.getFooterViewsCount() == 1);
+		Host.clickMore(list);
+		Host.waitFor(() -> Host.rows(list) == 2);
 	}
 }
