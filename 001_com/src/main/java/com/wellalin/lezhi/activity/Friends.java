@@ -211,17 +211,19 @@ public class Friends extends Activity implements AdapterView.OnItemClickListener
     		Long useridLong = (Long) arrListPage.get(position).get("userIdItem");
     		Log.d("Friends", "userid" + useridLong);
     		
-    		holder.tvUserNameItemFriends.setText(arrListPage.get(position).get("userNameItem").toString());
+    		// A name or URL missing from the reply is null here: no name, default avatar.
+    		holder.tvUserNameItemFriends.setText((String) arrListPage.get(position).get("userNameItem"));
     		
-       		String urlString = arrListPage.get(position).get("userIconItem").toString();
-       		// The position tag lets the load callback find this ImageView later. A recycled view
-       		// carries its newer position instead.
-       		holder.ivUserIconItemFriends.setTag(Integer.valueOf(position));
+       		String urlString = (String) arrListPage.get(position).get("userIconItem");
+       		// The tag, the friend's index in arrList, lets the load callback find this ImageView
+       		// later. A recycled view, or the same cell on another page, carries another index.
+       		Integer index = Integer.valueOf((pageindex-1)*pagesize + position);
+       		holder.ivUserIconItemFriends.setTag(index);
        		Log.d("position", "position="+position);
        		       		
        		if(!"null".equals(urlString)){
            					
-    			Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(urlString, Integer.valueOf(position), 
+    			Drawable cacheImage = AsyncImageLoader.getInstance().loadDrawable(urlString, index, 
     					"user_head/", useridLong.toString(), new AsyncImageLoader.ImageCallback() {
 
 					@Override
@@ -355,9 +357,9 @@ public class Friends extends Activity implements AdapterView.OnItemClickListener
 				// When fewer friends arrive than one page holds, the page size shrinks to the
 				// friend count and stays that way for all later paging. For example, 3 friends
 				// gives a page size of 3 and a single page. If it drops to 0, arrList is empty, so
-				// checkButton returns before dividing by it.
-				if(pagesize > arrayLenth)
-					pagesize = arrayLenth;
+				// checkButton returns before dividing by it. Skipped friends are not counted.
+				if(pagesize > arrList.size())
+					pagesize = arrList.size();
 				
 				for(int j=0; j < pagesize; j++){
 						

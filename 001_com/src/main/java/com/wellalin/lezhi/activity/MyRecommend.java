@@ -250,6 +250,10 @@ public class MyRecommend extends Activity {
 				// Row 0 of this list is not a data row (gotoTop selects 1 for the first item), so
 				// the data index is one less than the list position.
 				longTouchPosition = position - 1;
+				// 底部的“更多”不是文章，不弹出菜单
+				if (longTouchPosition < 0 || longTouchPosition >= array.size()) {
+					return true;
+				}
 				try {
 					jsonObjectSelect = array.getJSONObject(longTouchPosition);
 					Log.d("online", "onItemLongClick jsonObjectSelect"+jsonObjectSelect.toString());
@@ -757,6 +761,15 @@ public class MyRecommend extends Activity {
 			moreArrow.setVisibility(View.VISIBLE);
 			closeLoading();
 
+		}
+
+		@Override
+		protected void onCancelled() {
+			// Cancelled by a pull-to-refresh: the footer is usable again; the refresh closes the
+			// loading indicator.
+			pb.setVisibility(View.GONE);
+			moreArrow.setVisibility(View.VISIBLE);
+			super.onCancelled();
 		}
 
 	}
