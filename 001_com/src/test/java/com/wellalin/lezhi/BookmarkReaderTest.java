@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,7 +19,6 @@ import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.http.BookmarkJavascriptImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -89,20 +85,8 @@ public class BookmarkReaderTest {
 		Robolectric.buildActivity(BookmarkContent.class, intent).setup();
 		View toolbar = ((ViewGroup) reader.findViewById(R.id.topMenu)).getChildAt(0);
 		assertEquals(View.INVISIBLE, toolbar.getVisibility());
-		long t = SystemClock.uptimeMillis();
-		touch(reader, t, 0, MotionEvent.ACTION_DOWN, 300);
-		touch(reader, t, 10, MotionEvent.ACTION_MOVE, 250);
-		touch(reader, t, 20, MotionEvent.ACTION_MOVE, 200);
-		touch(reader, t, 30, MotionEvent.ACTION_UP, 150);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		t = SystemClock.uptimeMillis();
-		touch(reader, t, 0, MotionEvent.ACTION_DOWN, 200);
-		touch(reader, t, 50, MotionEvent.ACTION_UP, 200);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Host.swipeUp(reader);
+		Host.tap(reader);
 		assertEquals(View.VISIBLE, toolbar.getVisibility());
-	}
-
-	private static void touch(BookmarkContent reader, long down, long after, int action, float y) {
-		reader.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, 160, y, 0));
 	}
 }

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -27,7 +23,6 @@ import com.wellalin.lezhi.host.Host;
 import com.wellalin.lezhi.host.ServerRule;
 import com.wellalin.lezhi.http.LezhiJavascriptImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,8 +90,8 @@ public class ReaderTest {
 
 		// with the related reader open too, a swipe on this one still lets a later tap bring up its top bar
 		Robolectric.buildActivity(Content.class, related).setup();
-		swipeUp(content);
-		tap(content);
+		Host.swipeUp(content);
+		Host.tap(content);
 		assertTrue(content.findViewById(R.id.content_top_zoom_in).isShown());
 
 		// the next pages are marked read as they show (103 alice had read already)
@@ -150,20 +145,5 @@ public class ReaderTest {
 		// a topic reader whose list is gone (topic cache slot 3 empty) closes instead of staying blank
 		Intent topic = new Intent().putExtra("indexId", 0).putExtra("parentActivity", ContentActivitySource.TOPIC.getSourceCode());
 		assertTrue(Robolectric.buildActivity(Content.class, topic).setup().get().isFinishing());
-	}
-
-	private static void swipeUp(Activity screen) {
-		long t = SystemClock.uptimeMillis();
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 160, 200, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 100, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
-	private static void tap(Activity screen) {
-		long t = SystemClock.uptimeMillis();
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
-		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 200, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }
