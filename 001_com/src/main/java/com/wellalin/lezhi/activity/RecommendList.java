@@ -189,7 +189,7 @@ public class RecommendList extends Activity {
 		tvToPoplist.setHeight(80);
 
 		lvListviewRecommend = (PullToRefreshListView) findViewById(R.id.lv_listview_Recommend);
-		lvListviewRecommend.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
+		final PullToRefreshListView.OnRefreshListener refresh = new PullToRefreshListView.OnRefreshListener() {
 			public void onRefresh() {
 				// A refresh still pending or running is cancelled first, so only the newest
 				// refresh updates the list.
@@ -198,7 +198,8 @@ public class RecommendList extends Activity {
 				}
 				curTask = new RefreshList().execute();
 			}
-		});
+		};
+		lvListviewRecommend.setOnRefreshListener(refresh);
 		ivRefreshButton = (ImageView) findViewById(R.id.ibtn_refresh_Recommend);
 		ivReturnButton = (ImageView) findViewById(R.id.iv_return_button);
 		loadingProgressBar = (ProgressBar) findViewById(R.id.ibtn_refresh_button);
@@ -213,11 +214,8 @@ public class RecommendList extends Activity {
 		ivRefreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// As for pull-to-refresh: the earlier task is cancelled first.
-				if (curTask != null && (curTask.getStatus() == AsyncTask.Status.PENDING || curTask.getStatus() == AsyncTask.Status.RUNNING)) {
-					curTask.cancel(true);
-				}
-				curTask = new RefreshList().execute();
+				// As pull-to-refresh does: the earlier task is cancelled first.
+				refresh.onRefresh();
 			}
 		});
 		ivReturnButton.setOnClickListener(new View.OnClickListener() {

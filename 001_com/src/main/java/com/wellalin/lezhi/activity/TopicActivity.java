@@ -142,7 +142,7 @@ public class TopicActivity extends Activity {
 
 		lvListviewTopic = (PullToRefreshListView) findViewById(R.id.lv_listview_Recommend);
 		lvListviewTopic.requestFocus();
-		lvListviewTopic.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
+		final PullToRefreshListView.OnRefreshListener refresh = new PullToRefreshListView.OnRefreshListener() {
 
 			public void onRefresh() {
 				// Cancel the earlier task so two refreshes do not race to replace topicList and
@@ -153,7 +153,8 @@ public class TopicActivity extends Activity {
 				}
 				curTask = new RefreshList().execute();
 			}
-		});
+		};
+		lvListviewTopic.setOnRefreshListener(refresh);
 
 		ImageView ivRefreshButton = (ImageView) findViewById(R.id.ibtn_refresh_Recommend);
 		ivReturnButton = (ImageView) findViewById(R.id.iv_return_button);
@@ -168,12 +169,8 @@ public class TopicActivity extends Activity {
 
 		ivRefreshButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// As for pull-to-refresh: the earlier task is cancelled first.
-				if (curTask != null
-						&& (curTask.getStatus() == AsyncTask.Status.PENDING || curTask.getStatus() == AsyncTask.Status.RUNNING)) {
-					curTask.cancel(true);
-				}
-				curTask = new RefreshList().execute();
+				// As pull-to-refresh does: the earlier task is cancelled first.
+				refresh.onRefresh();
 			}
 		});
 

@@ -159,11 +159,12 @@ public class TopicList extends Activity {
         tvToPoplist.setHeight(80);
 
         lvListviewTopic = (PullToRefreshListView) findViewById(R.id.lv_listview_Recommend);
-        lvListviewTopic.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
+        final PullToRefreshListView.OnRefreshListener refresh = new PullToRefreshListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A pull-to-refresh cancels a pending or running task first. A cancelled AsyncTask
-                // skips onPostExecute, so the old result cannot overwrite the new one.
+                // A refresh (pulled, or the refresh button) cancels a pending or running task first.
+                // A cancelled AsyncTask skips onPostExecute, so the old result cannot overwrite the
+                // new one.
                 if (curTask != null
                         && (curTask.getStatus() == AsyncTask.Status.PENDING || curTask
                                 .getStatus() == AsyncTask.Status.RUNNING)) {
@@ -171,7 +172,8 @@ public class TopicList extends Activity {
                 }
                 curTask = new RefreshList().execute();
             }
-        });
+        };
+        lvListviewTopic.setOnRefreshListener(refresh);
         ImageView ivRefreshButton = (ImageView) findViewById(R.id.ibtn_refresh_Recommend);
         ivReturnButton = (ImageView) findViewById(R.id.iv_return_button);
         loadingProgressBar = (ProgressBar) findViewById(R.id.ibtn_refresh_button);
@@ -188,13 +190,8 @@ public class TopicList extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                // As for pull-to-refresh: the earlier task is cancelled first.
-                if (curTask != null
-                        && (curTask.getStatus() == AsyncTask.Status.PENDING || curTask
-                                .getStatus() == AsyncTask.Status.RUNNING)) {
-                    curTask.cancel(true);
-                }
-                curTask = new RefreshList().execute();
+                // As pull-to-refresh does: the earlier task is cancelled first.
+                refresh.onRefresh();
 
             }
         });
