@@ -81,7 +81,6 @@ public class Kaixin extends BasePlatform {
         }
 
         try {
-            String retJSON = null;
             String content = shareItem.getContent();
             String shareUrl = Config.configObject().isShouldTrackBackClick() ? shareItem.getTrackUrl(
                     PlatformType.KAIXIN.getPlatformId()) : shareItem.getUrl();
@@ -105,11 +104,11 @@ public class Kaixin extends BasePlatform {
             Bundle params = new Bundle();
             params.putString("content", content);
 
-            Map<String, Object> photoes = new HashMap<String, Object>();
+            Map<String, Object> photos = new HashMap<String, Object>();
             if (shareItem.getImg() != null) {
-                photoes.put("filename", new ByteArrayInputStream(shareItem.getImg()));
+                photos.put("filename", new ByteArrayInputStream(shareItem.getImg()));
             }
-            retJSON = kaixin.uploadContent(getContext(), RESTAPI_INTERFACE_POSTRECORD, params, photoes);
+            String retJSON = kaixin.uploadContent(getContext(), RESTAPI_INTERFACE_POSTRECORD, params, photos);
 
             if (retJSON == null) {
                 BShareMessageDispatcher.onShareComplete(PlatformType.KAIXIN, new ShareResult(false, null));
@@ -200,8 +199,7 @@ public class Kaixin extends BasePlatform {
             com.fenrilin.api.kaixin.connect.Kaixin.CONSUMER_KEY = appKey;
             com.fenrilin.api.kaixin.connect.Kaixin.CONSUMER_SECRET = appSecret;
             kaixin = com.fenrilin.api.kaixin.connect.Kaixin.getInstance();
-            String json = null;
-            json = kaixin.request(context, "/users/me.json", null, "GET");
+            String json = kaixin.request(context, "/users/me.json", null, "GET");
             // If the request or parse fails, null is returned. If name or uid is missing, the
             // partly filled object is returned and nothing is saved.
             JSONObject jsonUser = new JSONObject(json);
@@ -237,8 +235,7 @@ public class Kaixin extends BasePlatform {
     // Reads the record id of a posted record; 0 when absent.
     private long getRecordID(String json) throws JSONException {
         JSONObject jsonObj = new JSONObject(json);
-        long rid = jsonObj.optInt("rid");
-        return rid;
+        return jsonObj.optInt("rid");
     }
 
     @Override
