@@ -191,7 +191,6 @@ public class Tencent extends BasePlatform {
 
 	@Override
 	public TokenInfo retrieveTokenInfo(Context ctx, Uri uri) {
-		TokenInfo tokenInfo = null;
 		try {
 			Log.d("bshare", "uri=" + uri.buildUpon().clearQuery().build().toString());
 			String oauthVerifier = uri.getQueryParameter("oauth_verifier");
@@ -213,7 +212,7 @@ public class Tencent extends BasePlatform {
 			BShareMessageDispatcher.onVerifyError(PlatformType.QQMB);
 			return null;
 		}
-		tokenInfo = new TokenInfo(this.appKey, oauth.getOauth_token(),
+		TokenInfo tokenInfo = new TokenInfo(this.appKey, oauth.getOauth_token(),
 				oauth.getOauth_token_secret(), null, getPlatformType());
 		BSTokenInfo.getInstance(ctx).saveTokenInfo(ctx, tokenInfo);
 		setAccessTokenAndSecret(oauth.getOauth_token(),
@@ -288,9 +287,8 @@ public class Tencent extends BasePlatform {
 			String oauth_token = oauth.getOauth_token();
 			Tencent.SECRETS.put(oauth_token, oauth.getOauth_token_secret());
 
-			String url = "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
+			return "http://open.t.qq.com/cgi-bin/authorize?oauth_token="
 					+ oauth_token;
-			return url;
 		} catch (Exception e) {
 			Tencent.SECRETS.remove(oauth.getOauth_token());
 			BShareMessageDispatcher.onVerifyError(getPlatformType());
