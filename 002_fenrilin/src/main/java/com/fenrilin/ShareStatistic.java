@@ -67,7 +67,6 @@ public final class ShareStatistic {
             return;
         }
 
-        HttpGet post;
         try {
             // Optional parameters are appended only when non-empty, each URL-encoded as UTF-8.
             String apiUrl = STATISTIC_URL + "?site=" + platformType.getPlatformId();
@@ -84,9 +83,9 @@ public final class ShareStatistic {
                 apiUrl += "&ui=" + URLEncoder.encode(userID, "utf-8");
             }
             apiUrl += "&type=12";
-            post = new HttpGet(apiUrl);
+            HttpGet request = new HttpGet(apiUrl);
             Log.e("bShare", apiUrl);
-            HttpResponse response = httpClient.execute(post);
+            HttpResponse response = httpClient.execute(request);
             Log.e("bShare", String.valueOf(response.getStatusLine()));
             // Closing the entity stream hands the leased connection back to the pool; without it
             // later posts could wait out the 4 s manager timeout. A response without an entity
