@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer.Article;
 
-/** E1-E7: the bShare editor, list, platforms, credentials and statistic. */
+/** The bShare editor, list, platforms, credentials and statistic. */
 @RunWith(RobolectricTestRunner.class)
 public class BShareTest {
 	@Rule public final ServerRule server = new ServerRule();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** D1 LezhiBookmark from the left menu: the pulled bookmarks, help, open, remove, share. */
+/** LezhiBookmark from the left menu: the pulled bookmarks, help, open, remove, share. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkListTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** D3 NotificationServices: pushed bookmarks (alice has two) into resource.db with their resources; notifications. */
+/** NotificationServices: pushed bookmarks (alice has two) into resource.db with their resources; notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkPullTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

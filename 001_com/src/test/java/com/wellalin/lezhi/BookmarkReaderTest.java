@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * D2 BookmarkContent with the extras LezhiBookmark gives: the page gets its resource, the opened and the paged-to are marked read,
+ * BookmarkContent with the extras LezhiBookmark gives: the page gets its resource, the opened and the paged-to are marked read,
  * the last page is told, zoom, links, the toolbar after a second reader, the error message. Robolectric's WebView runs no script, so the page's calls into the bridge
  * are made here.
  */

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** F1 AppDownloader and F2 ImageLoader (DianJin helpers) from their public calls, against the replacement server. */
+/** AppDownloader and ImageLoader (DianJin helpers) from their public calls, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class DianJinTest {
 	@Rule public final ServerRule server = new ServerRule();

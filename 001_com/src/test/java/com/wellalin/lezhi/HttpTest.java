@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The shared client every job's requests go through keeps two connections a host: an image that is
+ * The shared client all the app's requests go through keeps two connections a host: an image that is
  * missing (404) or a post refused as signed out (401) gives its connection back, so the next requests
  * still go out.
  */

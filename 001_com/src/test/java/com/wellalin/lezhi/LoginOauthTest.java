@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C2 login through the Weibo authorize page: the redirect with ?code= reaches Login, which logs in. */
+/** Login through the Weibo authorize page: the redirect with ?code= reaches Login, which logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginOauthTest {
 	@Rule public final ServerRule server = new ServerRule();

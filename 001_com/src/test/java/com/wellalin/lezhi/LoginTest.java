@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** C1 login with Weibo name and password: refused with its message, then accepted. */
+/** Login with Weibo name and password: refused with its message, then accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Rule public final ServerRule server = new ServerRule();

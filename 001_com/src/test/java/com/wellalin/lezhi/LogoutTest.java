@@ -40,9 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A4 logout, from LeftMenu's login button and from Settings' logout row. One test only: Robolectric keeps
+ * Logout, from LeftMenu's login button and from Settings' logout row. One test only: Robolectric keeps
  * the app's singletons (LoginBLL holds the first Application) across the tests of a class, while it gives
- * each test a new Application (a host gap), so a class can log in for one test.
+ * each test a new Application (a Robolectric limit), so a class can log in for one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D6 push registration: the signed-in user's client is bound, then unbound (a second unbind is refused) and bound again. */
+/** Push registration: the signed-in user's client is bound, then unbound (a second unbind is refused) and bound again. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

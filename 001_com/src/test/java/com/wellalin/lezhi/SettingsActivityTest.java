@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * A6 the preference screen, read back through SystemInfo. A class of its own: SystemInfo keeps the
- * preferences of the first Application of the class, and Robolectric gives each test a new one (a host gap).
+ * The preference screen, read back through SystemInfo. A class of its own: SystemInfo keeps the
+ * preferences of the first Application of the class, and Robolectric gives each test a new one (a Robolectric limit).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

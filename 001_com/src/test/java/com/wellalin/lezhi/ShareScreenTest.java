@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.ReplacementServer;
 import server.ReplacementServer.Article;
 
-/** E8 the app's Share screen, started by its own intent; E2 and E5 through its platform list. */
+/** The app's Share screen, started by its own intent; the share list and email through its platform list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
 	@Rule public final ServerRule server = new ServerRule();

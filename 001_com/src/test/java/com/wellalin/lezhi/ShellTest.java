@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3 tutorial, A5 Settings, A7 campaign and A8 browser from their starts (A4 in LogoutTest, A6 in SettingsActivityTest). */
+/** Tutorial, Settings, campaign and browser from their starts (logout in LogoutTest, the preferences in SettingsActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 	@Rule public final ServerRule server = new ServerRule();

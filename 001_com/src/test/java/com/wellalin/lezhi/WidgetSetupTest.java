@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * D5 the widget's sign-in screen (LezhiWidgetLogin) and configure screen (LezhiWidgetInit); D4 a widget bound
+ * The widget's sign-in screen (LezhiWidgetLogin) and configure screen (LezhiWidgetInit); a widget bound
  * while signed out shows its articles once signed in through its sign-in text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,9 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * D4 the home-screen widget: the update broadcast starts WidgetUpdateServices; articles, prev/next, tap; sign-in
+ * The home-screen widget: the update broadcast starts WidgetUpdateServices; articles, prev/next, tap; sign-in
  * view after logout; a destroyed service pages no more. The service's updateAppWidget(ComponentName, ...) reaches the bound widget through
- * host/ShadowWidgetManager (a host gap).
+ * host/ShadowWidgetManager (a Robolectric limit).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** B5: the album as the reader's picture tap opens it (path and the page's pictures). */
+/** The album as the reader's picture tap opens it (path and the page's pictures). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 	private static final String[] PICTURES = { "http://localhost/images/chip.png",

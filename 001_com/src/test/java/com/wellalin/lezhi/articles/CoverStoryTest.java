@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B6: the launcher fetches the cover stories, and shows and rotates them at the next starts. */
+/** The launcher fetches the cover stories, and shows and rotates them at the next starts. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverStoryTest {
 	@Rule public final ServerRule server = new ServerRule();
@@ -78,7 +78,7 @@ public class CoverStoryTest {
 		}
 	}
 
-	/** A1's rule the launcher rests on: the saved token is renewed from 5 days before it expires. */
+	/** The rule the launcher rests on: the saved token is renewed from 5 days before it expires. */
 	@Test
 	public void launcherLogsInAgainWhenTheTokenNearsExpiry() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

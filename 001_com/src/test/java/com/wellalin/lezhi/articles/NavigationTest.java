@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A9: the tile home. The screens' "home" buttons reach it through Main.changeContent(Navigation.class), here
+ * The tile home. The screens' "home" buttons reach it through Main.changeContent(Navigation.class), here
  * friends' news's return button (the last item of the left menu);
  * its tile covers come from NavigationTilesServices, which the start (Initializer) runs.
  */

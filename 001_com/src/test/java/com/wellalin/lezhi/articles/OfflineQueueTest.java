@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** B7: a like and a read mark made without a connection reach the server when it returns. */
+/** A like and a read mark made without a connection reach the server when it returns. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.ReplacementServer;
 
-/** B1: the popular lists of the 8 category tabs, as Main opens them by default. */
+/** The popular lists of the 8 category tabs, as Main opens them by default. */
 @RunWith(RobolectricTestRunner.class)
 public class PopularityTest {
 	@Rule public final ServerRule server = new ServerRule();

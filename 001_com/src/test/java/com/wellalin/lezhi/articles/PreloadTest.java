@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ReplacementServer;
 
-/** B8: a list's load preloads its articles (batches of 10), which the reader then finds offline. */
+/** A list's load preloads its articles (batches of 10), which the reader then finds offline. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadTest {
 	@Rule public final ServerRule server = new ServerRule();

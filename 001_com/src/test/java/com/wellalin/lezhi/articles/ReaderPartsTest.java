@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** F3: the reader's parts that nothing in the app calls (ArticleChannel, LezhiJavascriptImpl_new, LezhiViewPager). */
+/** The reader's parts that nothing in the app calls (ArticleChannel, LezhiJavascriptImpl_new, LezhiViewPager). */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPartsTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

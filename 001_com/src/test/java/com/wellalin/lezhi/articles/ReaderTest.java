@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** B4: the reader as a list opens it, with its page and the `lezhi` bridge the page calls. */
+/** The reader as a list opens it, with its page and the `lezhi` bridge the page calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** B2: the signed-in user's recommendations, as the launcher opens Main with act=rec. */
+/** The signed-in user's recommendations, as the launcher opens Main with act=rec. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B3: the topics of the left menu's "topic" item, then one topic's articles. */
+/** The topics of the left menu's "topic" item, then one topic's articles. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
 	@Rule public final ServerRule server = new ServerRule();

@@ -176,7 +176,7 @@ public final class Host {
 	}
 
 	/**
-	 * Logs in as the app does, in a class of more than one test. Host gap: Robolectric makes a new Application
+	 * Logs in as the app does, in a class of more than one test. Robolectric makes a new Application
 	 * for each test while the app's singletons (LoginBLL, WeiboBLL) keep the first one; they are pointed at
 	 * this test's.
 	 */

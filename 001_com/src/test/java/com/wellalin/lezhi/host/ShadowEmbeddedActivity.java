@@ -10,7 +10,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The host's gap, not the app's: Robolectric's Activity shadow answers getParent() from a field that
+ * A fix for Robolectric, not for the app: Robolectric's Activity shadow answers getParent() from a field that
  * only tests set, so an activity that an ActivityGroup's LocalActivityManager started (Main's content
  * and left menu) would not see its group. This answers the parent Android itself gave the activity.
  */

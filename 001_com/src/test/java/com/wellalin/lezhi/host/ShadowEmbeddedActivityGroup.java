@@ -9,7 +9,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
 
 /**
- * The same host gap for groups (PopularityContainer inside Main): the parent Android gave the group,
+ * The same Robolectric fix for groups (PopularityContainer inside Main): the parent Android gave the group,
  * and the current activity of its LocalActivityManager rather than one only tests set.
  */
 @Implements(ActivityGroup.class)

@@ -6,7 +6,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * The host's gap, not the app's: Robolectric's own TabHost shadow keeps the tabs in a list of its
+ * A fix for Robolectric, not for the app: Robolectric's own TabHost shadow keeps the tabs in a list of its
  * own and never starts a tab's content activity, so PopularityContainer's 8 category tabs would stay
  * empty. This shadow replaces it with nothing, so the real TabHost code runs (setup with the group's
  * LocalActivityManager, addTab, setCurrentTab starting PopularityContent).

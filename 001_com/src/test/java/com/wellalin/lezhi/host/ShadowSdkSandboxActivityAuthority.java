@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The host's gap, not the app's: on SDK 35 LocalActivityManager.startActivity asks this hidden class
+ * A fix for Robolectric, not for the app: on SDK 35 LocalActivityManager.startActivity asks this hidden class
  * whether the intent is an SDK-sandbox activity, which needs a system context Robolectric lacks. No
  * intent of this app is one, so the answer is false and Main's embedded activities start.
  */

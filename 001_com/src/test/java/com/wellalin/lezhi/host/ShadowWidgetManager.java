@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * The host's gap, not the app's: Robolectric's AppWidgetManager shadow updates widgets by id only, and
+ * A fix for Robolectric, not for the app: Robolectric's AppWidgetManager shadow updates widgets by id only, and
  * updateAppWidget(ComponentName, RemoteViews) reaches no widget. Android gives the views to every widget
  * of that provider; this does the same for the widgets the test bound.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C9 paging: 20 comments a page; an empty next page goes back to the page before. */
+/** Comment paging: 20 comments a page; an empty next page goes back to the page before. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentPagingTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C10's rules: an empty comment is refused, and the editor holds at most 140 characters. */
+/** The comment editor's rules: an empty comment is refused, and the editor holds at most 140 characters. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentPostRulesTest {
 	@Rule public final ServerRule server = new ServerRule();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ReplacementServer;
 
-/** C10: the comment editor as Comment opens it: @ a friend, sync to Weibo, post. */
+/** The comment editor as Comment opens it: @ a friend, sync to Weibo, post. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentPostTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

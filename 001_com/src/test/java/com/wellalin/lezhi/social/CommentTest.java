@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C9: an article's comments, as Content opens them; alice replies to one, then comments. */
+/** An article's comments, as Content opens them; alice replies to one, then comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

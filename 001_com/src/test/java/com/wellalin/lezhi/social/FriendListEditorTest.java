@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C11: alice picks a mutual Weibo friend (bob, dave) to @, as CommentPost opens the list; the list is kept in lezhi.db. */
+/** Alice picks a mutual Weibo friend (bob, dave) to @, as CommentPost opens the list; the list is kept in lezhi.db. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListEditorTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

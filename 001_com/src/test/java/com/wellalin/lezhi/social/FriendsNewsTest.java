@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * C7: from the left menu, after login, the posts of the users alice follows (bob, carol), grouped by user,
- * with load more; a post opens its author's profile (C4), which links to Friends (C5) and Business (C6).
+ * From the left menu, after login, the posts of the users alice follows (bob, carol), grouped by user,
+ * with load more; a post opens its author's profile, which links to Friends and Business.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsNewsTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
 
-/** C8: who liked an article, as Content opens it; alice follows one of them. */
+/** Who liked an article, as Content opens it; alice follows one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

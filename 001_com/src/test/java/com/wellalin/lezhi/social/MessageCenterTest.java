@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import server.ReplacementServer;
 
 /**
- * C12: alice's messages (replies to her comments, comments on her articles), from the left menu's item; C13 reply.
- * D3: the new-message count (notification/count, as NotificationServices reads it) counts them until listed.
+ * Alice's messages (replies to her comments, comments on her articles), from the left menu's item; a reply.
+ * The new-message count (notification/count, as NotificationServices reads it) counts them until listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterTest {

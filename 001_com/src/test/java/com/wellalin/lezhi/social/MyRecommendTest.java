@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ReplacementServer;
 
-/** C3: the logged-in user's liked articles, from the left menu's item. */
+/** The logged-in user's liked articles, from the left menu's item. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRecommendTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

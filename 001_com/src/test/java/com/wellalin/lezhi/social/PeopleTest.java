@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C5 Friends and C6 Business (paged grids of users), and C4 PersonNews paging, with the extras their callers give. */
+/** Friends and Business (paged grids of users), and PersonNews paging, with the extras their callers give. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 	@Rule public final ServerRule server = new ServerRule();

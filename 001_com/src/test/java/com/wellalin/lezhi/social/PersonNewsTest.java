@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C4: a profile with its posts, as Friends, Business and FriendsNews open it, seen by alice (who follows bob). */
+/** A profile with its posts, as Friends, Business and FriendsNews open it, seen by alice (who follows bob). */
 @RunWith(RobolectricTestRunner.class)
 public class PersonNewsTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");

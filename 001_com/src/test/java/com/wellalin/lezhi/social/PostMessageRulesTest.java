@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C13's error path: a reply the server refuses (nobody logged in) ends with result code 1 and its message. */
+/** The reply editor's error path: a reply the server refuses (nobody logged in) ends with result code 1 and its message. */
 @RunWith(RobolectricTestRunner.class)
 public class PostMessageRulesTest {
 	@Rule public final ServerRule server = new ServerRule();

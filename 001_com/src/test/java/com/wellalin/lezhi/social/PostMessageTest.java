@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
 
-/** C13: a reply from the message center, with the setting "share to Weibo" on. */
+/** A reply from the message center, with the setting "share to Weibo" on. */
 @RunWith(RobolectricTestRunner.class)
 public class PostMessageTest {
 	@Rule public final ServerRule server = new ServerRule("alice", "alice123");
