@@ -63,13 +63,13 @@ public class LezhiBookmarkServices {
     protected HttpResponse execute(HttpUriRequest request) throws ClientProtocolException,
             IOException {
         request.addHeader("Accept-Encoding", "gzip");
-        HttpResponse repsonse = null;
+        HttpResponse response = null;
         int time = 0;
         // Up to three attempts before the error is passed on
         while (true) {
             time++;
             try {
-                repsonse = Http.execute(request);
+                response = Http.execute(request);
                 break;
             } catch (ClientProtocolException e) {
                 if (time >= 3) {
@@ -86,7 +86,7 @@ public class LezhiBookmarkServices {
                 throw new RuntimeException(e);
             }
         }
-        return repsonse;
+        return response;
     }
 
     public List<Message> getMessageList(int index, int count) {
