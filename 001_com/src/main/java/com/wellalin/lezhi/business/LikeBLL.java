@@ -54,7 +54,7 @@ public final class LikeBLL {
 			return jsonarray;
 		}
 
-		public boolean followReuslt(Long id)
+		public boolean followResult(Long id)
 				throws NullOrEmptyException {
 			boolean result = false;
 			try {
