@@ -84,7 +84,7 @@ public final class LoginBLL {
 		List<NameValuePair> entity = new ArrayList<NameValuePair>();
 		entity.add(new BasicNameValuePair("accessToken", accessTokenObject.getAccessToken()));
 		entity.add(new BasicNameValuePair("uid", accessTokenObject.getUid()));
-		entity.add(new BasicNameValuePair("stamp", encrpty(UserInfo.getUserName(application))));
+		entity.add(new BasicNameValuePair("stamp", encodeBase64(UserInfo.getUserName(application))));
 		GetData getData = new GetData();
 		String jianghuUserIdTemp = getData.getLoginData(LOGIN_URL, entity);
 		Long jianghuUserId = null;
@@ -120,7 +120,7 @@ public final class LoginBLL {
 		AccessToken accessToken = oauth.getAccessTokenByCode(code);
 		tryLoginLezhi(accessToken);
 	}
-	private String encrpty(String text) {
+	private String encodeBase64(String text) {
 		if(TextUtils.isEmpty(text)) {
 			text = "";
 		} else {
