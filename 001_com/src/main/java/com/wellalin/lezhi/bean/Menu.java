@@ -96,8 +96,7 @@ public class Menu {
 	}
 
 	public String getJSONString(List<MenuItem> menus) {
-		String json = JSON.toJSONString(menus);
-		return json;
+		return JSON.toJSONString(menus);
 	}
 
 	/**

@@ -68,11 +68,8 @@ public class Initializer {
     }
 
     private String getIMEICode() {
-        String strIMEI = "";
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        strIMEI = mTelephonyMgr.getDeviceId();
-        return strIMEI;
+        TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return mTelephonyMgr.getDeviceId();
     }
 
     public void initMenuIcon() {

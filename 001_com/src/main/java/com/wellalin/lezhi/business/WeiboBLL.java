@@ -41,8 +41,7 @@ public final class WeiboBLL {
 	 * @param content
 	 */
 	public Status returnStatus(String content,byte[] img) {
-		Status status=upload(content,img);
-		return status;
+		return upload(content,img);
 	}
 
 	/**
@@ -51,8 +50,7 @@ public final class WeiboBLL {
 	 * @throws NullOrEmptyException
 	 */
 	public Status returnStatus(String content) throws NullOrEmptyException {
-		Status status=update(content);
-		return status;
+		return update(content);
 	}
 
 	/**
