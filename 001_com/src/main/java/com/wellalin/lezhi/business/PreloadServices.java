@@ -62,7 +62,7 @@ public final class PreloadServices {
 	}
 
 	private void initView(Context ctx) {
-		nm = (NotificationManager) ctx.getSystemService("notification");
+		nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		int icon = R.drawable.icon;
 		mNotification = new Notification(icon,
