@@ -65,7 +65,7 @@ public final class CommentPostBLL {
        	Log.v("online", "CommentPostBLL id:" + id+"  comment:" +comment+ " cid:"+cid);   
         
     	//get data from server
-        JSONObject jsonobject = null;;
+        JSONObject jsonobject = null;
         try {
         	 List<NameValuePair> entity = new ArrayList<NameValuePair>();
 
