@@ -248,8 +248,7 @@ public class Like extends Activity implements OnItemClickListener{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(result){
-				// The duration 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(Like.this, R.string.like_follow_success, 1).show();
+				Toast.makeText(Like.this, R.string.like_follow_success, Toast.LENGTH_LONG).show();
 				ImageView endImage = (ImageView)itemView.findViewById(R.id.iv_userIsConcernedItem_Like);
 				endImage.setImageResource(R.drawable.liang);
 				// The map is updated as well as the view, so redrawing the grid keeps the
@@ -257,7 +256,7 @@ public class Like extends Activity implements OnItemClickListener{
 				arrListPage.get(iPosition).put("isConcerned", true);
 				Log.d("Like", "onPostExecute isCocerned="+arrListPage.get(iPosition).get("isConcerned"));
 			}else{
-				Toast.makeText(Like.this, R.string.like_follow_failure, 1).show();
+				Toast.makeText(Like.this, R.string.like_follow_failure, Toast.LENGTH_LONG).show();
 			}
 			mProgressDlg.dismiss();
 		}
