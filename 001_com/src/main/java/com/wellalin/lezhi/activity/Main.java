@@ -70,9 +70,8 @@ public class Main extends ActivityGroup {
 		MobclickAgent.onError(this);
 		setContentView(R.layout.main);
 
-		// Unit 1 is dip, so 60 dp at density 1.5 gives 90 px. This strip stays visible when the
-		// menu is open.
-		leftButtonWidth = (int) TypedValue.applyDimension(1, 60,
+		// 60 dp at density 1.5 gives 90 px. This strip stays visible when the menu is open.
+		leftButtonWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
 				getResources().getDisplayMetrics());
 
 		this.initView();
@@ -176,7 +175,7 @@ public class Main extends ActivityGroup {
 	 * 初始化本页面所对应的控件
 	 */
 	private void initView() {
-		respField = (int) TypedValue.applyDimension(1, 48,
+		respField = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48,
 				getResources().getDisplayMetrics());
 
 		mainLayout = (MyFrameLayout) findViewById(R.id.top);
@@ -201,7 +200,7 @@ public class Main extends ActivityGroup {
 				FrameLayout.LayoutParams.FILL_PARENT);
 		// The -10 dp left margin lets the shadow stick out past the content's left edge.
 		lp.setMargins(
-				(int) TypedValue.applyDimension(1, -10, getResources()
+				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -10, getResources()
 						.getDisplayMetrics()), 0, 0, 0);
 		mainBk.setLayoutParams(lp);
 
