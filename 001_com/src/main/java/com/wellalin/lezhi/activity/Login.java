@@ -67,7 +67,7 @@ public class Login extends Activity {
 		// to Main; standalone, the activity finishes itself with a result.
 		isEmbbed = this.getParent() == null ? false : true;
 
-		leftMenu = (View) findViewById(R.id.ibtn_return_home);
+		leftMenu = findViewById(R.id.ibtn_return_home);
 
 		// Only the standalone screen swaps in the back-arrow image; embedded, the layout's own
 		// image stays.
