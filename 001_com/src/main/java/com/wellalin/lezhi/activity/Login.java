@@ -166,8 +166,8 @@ public class Login extends Activity {
 				} else {
 					// Field values are read and trimmed here on the UI thread; the worker only
 					// sees these copies.
-					final String _userName = edtUserNameLogin.getText().toString().trim();
-					final String _passWord = edtPassWordLogin.getText().toString().trim();
+					final String userName = edtUserNameLogin.getText().toString().trim();
+					final String passWord = edtPassWordLogin.getText().toString().trim();
 
 					// Saved before the attempt, so the flag is set even if login fails.
 					UserInfo.saveRemember(getApplicationContext(), true);
@@ -175,9 +175,6 @@ public class Login extends Activity {
 					ThreadPool.getInstance().addTask(new Runnable() {
 						@Override
 						public void run() {
-							final String userName = _userName;
-							final String passWord = _passWord;
-
 							// Defaults to MESSAGETYPE_01 and each catch overwrites it. The success
 							// and empty-input branches return without sending it.
 							Message msg = handler.obtainMessage(MESSAGETYPE_01);
