@@ -13,11 +13,9 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,7 +57,7 @@ public class MessageCenter extends Activity {
 		footView = LayoutInflater.from(this).inflate(R.layout.more, null);
 		pb = (ProgressBar) footView.findViewById(R.id.pb);
 		pb.setVisibility(View.GONE);
-		((RelativeLayout) footView.findViewById(R.id.rl_rl_More)).setOnClickListener(new OnClickListener() {
+		footView.findViewById(R.id.rl_rl_More).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (pb.getVisibility() == View.GONE) {
@@ -188,7 +186,7 @@ public class MessageCenter extends Activity {
 			} else {
 				icon.setImageDrawable(cachedImage);
 			}
-			((Button) convertView.findViewById(R.id.bt_huifu_MessageCenter)).setOnClickListener(new OnClickListener() {
+			convertView.findViewById(R.id.bt_huifu_MessageCenter).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(MessageCenter.this, PostMessage.class);
