@@ -128,7 +128,7 @@ public class BookmarkContent extends Activity {
 							b.putString(TITLE, "RelatedArticle");
 							intent.putExtras(b);
 							intent.setClass(c.getApplicationContext(),BookmarkContent.class);
-							intent.setFlags(268435456);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							c.startActivity(intent);
 							return null;
 						}
