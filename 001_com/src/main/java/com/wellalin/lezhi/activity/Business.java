@@ -358,7 +358,7 @@ public class Business extends Activity
 			// 由于setTag是view对象
 			else
 				itemPlaceHolder = (ViewHolder) convertView.getTag();
-			final Long userid = (Long) ((HashMap<String, Object>) arrListPage.get(position)).get("userIdItem");
+			final Long userid = (Long) arrListPage.get(position).get("userIdItem");
 			Log.v("service1", "userid" + userid);
 			convertView.setOnClickListener(new View.OnClickListener()
 			{
@@ -378,8 +378,8 @@ public class Business extends Activity
 				}
 			});
 			// 返回中缺少的用户名或头像为null：不显示用户名，显示默认头像
-			itemPlaceHolder.tvUserNameItemBusiness.setText((String) ((HashMap<String, Object>) arrListPage.get(position)).get("userNameItem"));
-			String userIconpath = (String) ((HashMap<String, Object>) arrListPage.get(position)).get("userIconItem");
+			itemPlaceHolder.tvUserNameItemBusiness.setText((String) arrListPage.get(position).get("userNameItem"));
+			String userIconpath = (String) arrListPage.get(position).get("userIconItem");
 //			以用户在arrList中的序号作为ImageView的标签，回调时据此查找对应的ImageView（别页同一格的序号不同）
 			int index = (pageindex - 1) * pagesize + position;
 			itemPlaceHolder.ivUserIconItemBusiness.setTag(index);
