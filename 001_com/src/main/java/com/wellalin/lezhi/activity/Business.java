@@ -248,7 +248,7 @@ public class Business extends Activity
 	/**
 	 * 3.判断是否为上，下边界
 	 */
-	public boolean checkButton(int temp)
+	public boolean checkButton(int page)
 	{
 		// Nothing to page through; this also skips the division below when pagesize has been
 		// shrunk to 0.
@@ -257,17 +257,17 @@ public class Business extends Activity
 		else
 		{
 			// Page count rounded up: 9 users at 4 per page gives (9-1)/4+1 = 3 pages.
-			int tempPageTemp = (arrList.size() - 1) / pagesize + 1;
+			int pageCount = (arrList.size() - 1) / pagesize + 1;
 
 			// Page 0 is one before the first page and pages+1 is one past the last; either one
 			// disables its button and refuses the move.
-			if (temp == 0)
+			if (page == 0)
 			{// 在首页
 				holder.ibtnPrePageBusiness.setEnabled(false);
 				Toast.makeText(Business.this, R.string.str_ibtn_firstpage, Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			else if (temp == tempPageTemp + 1)
+			else if (page == pageCount + 1)
 			{// 在尾页
 				holder.ibtnNextPageBusiness.setEnabled(false);
 				Toast.makeText(Business.this, R.string.str_ibtn_lastpage, Toast.LENGTH_SHORT).show();
