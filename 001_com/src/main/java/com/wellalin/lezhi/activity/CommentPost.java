@@ -69,11 +69,11 @@ public class CommentPost extends Activity{
     	progressDlg.setMessage(getString(R.string.post_message_dialog_upload_message));
     	intent = getIntent();
     	// Missing extras give 0. A cid of 0 posts a plain comment.
-    	id = (Long)intent.getLongExtra("id", 0);
-    	url = (String)intent.getStringExtra("url");
-    	title = (String)intent.getStringExtra("title");
-    	comment = (String)intent.getStringExtra("comment");
-    	cid = (Long)intent.getLongExtra("cid", 0);
+    	id = intent.getLongExtra("id", 0);
+    	url = intent.getStringExtra("url");
+    	title = intent.getStringExtra("title");
+    	comment = intent.getStringExtra("comment");
+    	cid = intent.getLongExtra("cid", 0);
     	Log.d("online", "CommentPost get cid:" + cid);
 
 
