@@ -87,7 +87,7 @@ public class CoverStoryActivity extends Activity {
 		// while the flag stays set.
 		if (!SystemInfo.hasCreatedShortcut(this)) {
 			SystemInfo.setCreatedShortcut(this, true);
-			createdShortcut();
+			createShortcut();
 		}
 		String coverList = ArticleCache.getCoverList(getApplicationContext());
 		Log.v("CoverStory", "get covertList[" + coverList + "]");
@@ -298,7 +298,7 @@ public class CoverStoryActivity extends Activity {
 		isCancel = true;
 		super.onBackPressed();
 	}
-	private void createdShortcut() {
+	private void createShortcut() {
 		Intent shortcut = new Intent(
 		"com.android.launcher.action.INSTALL_SHORTCUT");
 
