@@ -108,7 +108,7 @@ public class CampaignActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
         boolean result=false;  
 		// Back returns the host Main to Navigation instead of finishing this activity.
-		if (keyCode == event.KEYCODE_BACK) {		
+		if (keyCode == KeyEvent.KEYCODE_BACK) {		
         	((Main)getParent()).changeContent(Navigation.class);
         	result = true;
 		}
