@@ -72,7 +72,7 @@ public class Comment extends Activity {
 	 * JSON of the last posted comment. The next fetch replaces index 0 of page 1 with it and
 	 * clears it.
 	 */
-	private String strJson;
+	private String postedCommentJson;
     private long sourceId;
     private String title;
     private String summary;
@@ -198,13 +198,13 @@ public class Comment extends Activity {
 				Intent i = new Intent();
 				i.putExtra("commentCount", nComment);
 				setResult(Activity.RESULT_OK, i); 
-				strJson = data.getExtras().getString("common_json");
-				Log.d("onActivityResult", "ok" + strJson);
+				postedCommentJson = data.getExtras().getString("common_json");
+				Log.d("onActivityResult", "ok" + postedCommentJson);
 				try {
-					if(!TextUtils.isEmpty(strJson)){
-						// The reload below replaces array. strJson stays set until that fetch,
+					if(!TextUtils.isEmpty(postedCommentJson)){
+						// The reload below replaces array. postedCommentJson stays set until that fetch,
 						// which puts the new comment first on page 1.
-						array.add(strJson);
+						array.add(postedCommentJson);
 					}
 					new MyTask(page, sourceId).execute();
 					Log.d("onActivityResult--MyTask","ok");
@@ -268,14 +268,14 @@ public class Comment extends Activity {
 					// onPostExecute.
 					JSONArray array = CommentBLL.Instance().returnJsonArrayDefault(page,sourceId);
 					// 新发表的评论只在发表后的这次刷新中、且只在第一页放到最前
-					if(page == 1 && !TextUtils.isEmpty(strJson)){
+					if(page == 1 && !TextUtils.isEmpty(postedCommentJson)){
 						Log.d("Comment", "join");
-						JSONObject jso = JSON.parseObject(strJson);
+						JSONObject jso = JSON.parseObject(postedCommentJson);
 						// This replaces the first fetched item. On an empty page the call throws
 						// and the task returns null.
 						array.set(0, jso);
 					}
-					strJson = null;
+					postedCommentJson = null;
 					return array;
 				}catch(NullOrEmptyException e){
 		    		Log.d("Comment", "Comment NullOrEmptyException:"+e.toString());
