@@ -248,7 +248,7 @@ public class Business extends Activity
 	/**
 	 * 3.判断是否为上，下边界
 	 */
-	public boolean checkButton(int temp)
+	public boolean checkButton(int page)
 	{
 		// Nothing to page through; this also skips the division below when pagesize has been
 		// shrunk to 0.
@@ -257,17 +257,17 @@ public class Business extends Activity
 		else
 		{
 			// Page count rounded up: 9 users at 4 per page gives (9-1)/4+1 = 3 pages.
-			int tempPageTemp = (arrList.size() - 1) / pagesize + 1;
+			int pageCount = (arrList.size() - 1) / pagesize + 1;
 
 			// Page 0 is one before the first page and pages+1 is one past the last; either one
 			// disables its button and refuses the move.
-			if (temp == 0)
+			if (page == 0)
 			{// 在首页
 				holder.ibtnPrePageBusiness.setEnabled(false);
 				Toast.makeText(Business.this, R.string.str_ibtn_firstpage, Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			else if (temp == tempPageTemp + 1)
+			else if (page == pageCount + 1)
 			{// 在尾页
 				holder.ibtnNextPageBusiness.setEnabled(false);
 				Toast.makeText(Business.this, R.string.str_ibtn_lastpage, Toast.LENGTH_SHORT).show();
@@ -358,7 +358,7 @@ public class Business extends Activity
 			// 由于setTag是view对象
 			else
 				itemPlaceHolder = (ViewHolder) convertView.getTag();
-			final Long userid = (Long) ((HashMap<String, Object>) arrListPage.get(position)).get("userIdItem");
+			final Long userid = (Long) arrListPage.get(position).get("userIdItem");
 			Log.v("service1", "userid" + userid);
 			convertView.setOnClickListener(new View.OnClickListener()
 			{
@@ -378,8 +378,8 @@ public class Business extends Activity
 				}
 			});
 			// 返回中缺少的用户名或头像为null：不显示用户名，显示默认头像
-			itemPlaceHolder.tvUserNameItemBusiness.setText((String) ((HashMap<String, Object>) arrListPage.get(position)).get("userNameItem"));
-			String userIconpath = (String) ((HashMap<String, Object>) arrListPage.get(position)).get("userIconItem");
+			itemPlaceHolder.tvUserNameItemBusiness.setText((String) arrListPage.get(position).get("userNameItem"));
+			String userIconpath = (String) arrListPage.get(position).get("userIconItem");
 //			以用户在arrList中的序号作为ImageView的标签，回调时据此查找对应的ImageView（别页同一格的序号不同）
 			int index = (pageindex - 1) * pagesize + position;
 			itemPlaceHolder.ivUserIconItemBusiness.setTag(index);

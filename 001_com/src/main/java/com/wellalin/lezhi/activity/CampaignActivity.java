@@ -25,10 +25,10 @@ public class CampaignActivity extends Activity {
         setContentView(R.layout.lezhi_action);
     	super.onCreate(savedInstanceState);
     	
-    	String context = "\u4eb2\uff0c\u5373\u65e5\u8d77\u81f32012\u5e7412\u670831\u65e5\uff0c\u53ea\u8981\u60a8\u4f7f\u7528\u4e50\u77e5\u624b\u673a\u9605\u8bfb\u5668<font color='blue'>\u5206\u4eab</font>\u4efb\u610f\u4e00\u7bc7<font color='blue'>\u6587\u7ae0\u5230\u65b0\u6d6a\u5fae\u535a</font>\uff0c\u5e76@bShare\u4e50\u77e5\uff0c\u5c31\u53ef\u4ee5\u5f97\u5230\u4e50\u77e5\u8d60\u9001\u76841\u4e2a\u5fae\u79ef\u5206\u3002\u6240\u6709\u62ff\u5230\u5fae\u79ef\u5206\u7684\u4eb2\u8fd8\u53ef\u4ee5\u53c2\u52a0\u4e50\u77e5\u7684\u968f\u673a\u62bd\u5956\u6d3b\u52a8\uff0c\u6709\u673a\u4f1a<font color='blue'>\u83b7\u5f97\u8d85\u9177T\u2014shirt\u4e00\u4ef6</font>\uff0c\u6bcf\u6708\u62bd\u53d65\u540d\u3002\u6d3b\u52a8\u6b21\u6708\u521d\u8fdb\u884c\u7edf\u8ba1\uff0c\u4e2d\u5956\u8005\u5c06\u901a\u8fc7\u5fae\u535a\u79c1\u4fe1\u8054\u7cfb\u60a8\uff0c\u6240\u4ee5\u8bf7\u8bb0\u5f97\u5173\u6ce8bShare\u4e50\u77e5\u54e6\uff01"; 
+    	String html = "\u4eb2\uff0c\u5373\u65e5\u8d77\u81f32012\u5e7412\u670831\u65e5\uff0c\u53ea\u8981\u60a8\u4f7f\u7528\u4e50\u77e5\u624b\u673a\u9605\u8bfb\u5668<font color='blue'>\u5206\u4eab</font>\u4efb\u610f\u4e00\u7bc7<font color='blue'>\u6587\u7ae0\u5230\u65b0\u6d6a\u5fae\u535a</font>\uff0c\u5e76@bShare\u4e50\u77e5\uff0c\u5c31\u53ef\u4ee5\u5f97\u5230\u4e50\u77e5\u8d60\u9001\u76841\u4e2a\u5fae\u79ef\u5206\u3002\u6240\u6709\u62ff\u5230\u5fae\u79ef\u5206\u7684\u4eb2\u8fd8\u53ef\u4ee5\u53c2\u52a0\u4e50\u77e5\u7684\u968f\u673a\u62bd\u5956\u6d3b\u52a8\uff0c\u6709\u673a\u4f1a<font color='blue'>\u83b7\u5f97\u8d85\u9177T\u2014shirt\u4e00\u4ef6</font>\uff0c\u6bcf\u6708\u62bd\u53d65\u540d\u3002\u6d3b\u52a8\u6b21\u6708\u521d\u8fdb\u884c\u7edf\u8ba1\uff0c\u4e2d\u5956\u8005\u5c06\u901a\u8fc7\u5fae\u535a\u79c1\u4fe1\u8054\u7cfb\u60a8\uff0c\u6240\u4ee5\u8bf7\u8bb0\u5f97\u5173\u6ce8bShare\u4e50\u77e5\u54e6\uff01"; 
     	text = (TextView)findViewById(R.id.lezhi_action_text);
     	// Html.fromHtml turns the font tags in the text into colored spans.
-    	text.setText(Html.fromHtml(context));
+    	text.setText(Html.fromHtml(html));
     	
 	 clickify(text, "@bShare乐知", new OnClickListener() {
              public void onClick() {
@@ -108,7 +108,7 @@ public class CampaignActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
         boolean result=false;  
 		// Back returns the host Main to Navigation instead of finishing this activity.
-		if (keyCode == event.KEYCODE_BACK) {		
+		if (keyCode == KeyEvent.KEYCODE_BACK) {		
         	((Main)getParent()).changeContent(Navigation.class);
         	result = true;
 		}
