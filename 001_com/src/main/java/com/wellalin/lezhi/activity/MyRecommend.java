@@ -158,7 +158,7 @@ public class MyRecommend extends Activity {
 			}
 		});
 		
-		View leftMenuButton = (View)findViewById(R.id.ibtn_return_MyRecommend); 
+		View leftMenuButton = findViewById(R.id.ibtn_return_MyRecommend); 
 		leftMenuButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -82,7 +82,7 @@ public class Navigation extends Activity {
 				- header.getMeasuredHeight();
 
 		// The space is split into 10 units: the first row takes 4 and each other row takes 3.
-		baseHeight = (int) (spaceHeight / (float) 10);
+		baseHeight = (int) (spaceHeight / 10);
 		// This is a floor. If the first row would be shorter than half the screen width, a unit
 		// becomes width / 6. With width 720, any unit under 90 becomes 120.
 		if (baseHeight * 4 < LezhiApplication.getWidth() / 2) {

@@ -346,7 +346,7 @@ public class PersonNews extends Activity
     {
         // These defaults stay in place for any field read after a failed one. title is never
         // filled and is always sent empty.
-        Long sourceId = (long) 0;
+        Long sourceId = 0L;
         String title = "";
         String summary = "";
         String url = "";

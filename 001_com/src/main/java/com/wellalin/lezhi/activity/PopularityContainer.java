@@ -91,14 +91,14 @@ public class PopularityContainer extends ActivityGroup{
 	private Timer timeout;
 	private void initView() {
 		// 返回顶部
-		View ivTopItem = (View) this.findViewById(R.id.iv_top_item);
+		View ivTopItem = this.findViewById(R.id.iv_top_item);
 		ivTopItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				gotoTop();
 			}
 		});
 		// 左拉菜单按钮
-		View l = (View) this.findViewById(R.id.ibtn_return_HotMan);
+		View l = this.findViewById(R.id.ibtn_return_HotMan);
 		l.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The cast assumes this group is always hosted inside Main.
