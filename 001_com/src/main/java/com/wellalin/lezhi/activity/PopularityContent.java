@@ -554,12 +554,11 @@ public class PopularityContent extends Activity {
                     // While scrolling, the load is posted as message 4 after 1000 ms, and
                     // picHandler keeps reposting it until scrolling stops.
                     if (!isScrolling) {
-                        final ViewHolder v = holder;
                         Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(thumbnail, position, "thumbnail/",
                                 FileHelper.getSavedFileName(thumbnail), new AsyncImageLoader.ImageCallback() {
                                     @Override
                                     public void imageLoaded(Drawable imageDrawable, Integer position) {
-                                        showThumbnail(v, imageDrawable, position, curRandomStamp);
+                                        showThumbnail(holder, imageDrawable, position, curRandomStamp);
                                     }
                                 },
                                 new ImageLoadingEventHandler() {
