@@ -287,9 +287,8 @@ public class MyRecommend extends Activity {
 		switch(requestCode) {
 		case FROMSHARE:
 			switch (resultCode) {
-			// 0 is Activity.RESULT_CANCELED, so the toast appears only when the share screen was
-			// cancelled.
-			case 0:
+			// The toast appears only when the share screen was cancelled.
+			case RESULT_CANCELED:
 				Toast.makeText(this, R.string.myrecommend_share_canceled, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -298,7 +297,7 @@ public class MyRecommend extends Activity {
 		// The request codes differ (90 and 0), so at most one of the two toasts shows per result.
 		switch(requestCode){
 		case FROMCOMMENT:
-			if(resultCode == 0){
+			if(resultCode == RESULT_CANCELED){
 				Toast.makeText(this, R.string.myrecommend_comment_canceled, Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -316,7 +316,7 @@ public class PersonNews extends Activity
         {
             switch (resultCode)
             {
-                case FROMCOMMENT:
+                case RESULT_CANCELED:
                     Toast.makeText(this, R.string.person_news_share_cancelled, Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -326,7 +326,7 @@ public class PersonNews extends Activity
         }
         if (requestCode == FROMCOMMENT)
         {
-            if (resultCode == FROMCOMMENT)
+            if (resultCode == RESULT_CANCELED)
             {
                 Toast.makeText(this, R.string.person_news_comment_cancelled, Toast.LENGTH_SHORT).show();
             }
