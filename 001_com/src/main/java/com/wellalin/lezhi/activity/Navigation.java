@@ -145,7 +145,7 @@ public class Navigation extends Activity {
 			stopService(new Intent(getApplication(), OfflineServices.class));
 			// The home screen is started first so the task is backgrounded before the process is
 			// killed.
-			if (getSDKVersionNumber() >= 8) {
+			if (getSDKVersionNumber() >= Build.VERSION_CODES.FROYO) {
 				Intent startMain = new Intent(Intent.ACTION_MAIN);
 				startMain.addCategory(Intent.CATEGORY_HOME);
 				startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -75,10 +75,10 @@ public class PostMessage extends Activity {
 
 		InputMethodManager inputManager = (InputMethodManager) 
 		        getSystemService(Context.INPUT_METHOD_SERVICE); 
-		// 2 is InputMethodManager.SHOW_FORCED; requestFocus above gives the keyboard its target.
-		inputManager.showSoftInput(editTextComment, 2);
+		// requestFocus above gives the keyboard its target.
+		inputManager.showSoftInput(editTextComment, InputMethodManager.SHOW_FORCED);
 
-		inputManager.toggleSoftInput(2, 1);
+		inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 		// 分享时传进来的数据 显示在编辑框里
 		if (strComment != null && strComment.length() >= 0) {
