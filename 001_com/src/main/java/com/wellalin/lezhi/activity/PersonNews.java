@@ -51,7 +51,7 @@ public class PersonNews extends Activity
     private long                    userid;
     private String                  fidmax;
     private long                    maxId;
-    private JSONObject              arrayInfo;
+    private JSONObject              personInfo;
     private JSONArray               array;
     private JSONArray               arrayadd;
 
@@ -516,7 +516,7 @@ public class PersonNews extends Activity
                 holder.tvContentItemPersonNews.setText(array.getJSONObject(position).get("text").toString());
                 // Every row shows the same user name from the profile, since the list holds one
                 // user's entries.
-                holder.tvUserNameItemPersonNews.setText(arrayInfo.getString("name"));
+                holder.tvUserNameItemPersonNews.setText(personInfo.getString("name"));
                 String createAt = GetTime.getTime(array.getJSONObject(position).getLong("createdAt"));
                 holder.tvTimeItemPersonNews.setText(createAt);
             }
@@ -676,17 +676,17 @@ public class PersonNews extends Activity
             try
             {
                 array = PersonNewsBLL.Instance().returnJsonArrayDefault(userid, maxId);
-                arrayInfo = PersonInfoBLL.Instance().returnJsonObjectPersonInfo(userid);
+                personInfo = PersonInfoBLL.Instance().returnJsonObjectPersonInfo(userid);
 
                 Log.v("PersonNews", "arrayNews_PersonNews:" + String.valueOf(array));
-                Log.v("PersonNews", "arrayInfo_PersonNews:" + String.valueOf(arrayInfo));
+                Log.v("PersonNews", "arrayInfo_PersonNews:" + String.valueOf(personInfo));
             }
             catch (Exception e)
             {
                 Log.e("PersonNews", "Exception", e);
             }
 
-            // Always returns null; the results go through the fields array and arrayInfo. If an
+            // Always returns null; the results go through the fields array and personInfo. If an
             // exception is thrown, they keep whatever value they had before.
             return null;
         }
@@ -695,7 +695,7 @@ public class PersonNews extends Activity
         protected void onPostExecute(JSONArray result)
         {
             // 所有控件都显示出来之后才取消进度条
-            if (arrayInfo == null)
+            if (personInfo == null)
             {
                 mProgressDlg.dismiss();
                 Toast.makeText(PersonNews.this, R.string.person_news_no_result, Toast.LENGTH_SHORT).show();
@@ -782,11 +782,11 @@ public class PersonNews extends Activity
 
                 try
                 {
-                    tv_userName_PersonNews.setText(arrayInfo.getString("name").toString());
-                    tv_friendsCount.setText(arrayInfo.getString("friendsCount").toString());
-                    tv_followersCount.setText(arrayInfo.getString("followersCount").toString());
-                    tv_likeCount.setText(arrayInfo.getString("likeCount").toString());
-                    tv_fengxiang.setText(arrayInfo.getString("followersSize"));
+                    tv_userName_PersonNews.setText(personInfo.getString("name").toString());
+                    tv_friendsCount.setText(personInfo.getString("friendsCount").toString());
+                    tv_followersCount.setText(personInfo.getString("followersCount").toString());
+                    tv_likeCount.setText(personInfo.getString("likeCount").toString());
+                    tv_fengxiang.setText(personInfo.getString("followersSize"));
 
                     btIsConcernedPersonNews = (Button) headerview.findViewById(R.id.bt_isConcerned_PersonNews);
 
@@ -800,7 +800,7 @@ public class PersonNews extends Activity
                     }
                     // Boolean.valueOf yields true only for the text "true", ignoring case; any
                     // other value, including null, counts as not following.
-                    isfollowing = Boolean.valueOf(arrayInfo.getString("following"));
+                    isfollowing = Boolean.valueOf(personInfo.getString("following"));
 
                     Log.v("online", "PersonNews onPostExecute isfollowing:" + isfollowing);
 
