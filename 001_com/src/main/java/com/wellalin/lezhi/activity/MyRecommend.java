@@ -568,7 +568,7 @@ public class MyRecommend extends Activity {
 				}
 				holder.tvContentItemMyRecommend.setText(strSummaryTemp);
 				String imageUrl = array.getJSONObject(position).getString("fromIcon");
-				Integer userid = array.getJSONObject(position).getIntValue("id");
+				Integer articleId = array.getJSONObject(position).getIntValue("id");
 				ImageView imageView = holder.ivIconItemMyRecommend;
 				// the position tag lets the image callback find this view again
 				imageView.setTag(position);
@@ -576,7 +576,7 @@ public class MyRecommend extends Activity {
 				if (!TextUtils.isEmpty(imageUrl)) {				
 					// A literal "null" string is treated like an empty URL and no image is loaded.
 					if (!"null".equals(imageUrl)) {
-						Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, position, "user_head/", userid.toString(), new ImageCallback() {
+						Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, position, "user_head/", articleId.toString(), new ImageCallback() {
 							
 							public void imageLoaded(Drawable imageDrawable, Integer position) {
 								// If this row was recycled for another position, no view carries
