@@ -98,8 +98,8 @@ public class PopularityContainer extends ActivityGroup{
 			}
 		});
 		// 左拉菜单按钮
-		View l = this.findViewById(R.id.ibtn_return_HotMan);
-		l.setOnClickListener(new View.OnClickListener() {
+		View leftMenuButton = this.findViewById(R.id.ibtn_return_HotMan);
+		leftMenuButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The cast assumes this group is always hosted inside Main.
 				Main m = (Main)getParent();
