@@ -93,7 +93,7 @@ public class PopularityContainer extends ActivityGroup{
 		// 返回顶部
 		View ivTopItem = this.findViewById(R.id.iv_top_item);
 		ivTopItem.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				gotoTop();
 			}
 		});
