@@ -158,7 +158,7 @@ public class MyRecommend extends Activity {
 			}
 		});
 		
-		View leftMenuButton = (View)findViewById(R.id.ibtn_return_MyRecommend); 
+		View leftMenuButton = findViewById(R.id.ibtn_return_MyRecommend); 
 		leftMenuButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -287,9 +287,8 @@ public class MyRecommend extends Activity {
 		switch(requestCode) {
 		case FROMSHARE:
 			switch (resultCode) {
-			// 0 is Activity.RESULT_CANCELED, so the toast appears only when the share screen was
-			// cancelled.
-			case 0:
+			// The toast appears only when the share screen was cancelled.
+			case RESULT_CANCELED:
 				Toast.makeText(this, R.string.myrecommend_share_canceled, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -298,7 +297,7 @@ public class MyRecommend extends Activity {
 		// The request codes differ (90 and 0), so at most one of the two toasts shows per result.
 		switch(requestCode){
 		case FROMCOMMENT:
-			if(resultCode == 0){
+			if(resultCode == RESULT_CANCELED){
 				Toast.makeText(this, R.string.myrecommend_comment_canceled, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -569,7 +568,7 @@ public class MyRecommend extends Activity {
 				}
 				holder.tvContentItemMyRecommend.setText(strSummaryTemp);
 				String imageUrl = array.getJSONObject(position).getString("fromIcon");
-				Integer userid = array.getJSONObject(position).getIntValue("id");
+				Integer articleId = array.getJSONObject(position).getIntValue("id");
 				ImageView imageView = holder.ivIconItemMyRecommend;
 				// the position tag lets the image callback find this view again
 				imageView.setTag(position);
@@ -577,7 +576,7 @@ public class MyRecommend extends Activity {
 				if (!TextUtils.isEmpty(imageUrl)) {				
 					// A literal "null" string is treated like an empty URL and no image is loaded.
 					if (!"null".equals(imageUrl)) {
-						Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, position, "user_head/", userid.toString(), new ImageCallback() {
+						Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(imageUrl, position, "user_head/", articleId.toString(), new ImageCallback() {
 							
 							public void imageLoaded(Drawable imageDrawable, Integer position) {
 								// If this row was recycled for another position, no view carries

@@ -82,7 +82,7 @@ public class Navigation extends Activity {
 				- header.getMeasuredHeight();
 
 		// The space is split into 10 units: the first row takes 4 and each other row takes 3.
-		baseHeight = (int) (spaceHeight / (float) 10);
+		baseHeight = (int) (spaceHeight / 10);
 		// This is a floor. If the first row would be shorter than half the screen width, a unit
 		// becomes width / 6. With width 720, any unit under 90 becomes 120.
 		if (baseHeight * 4 < LezhiApplication.getWidth() / 2) {
@@ -145,7 +145,7 @@ public class Navigation extends Activity {
 			stopService(new Intent(getApplication(), OfflineServices.class));
 			// The home screen is started first so the task is backgrounded before the process is
 			// killed.
-			if (getSDKVersionNumber() >= 8) {
+			if (getSDKVersionNumber() >= Build.VERSION_CODES.FROYO) {
 				Intent startMain = new Intent(Intent.ACTION_MAIN);
 				startMain.addCategory(Intent.CATEGORY_HOME);
 				startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

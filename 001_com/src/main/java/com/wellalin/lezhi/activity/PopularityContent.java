@@ -496,15 +496,15 @@ public class PopularityContent extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Returns the position, not the article. Callers look the article up in
             // curArticleList.
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -554,12 +554,11 @@ public class PopularityContent extends Activity {
                     // While scrolling, the load is posted as message 4 after 1000 ms, and
                     // picHandler keeps reposting it until scrolling stops.
                     if (!isScrolling) {
-                        final ViewHolder v = holder;
                         Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(thumbnail, position, "thumbnail/",
                                 FileHelper.getSavedFileName(thumbnail), new AsyncImageLoader.ImageCallback() {
                                     @Override
                                     public void imageLoaded(Drawable imageDrawable, Integer position) {
-                                        showThumbnail(v, imageDrawable, position, curRandomStamp);
+                                        showThumbnail(holder, imageDrawable, position, curRandomStamp);
                                     }
                                 },
                                 new ImageLoadingEventHandler() {
