@@ -43,14 +43,14 @@ public class LeftMenu extends Activity{
 	 * Static so the highlighted row is shared by every instance and survives recreation. It is
 	 * saved in onSaveInstanceState and restored in onCreate.
 	 */
-	private static int heightLightIndex;
+	private static int highlightIndex;
 	private static Handler handler = new Handler(Looper.getMainLooper());
 	private ListView leftList;
 	private View loginButton;
 	private View settingButton;
 	/**
 	 * Mutable copy of MenuItem.SYSTEM_MENUS, shared by all instances. A row's position in this
-	 * list is the value stored in heightLightIndex.
+	 * list is the value stored in highlightIndex.
 	 */
 	private static final ArrayList<MenuItem> menus ;
 	private static final String INDEX = "index";
@@ -62,12 +62,12 @@ public class LeftMenu extends Activity{
 		for (int index = 0; index < LeftMenu.menus.size(); index++) {
 			final MenuItem menu = LeftMenu.menus.get(index);
 			if (TextUtils.equals(activityClass.getName(), menu.getClassName())) {
-				LeftMenu.heightLightIndex = index;
+				LeftMenu.highlightIndex = index;
 				return;
 			}
 		}
 		// When no menu entry names the given class, row 1 is highlighted, not row 0.
-		LeftMenu.heightLightIndex = 1;
+		LeftMenu.highlightIndex = 1;
 	}
 	
     protected void onCreate(final Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class LeftMenu extends Activity{
         // Restored before the adapter is created, so the first drawing of the rows already shows
         // the saved highlight.
         if (savedInstanceState != null && savedInstanceState.containsKey(LeftMenu.INDEX)) {
-        	LeftMenu.heightLightIndex = savedInstanceState.getInt(LeftMenu.INDEX);
+        	LeftMenu.highlightIndex = savedInstanceState.getInt(LeftMenu.INDEX);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.left_menu);
@@ -108,7 +108,7 @@ public class LeftMenu extends Activity{
     
     protected void onSaveInstanceState(final Bundle outState) {
         if (outState != null) {
-            outState.putInt(LeftMenu.INDEX, LeftMenu.heightLightIndex);
+            outState.putInt(LeftMenu.INDEX, LeftMenu.highlightIndex);
         }
         super.onSaveInstanceState(outState);
     }
@@ -255,7 +255,7 @@ public class LeftMenu extends Activity{
             final int pos = position;
             convertView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View button) {
-                    LeftMenu.heightLightIndex = pos;
+                    LeftMenu.highlightIndex = pos;
                     // Clears the highlight on every recorded row before marking the clicked one.
                     // Only the background is set here; the arrow comes back when getView next
                     // binds this row.
@@ -270,7 +270,7 @@ public class LeftMenu extends Activity{
             });
             // Both branches must run on every bind, because a recycled view may still carry
             // another row's highlight.
-            if (LeftMenu.heightLightIndex == position) {
+            if (LeftMenu.highlightIndex == position) {
                 holder.arrow.setImageResource(R.drawable.menu_item_arrow);
                 convertView.setBackgroundColor(LeftMenu.this.getResources().getColor(R.color.transparentblack));
             }
