@@ -226,13 +226,13 @@ public class LeftMenu extends Activity{
         public View getView(final int position, View convertView, final ViewGroup parent) {
             MenuItemHolder holder;
             if(convertView == null) {
-                convertView = LeftMenu.this.getLayoutInflater().inflate(R.layout.left_menu_item, (ViewGroup)null);
+                convertView = LeftMenu.this.getLayoutInflater().inflate(R.layout.left_menu_item, null);
                 holder = new MenuItemHolder();
                 holder.icon = (ImageView)convertView.findViewById(R.id.left_menu_icon);
                 holder.menuName = (TextView)convertView.findViewById(R.id.left_menu_item_name);
                 holder.arrow = (ImageView)convertView.findViewById(R.id.left_menu_item_arrow);
                 holder.menuContainer = convertView;
-                convertView.setTag((Object)holder);
+                convertView.setTag(holder);
             }
             else {
                 holder = (MenuItemHolder)convertView.getTag();
@@ -243,17 +243,17 @@ public class LeftMenu extends Activity{
             viewMap.add(holder);
             // An empty icon name clears the background, so a recycled view cannot keep another
             // row's icon.
-            if (!TextUtils.equals((CharSequence)LeftMenu.menus.get(position).getIconResourceString(), (CharSequence)"")) {
+            if (!TextUtils.equals(LeftMenu.menus.get(position).getIconResourceString(), "")) {
                 final int resourseIdByName = BSUtils.getResourseIdByName(LeftMenu.this, "drawable", LeftMenu.menus.get(position).getIconResourceString());
                 holder.icon.setBackgroundResource(resourseIdByName);
             }
             else {
                 holder.icon.setBackgroundDrawable(null);
             }
-            holder.menuName.setText((CharSequence)LeftMenu.menus.get(position).getMenuName());
+            holder.menuName.setText(LeftMenu.menus.get(position).getMenuName());
             convertView.setClickable(true);
             final int pos = position;
-            convertView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            convertView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View button) {
                     LeftMenu.highlightIndex = pos;
                     // Clears the highlight on every recorded row before marking the clicked one.
@@ -261,7 +261,7 @@ public class LeftMenu extends Activity{
                     // binds this row.
                     resetBackground();
                     button.setBackgroundColor(LeftMenu.this.getResources().getColor(R.color.transparentblack));
-                    final MenuItem mo = (MenuItem)LeftMenu.menus.get(pos);
+                    final MenuItem mo = LeftMenu.menus.get(pos);
                     // Relies on this activity being embedded in Main; outside it getParent() does
                     // not give a Main.
                     final Main home = (Main)LeftMenu.this.getParent();
