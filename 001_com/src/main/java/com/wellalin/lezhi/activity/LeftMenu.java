@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -175,7 +176,7 @@ public class LeftMenu extends Activity{
                             Log.e("log out", e.toString());
                         }
                         Intent intent = new Intent(LeftMenu.this.getApplicationContext(), WidgetUpdateServices.class);
-                        intent.putExtra("widget_update_action", 4);
+                        intent.putExtra(WidgetUpdateServices.EXTRA_ACTION, WidgetUpdateServices.LOGOUT);
                         LeftMenu.this.startService(intent);
                         progressDialog.dismiss();
                         // The handler is bound to the main looper, so clearing credentials and
@@ -276,7 +277,7 @@ public class LeftMenu extends Activity{
             }
             else {
                 holder.arrow.setImageResource(R.color.transparent);
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
             return convertView;
         }
