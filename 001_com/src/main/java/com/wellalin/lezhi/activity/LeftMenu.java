@@ -203,10 +203,10 @@ public class LeftMenu extends Activity{
     
     private class MyAdapter extends BaseAdapter
     {
-    	private Set<MenuItemHolder> viewMap;
+    	private Set<MenuItemHolder> holders;
     	
         private MyAdapter() {
-        	viewMap = new HashSet<MenuItemHolder>();
+        	holders = new HashSet<MenuItemHolder>();
         }
         
         public int getCount() {
@@ -241,7 +241,7 @@ public class LeftMenu extends Activity{
             // Records every holder handed out. Row views are recycled and MenuItemHolder keeps
             // identity equality, so re-adding the same holder has no effect and the set never
             // outgrows the number of row views.
-            viewMap.add(holder);
+            holders.add(holder);
             // An empty icon name clears the background, so a recycled view cannot keep another
             // row's icon.
             if (!TextUtils.equals(LeftMenu.menus.get(position).getIconResourceString(), "")) {
@@ -283,7 +283,7 @@ public class LeftMenu extends Activity{
         }
         
         protected void resetBackground() {
-        	Iterator<MenuItemHolder> iter = viewMap.iterator();
+        	Iterator<MenuItemHolder> iter = holders.iterator();
         	while(iter.hasNext()) {
         		MenuItemHolder mi = iter.next();
         		mi.arrow.setImageResource(R.color.transparent);
