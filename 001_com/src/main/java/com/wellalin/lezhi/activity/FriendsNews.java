@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class FriendsNews extends Activity{
-	private LezhiApplication fg;
+	private LezhiApplication application;
 	private String accessToken;
 	private ListView lvListviewFriendsNews;
 	private ProgressDialog mProgressDlg;
@@ -63,8 +63,8 @@ public class FriendsNews extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.friendsnews);
 		
-		fg = ((LezhiApplication) getApplication());
-		accessToken =fg.getAccessToken();      // 从全局数据读取accesstoken
+		application = ((LezhiApplication) getApplication());
+		accessToken =application.getAccessToken();      // 从全局数据读取accesstoken
 
 		Log.d("FriendsNews" , "FriendsNews read accessToken: "+(accessToken != null)+ "  accessTokenSecret: "+ (accessTokenSecret != null));
 		
@@ -145,7 +145,7 @@ public class FriendsNews extends Activity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				fg.setFlag(true);
+				application.setFlag(true);
 			    redirect(position,0);
 			}
 			
