@@ -122,19 +122,18 @@ public class Friends extends Activity implements AdapterView.OnItemClickListener
 		
 	    if(arrList.size() != 0){
 			// number of pages
-			int temp = 0;
 			// Ceiling division gives the page count. For example, 11 friends with a page size of 5
 			// gives (10)/5+1 = 3.
-			temp = (arrList.size()-1)/pagesize + 1;				
+			int pageCount = (arrList.size()-1)/pagesize + 1;				
 				
-			// The buttons only step by one, so 0 and temp+1 are the only out-of-range targets. The
+			// The buttons only step by one, so 0 and pageCount+1 are the only out-of-range targets. The
 			// button in that direction is disabled and a toast is shown. Any in-range move
 			// re-enables both buttons.
 			if(page == 0){
 				holder.ibtnPrePageFriends.setEnabled(false);				
 				Toast.makeText(this, R.string.str_ibtn_firstpage, Toast.LENGTH_SHORT).show();
 				return false;
-			}else if(page == temp + 1){
+			}else if(page == pageCount + 1){
 				holder.ibtnNextPageFriends.setEnabled(false);				
 				Toast.makeText(this, R.string.str_ibtn_lastpage, Toast.LENGTH_SHORT).show();
 				return false;
