@@ -1144,7 +1144,7 @@ public class Content extends Activity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 	}
 
-	private BSShareItem buildIntentForShare() {
+	private BSShareItem buildShareItem() {
 		BSShareItem item = new BSShareItem();
 		Article article = getCurrentArticle();
 		item.setUrl(article.getUrl());
@@ -1234,7 +1234,7 @@ public class Content extends Activity {
 			}
 			break;
 		case 3:
-			BSShareItem shareItem = buildIntentForShare();
+			BSShareItem shareItem = buildShareItem();
 			BShare.instance(this).showShareEditor(getBaseContext(), shareItem);
 			break;
 		}
@@ -1512,7 +1512,7 @@ public class Content extends Activity {
 		if (getCurrentArticle() == null) {
 			Toast.makeText(Content.this, getString(R.string.content_no_article_object), Toast.LENGTH_SHORT).show();
 		} else {
-			BSShareItem shareItem = buildIntentForShare();
+			BSShareItem shareItem = buildShareItem();
 			BShare.instance(this).showShareEditor(getBaseContext(), shareItem);
 		}
 	}
