@@ -987,7 +987,7 @@ public class Content extends Activity {
 		}
 		if (requestCode == FROMSHARE) {
 			switch (resultCode) {
-			case 0:
+			case RESULT_CANCELED:
 				Toast.makeText(Content.this, this.getString(R.string.content_cancel_share), Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -1405,10 +1405,10 @@ public class Content extends Activity {
 			}
 
 			public void onPageScrollStateChanged(int i) {
-				if (i == 0 && pageNo == 0) {
+				if (i == ViewPager.SCROLL_STATE_IDLE && pageNo == 0) {
 					msgTop.show();
 				}
-				if (i == 0 && pageNo == articleList.size() - 1) {
+				if (i == ViewPager.SCROLL_STATE_IDLE && pageNo == articleList.size() - 1) {
 					msgBottom.show();
 				}
 			}
