@@ -158,7 +158,7 @@ public class Content extends Activity {
 
 				try {
 					final int itemId = data.getInt("itemId");
-					final Article article = (Article) data.getParcelable("article");
+					final Article article = data.getParcelable("article");
 					AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 
 						protected void onPreExecute() {
@@ -1558,7 +1558,7 @@ public class Content extends Activity {
 		protected void onPostExecute(Article result) {
 			try {
 				if (result != null) {
-					Article artObject = (Article) result;
+					Article artObject = result;
 					Log.d("content", "Content MyTask doInBackground articleObject != null articleObject:" + artObject.toString());
 					if (artObject.getArticleId() == getCurrentArticle().getArticleId()) {
 						if (getCurrentArticle().isLike()) {
