@@ -1184,8 +1184,7 @@ public class Content extends Activity {
 			Toast.makeText(this, R.string.content_no_valid_content, Toast.LENGTH_SHORT).show();
 			return true;
 		}
-		Long sourceId = Long.valueOf(0);
-		sourceId = art.getArticleId();
+		Long sourceId = art.getArticleId();
 
 		String title = art.getTitle();
 		String summary = art.getSummary();
@@ -1656,8 +1655,7 @@ public class Content extends Activity {
 			this.goBack();
 			return null;
 		}
-		Article art = articleList.get(viewPager.getCurrentItem());
-		return art;
+		return articleList.get(viewPager.getCurrentItem());
 	}
 	
 	private Article getArticleByIndex(int articleIndex) {
