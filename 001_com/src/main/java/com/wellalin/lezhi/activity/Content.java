@@ -158,7 +158,7 @@ public class Content extends Activity {
 
 				try {
 					final int itemId = data.getInt("itemId");
-					final Article article = (Article) data.getParcelable("article");
+					final Article article = data.getParcelable("article");
 					AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 
 						protected void onPreExecute() {
@@ -987,7 +987,7 @@ public class Content extends Activity {
 		}
 		if (requestCode == FROMSHARE) {
 			switch (resultCode) {
-			case 0:
+			case RESULT_CANCELED:
 				Toast.makeText(Content.this, this.getString(R.string.content_cancel_share), Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -1144,7 +1144,7 @@ public class Content extends Activity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 	}
 
-	private BSShareItem buildIntentForShare() {
+	private BSShareItem buildShareItem() {
 		BSShareItem item = new BSShareItem();
 		Article article = getCurrentArticle();
 		item.setUrl(article.getUrl());
@@ -1184,8 +1184,7 @@ public class Content extends Activity {
 			Toast.makeText(this, R.string.content_no_valid_content, Toast.LENGTH_SHORT).show();
 			return true;
 		}
-		Long sourceId = Long.valueOf(0);
-		sourceId = art.getArticleId();
+		Long sourceId = art.getArticleId();
 
 		String title = art.getTitle();
 		String summary = art.getSummary();
@@ -1234,7 +1233,7 @@ public class Content extends Activity {
 			}
 			break;
 		case 3:
-			BSShareItem shareItem = buildIntentForShare();
+			BSShareItem shareItem = buildShareItem();
 			BShare.instance(this).showShareEditor(getBaseContext(), shareItem);
 			break;
 		}
@@ -1405,10 +1404,10 @@ public class Content extends Activity {
 			}
 
 			public void onPageScrollStateChanged(int i) {
-				if (i == 0 && pageNo == 0) {
+				if (i == ViewPager.SCROLL_STATE_IDLE && pageNo == 0) {
 					msgTop.show();
 				}
-				if (i == 0 && pageNo == articleList.size() - 1) {
+				if (i == ViewPager.SCROLL_STATE_IDLE && pageNo == articleList.size() - 1) {
 					msgBottom.show();
 				}
 			}
@@ -1512,7 +1511,7 @@ public class Content extends Activity {
 		if (getCurrentArticle() == null) {
 			Toast.makeText(Content.this, getString(R.string.content_no_article_object), Toast.LENGTH_SHORT).show();
 		} else {
-			BSShareItem shareItem = buildIntentForShare();
+			BSShareItem shareItem = buildShareItem();
 			BShare.instance(this).showShareEditor(getBaseContext(), shareItem);
 		}
 	}
@@ -1558,7 +1557,7 @@ public class Content extends Activity {
 		protected void onPostExecute(Article result) {
 			try {
 				if (result != null) {
-					Article artObject = (Article) result;
+					Article artObject = result;
 					Log.d("content", "Content MyTask doInBackground articleObject != null articleObject:" + artObject.toString());
 					if (artObject.getArticleId() == getCurrentArticle().getArticleId()) {
 						if (getCurrentArticle().isLike()) {
@@ -1656,8 +1655,7 @@ public class Content extends Activity {
 			this.goBack();
 			return null;
 		}
-		Article art = articleList.get(viewPager.getCurrentItem());
-		return art;
+		return articleList.get(viewPager.getCurrentItem());
 	}
 	
 	private Article getArticleByIndex(int articleIndex) {

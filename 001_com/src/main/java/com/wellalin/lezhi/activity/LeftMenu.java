@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,14 +44,14 @@ public class LeftMenu extends Activity{
 	 * Static so the highlighted row is shared by every instance and survives recreation. It is
 	 * saved in onSaveInstanceState and restored in onCreate.
 	 */
-	private static int heightLightIndex;
+	private static int highlightIndex;
 	private static Handler handler = new Handler(Looper.getMainLooper());
 	private ListView leftList;
 	private View loginButton;
 	private View settingButton;
 	/**
 	 * Mutable copy of MenuItem.SYSTEM_MENUS, shared by all instances. A row's position in this
-	 * list is the value stored in heightLightIndex.
+	 * list is the value stored in highlightIndex.
 	 */
 	private static final ArrayList<MenuItem> menus ;
 	private static final String INDEX = "index";
@@ -62,12 +63,12 @@ public class LeftMenu extends Activity{
 		for (int index = 0; index < LeftMenu.menus.size(); index++) {
 			final MenuItem menu = LeftMenu.menus.get(index);
 			if (TextUtils.equals(activityClass.getName(), menu.getClassName())) {
-				LeftMenu.heightLightIndex = index;
+				LeftMenu.highlightIndex = index;
 				return;
 			}
 		}
 		// When no menu entry names the given class, row 1 is highlighted, not row 0.
-		LeftMenu.heightLightIndex = 1;
+		LeftMenu.highlightIndex = 1;
 	}
 	
     protected void onCreate(final Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class LeftMenu extends Activity{
         // Restored before the adapter is created, so the first drawing of the rows already shows
         // the saved highlight.
         if (savedInstanceState != null && savedInstanceState.containsKey(LeftMenu.INDEX)) {
-        	LeftMenu.heightLightIndex = savedInstanceState.getInt(LeftMenu.INDEX);
+        	LeftMenu.highlightIndex = savedInstanceState.getInt(LeftMenu.INDEX);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.left_menu);
@@ -108,7 +109,7 @@ public class LeftMenu extends Activity{
     
     protected void onSaveInstanceState(final Bundle outState) {
         if (outState != null) {
-            outState.putInt(LeftMenu.INDEX, LeftMenu.heightLightIndex);
+            outState.putInt(LeftMenu.INDEX, LeftMenu.highlightIndex);
         }
         super.onSaveInstanceState(outState);
     }
@@ -175,7 +176,7 @@ public class LeftMenu extends Activity{
                             Log.e("log out", e.toString());
                         }
                         Intent intent = new Intent(LeftMenu.this.getApplicationContext(), WidgetUpdateServices.class);
-                        intent.putExtra("widget_update_action", 4);
+                        intent.putExtra(WidgetUpdateServices.EXTRA_ACTION, WidgetUpdateServices.LOGOUT);
                         LeftMenu.this.startService(intent);
                         progressDialog.dismiss();
                         // The handler is bound to the main looper, so clearing credentials and
@@ -202,10 +203,10 @@ public class LeftMenu extends Activity{
     
     private class MyAdapter extends BaseAdapter
     {
-    	private Set<MenuItemHolder> viewMap;
+    	private Set<MenuItemHolder> holders;
     	
         private MyAdapter() {
-        	viewMap = new HashSet<MenuItemHolder>();
+        	holders = new HashSet<MenuItemHolder>();
         }
         
         public int getCount() {
@@ -226,13 +227,13 @@ public class LeftMenu extends Activity{
         public View getView(final int position, View convertView, final ViewGroup parent) {
             MenuItemHolder holder;
             if(convertView == null) {
-                convertView = LeftMenu.this.getLayoutInflater().inflate(R.layout.left_menu_item, (ViewGroup)null);
+                convertView = LeftMenu.this.getLayoutInflater().inflate(R.layout.left_menu_item, null);
                 holder = new MenuItemHolder();
                 holder.icon = (ImageView)convertView.findViewById(R.id.left_menu_icon);
                 holder.menuName = (TextView)convertView.findViewById(R.id.left_menu_item_name);
                 holder.arrow = (ImageView)convertView.findViewById(R.id.left_menu_item_arrow);
                 holder.menuContainer = convertView;
-                convertView.setTag((Object)holder);
+                convertView.setTag(holder);
             }
             else {
                 holder = (MenuItemHolder)convertView.getTag();
@@ -240,28 +241,28 @@ public class LeftMenu extends Activity{
             // Records every holder handed out. Row views are recycled and MenuItemHolder keeps
             // identity equality, so re-adding the same holder has no effect and the set never
             // outgrows the number of row views.
-            viewMap.add(holder);
+            holders.add(holder);
             // An empty icon name clears the background, so a recycled view cannot keep another
             // row's icon.
-            if (!TextUtils.equals((CharSequence)LeftMenu.menus.get(position).getIconResourceString(), (CharSequence)"")) {
+            if (!TextUtils.equals(LeftMenu.menus.get(position).getIconResourceString(), "")) {
                 final int resourseIdByName = BSUtils.getResourseIdByName(LeftMenu.this, "drawable", LeftMenu.menus.get(position).getIconResourceString());
                 holder.icon.setBackgroundResource(resourseIdByName);
             }
             else {
                 holder.icon.setBackgroundDrawable(null);
             }
-            holder.menuName.setText((CharSequence)LeftMenu.menus.get(position).getMenuName());
+            holder.menuName.setText(LeftMenu.menus.get(position).getMenuName());
             convertView.setClickable(true);
             final int pos = position;
-            convertView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            convertView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View button) {
-                    LeftMenu.heightLightIndex = pos;
+                    LeftMenu.highlightIndex = pos;
                     // Clears the highlight on every recorded row before marking the clicked one.
                     // Only the background is set here; the arrow comes back when getView next
                     // binds this row.
                     resetBackground();
                     button.setBackgroundColor(LeftMenu.this.getResources().getColor(R.color.transparentblack));
-                    final MenuItem mo = (MenuItem)LeftMenu.menus.get(pos);
+                    final MenuItem mo = LeftMenu.menus.get(pos);
                     // Relies on this activity being embedded in Main; outside it getParent() does
                     // not give a Main.
                     final Main home = (Main)LeftMenu.this.getParent();
@@ -270,19 +271,19 @@ public class LeftMenu extends Activity{
             });
             // Both branches must run on every bind, because a recycled view may still carry
             // another row's highlight.
-            if (LeftMenu.heightLightIndex == position) {
+            if (LeftMenu.highlightIndex == position) {
                 holder.arrow.setImageResource(R.drawable.menu_item_arrow);
                 convertView.setBackgroundColor(LeftMenu.this.getResources().getColor(R.color.transparentblack));
             }
             else {
                 holder.arrow.setImageResource(R.color.transparent);
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
             return convertView;
         }
         
         protected void resetBackground() {
-        	Iterator<MenuItemHolder> iter = viewMap.iterator();
+        	Iterator<MenuItemHolder> iter = holders.iterator();
         	while(iter.hasNext()) {
         		MenuItemHolder mi = iter.next();
         		mi.arrow.setImageResource(R.color.transparent);
