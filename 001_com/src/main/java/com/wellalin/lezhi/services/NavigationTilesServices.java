@@ -60,15 +60,15 @@ public class NavigationTilesServices {
 	}
 	
 	private NavigationTilesServices(){
-		int tmp =
+		int statusBarHeight =
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, LezhiApplication.getContext().getResources().getDisplayMetrics());
-		int tmp2 =
+		int headerHeight =
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, LezhiApplication.getContext().getResources().getDisplayMetrics());
-		float tmp3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, LezhiApplication.getContext().getResources().getDisplayMetrics());
+		float dividerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, LezhiApplication.getContext().getResources().getDisplayMetrics());
 		// (n - 1) / 2 is integer division. For example, at density 1.5 the 25dp value is 37, the
 		// 48dp value is 72 and the 3dp value is 4.5. With a height of 800 and 7 menu items: (800 -
 		// 37 - 3 * 4.5 - 72) / 10 = 67.75, which gives 67.
-		baseHeight = (int)(((LezhiApplication.getHeight() - tmp - (Menu.getInstance().getMainMenuList().size() - 1) / 2 * tmp3 - tmp2) / 10f));
+		baseHeight = (int)(((LezhiApplication.getHeight() - statusBarHeight - (Menu.getInstance().getMainMenuList().size() - 1) / 2 * dividerHeight - headerHeight) / 10f));
 		// If four units are less than half the width, the unit becomes width / 6. With a width of
 		// 1080 and a unit of 60, 240 < 540, so the unit becomes 180. With a width of 480 and a
 		// unit of 67, 268 >= 240, so it is kept.
@@ -290,9 +290,9 @@ public class NavigationTilesServices {
 			// Shared across every topic. It is safe to reuse because the method returns after the
 			// first article with a thumbnail.
 			final String[] filePath = new String[1];
-			List<Topic> topicIds = TopicServices.getInstance().getFirstPageTopics(LezhiApplication.getContext());
-			if(topicIds != null && !topicIds.isEmpty()){
-				for (Topic t : topicIds) {
+			List<Topic> topics = TopicServices.getInstance().getFirstPageTopics(LezhiApplication.getContext());
+			if(topics != null && !topics.isEmpty()){
+				for (Topic t : topics) {
 					// Only topics with at least ten articles are used. A topic whose articles all
 					// lack thumbnails falls through to the next topic.
 					if (t.getCount() >= 10) {
