@@ -66,13 +66,13 @@ public class NotificationServices extends Service {
 	 * 首次启动应用从数据库读取消息，记下最新的一条作为更新标志
 	 */
 	static void initMessageInfo(){
-		List<Message> redisMessageList = MessageDao.instance().getMessages(1, 1);
+		List<Message> storedMessages = MessageDao.instance().getMessages(1, 1);
 		
 		Message lastMessage;
 		// With no stored message, lastUpdateTime stays 0, so the first check asks for messages
 		// since the epoch.
-		if(redisMessageList != null && !redisMessageList.isEmpty()){		
-			lastMessage = redisMessageList.get(0);
+		if(storedMessages != null && !storedMessages.isEmpty()){		
+			lastMessage = storedMessages.get(0);
 			lastUpdateTime = lastMessage.getMilliseconds();
 		}else
 			lastUpdateTime = 0;
