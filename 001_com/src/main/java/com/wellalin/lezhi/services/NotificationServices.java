@@ -289,7 +289,7 @@ public class NotificationServices extends Service {
     				// new.
     				lastMessage = lastList;
     				for (int i = 0; i < lastList.size(); i++) {
-    					Message message = (Message) lastList.get(i);
+    					Message message = lastList.get(i);
     					lastUpdateTime = message.getMilliseconds();
     					// 只保存比时间点新的消息
     					if (message.getMilliseconds() > oldUpdateTime) {
