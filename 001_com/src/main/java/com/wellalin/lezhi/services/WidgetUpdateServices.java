@@ -211,14 +211,14 @@ public class WidgetUpdateServices extends Service {
 	}
 	
 	protected void registerBroadcast() {
-		IntentFilter ifilter = new IntentFilter(BROADCAST_NEXT_ACTION);
-		registerReceiver(receiverNext, ifilter);
+		IntentFilter nextFilter = new IntentFilter(BROADCAST_NEXT_ACTION);
+		registerReceiver(receiverNext, nextFilter);
 		
-		IntentFilter ifilter1 = new IntentFilter(BROADCAST_PREV_ACTION);
-		registerReceiver(receiverPrev, ifilter1);
+		IntentFilter prevFilter = new IntentFilter(BROADCAST_PREV_ACTION);
+		registerReceiver(receiverPrev, prevFilter);
 		
-		IntentFilter ifilter2 = new IntentFilter(BROADCAST_REFRESH_ACTION);
-		registerReceiver(receiverRefresh, ifilter2);
+		IntentFilter refreshFilter = new IntentFilter(BROADCAST_REFRESH_ACTION);
+		registerReceiver(receiverRefresh, refreshFilter);
 	}
 	
 	private BroadcastReceiver receiverNext = new BroadcastReceiver() {
