@@ -800,7 +800,7 @@ public class LezhiBookmark extends Activity {
                                         }, new ImageLoadingEventHandler() {
                                             @Override
                                             public Bitmap onBitmapReady(Bitmap bitmap) {
-                                                return ImageUtils.getResizedBitmap3(bitmap, IMAGE_WIDTH, IMAGE_HEIGHT);
+                                                return ImageUtils.getResizedBitmap(bitmap, IMAGE_WIDTH, IMAGE_HEIGHT);
                                             }
                                         });
                                 // A non-null drawable is returned immediately when the loader
@@ -857,7 +857,7 @@ public class LezhiBookmark extends Activity {
     }
 
     /**
-     * Target size of resized thumbnails, passed to ImageUtils.getResizedBitmap3.
+     * Target size of resized thumbnails, passed to ImageUtils.getResizedBitmap.
      */
     private static final int IMAGE_WIDTH = 80;
     private static final int IMAGE_HEIGHT = 80;

@@ -126,7 +126,7 @@ public class PopularityContent extends Activity {
                                             },
                                             new ImageLoadingEventHandler() {
                                             	public Bitmap onBitmapReady(Bitmap realImage) {
-                                            		return ImageUtils.getResizedBitmap3(realImage, IMAGE_WIDTH, IMAGE_HEIGHT);
+                                            		return ImageUtils.getResizedBitmap(realImage, IMAGE_WIDTH, IMAGE_HEIGHT);
                                             	}
                                             });
                             // A non-null return is displayed here with a fade. Otherwise the image
@@ -564,7 +564,7 @@ public class PopularityContent extends Activity {
                                 },
                                 new ImageLoadingEventHandler() {
                                 	public Bitmap onBitmapReady(Bitmap realImage) {
-                                		return ImageUtils.getResizedBitmap3(realImage, IMAGE_WIDTH, IMAGE_HEIGHT);
+                                		return ImageUtils.getResizedBitmap(realImage, IMAGE_WIDTH, IMAGE_HEIGHT);
                                 	}
                                 });
                         if (drawable != null) {

@@ -652,7 +652,7 @@ public class RecommendList extends Activity {
 												}
 											}, new ImageLoadingEventHandler() {
 												public Bitmap onBitmapReady(Bitmap map) {
-													return ImageUtils.getResizedBitmap3(map, IMAGE_WIDTH, IMAGE_HEIGHT);
+													return ImageUtils.getResizedBitmap(map, IMAGE_WIDTH, IMAGE_HEIGHT);
 
 												}
 											});
@@ -787,7 +787,7 @@ public class RecommendList extends Activity {
 								}, new ImageLoadingEventHandler() {
 									@Override
 									public Bitmap onBitmapReady(Bitmap map) {
-										return ImageUtils.getResizedBitmap3(map, IMAGE_WIDTH, IMAGE_HEIGHT);
+										return ImageUtils.getResizedBitmap(map, IMAGE_WIDTH, IMAGE_HEIGHT);
 									}
 								});
 						if (drawable != null) {

@@ -641,7 +641,7 @@ public class TopicList extends Activity {
                                     public Bitmap onBitmapReady(Bitmap map) {
                                         // Thumbnails are scaled to IMAGE_WIDTH by IMAGE_HEIGHT, 80
                                         // by 80, before display.
-                                        return ImageUtils.getResizedBitmap3(map, IMAGE_WIDTH, IMAGE_HEIGHT);
+                                        return ImageUtils.getResizedBitmap(map, IMAGE_WIDTH, IMAGE_HEIGHT);
                                     }
                                 }); 
                                 if (drawable != null) {
@@ -742,7 +742,7 @@ public class TopicList extends Activity {
                         }, new ImageLoadingEventHandler() {
                             @Override
                             public Bitmap onBitmapReady(Bitmap map) {
-                                return ImageUtils.getResizedBitmap3(map, IMAGE_WIDTH, IMAGE_HEIGHT);
+                                return ImageUtils.getResizedBitmap(map, IMAGE_WIDTH, IMAGE_HEIGHT);
                             }
                         }); 
                         // A non-null return is shown at once. Otherwise the image arrives later

@@ -132,7 +132,7 @@ public class NavigationTilesServices {
 								public Bitmap onBitmapReady(Bitmap bitmap) {
 									// The image is scaled to the full screen width and four base
 									// heights before it is saved.
-									return ImageUtils.getResizedBitmap3(bitmap, LezhiApplication.getWidth(),
+									return ImageUtils.getResizedBitmap(bitmap, LezhiApplication.getWidth(),
 											baseHeight * 4);
 								}
 								

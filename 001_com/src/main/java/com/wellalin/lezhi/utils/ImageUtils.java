@@ -20,7 +20,7 @@ public final class ImageUtils {
 	/**
 	 * 缩放并居中裁剪为 w x h（保持宽高比，填满目标区域）
 	 */
-	public static Bitmap getResizedBitmap3(Bitmap bitmap, int w, int h) {
+	public static Bitmap getResizedBitmap(Bitmap bitmap, int w, int h) {
 		if (bitmap == null || w <= 0 || h <= 0) {
 			return bitmap;
 		}
