@@ -87,12 +87,12 @@ public class ImageLoader {
 			}
 
 			int rawWidth = Math.max(bitmapOpts.outWidth, bitmapOpts.outHeight);
-			int radio = 1;
+			int ratio = 1;
 			if (rawWidth > 64)
-				radio = Math.round(rawWidth / 64.0f);
+				ratio = Math.round(rawWidth / 64.0f);
 
 			bitmapOpts.inJustDecodeBounds = false;
-			bitmapOpts.inSampleSize = radio;
+			bitmapOpts.inSampleSize = ratio;
 			try {
 				BufferedInputStream in = new BufferedInputStream(
 						new FileInputStream(file), 8 * 1024);
