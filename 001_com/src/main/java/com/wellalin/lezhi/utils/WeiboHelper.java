@@ -58,8 +58,7 @@ public final class WeiboHelper {
 	 */
 	public static String authorize() throws WeiboException {
 		Oauth oauth = new Oauth();
-		String temp = oauth.authorize("code");
-		return temp;
+		return oauth.authorize("code");
 	}
 
 	/**
@@ -86,8 +85,7 @@ public final class WeiboHelper {
 	 */
 	public static String authorize2() throws WeiboException {
 		Oauth oauth = new Oauth();
-		String temp = oauth.authorize("token");
-		return temp;
+		return oauth.authorize("token");
 	}
 
 	/**
@@ -159,15 +157,13 @@ public final class WeiboHelper {
 	 */
 	public UserWapper showFollowers() throws WeiboException {
 		Friendships fm = new Friendships();
-		UserWapper lstFollowers = fm.getFollowersById(userID);
-		return lstFollowers;
+		return fm.getFollowersById(userID);
 	}
 
 	public UserWapper showFollowers(int pageNo, int pageSize)
 			throws WeiboException {
 		Friendships fm = new Friendships();
-		UserWapper lstFollowers = fm.getFollowersById(userID, pageSize, pageNo);
-		return lstFollowers;
+		return fm.getFollowersById(userID, pageSize, pageNo);
 	}
 
 	/**
@@ -178,8 +174,7 @@ public final class WeiboHelper {
 	 */
 	public UserWapper showFriendsBilateral() throws WeiboException {
 		Friendships fm = new Friendships();
-		UserWapper statuses = fm.getFriendsBilateral(userID);
-		return statuses;
+		return fm.getFriendsBilateral(userID);
 	}
 
 	public UserWapper showFriendsBilateral(int pageNo, int pageSize)
@@ -187,8 +182,7 @@ public final class WeiboHelper {
 		Friendships fm = new Friendships();
 		Paging page = new Paging(pageNo);
 		page.setCount(pageSize);
-		UserWapper statuses = fm.getFriendsBilateral(userID, 0, page);
-		return statuses;
+		return fm.getFriendsBilateral(userID, 0, page);
 	}
 
 	/**
@@ -200,8 +194,7 @@ public final class WeiboHelper {
 	 */
 	public static Status updateStatus(String status) throws WeiboException {
 		Timeline tm = new Timeline();
-		Status status2 = tm.UpdateStatus(URLEncodeUtils.encodeURL(status));
-		return status2;
+		return tm.UpdateStatus(URLEncodeUtils.encodeURL(status));
 	}
 
 	/**
@@ -215,8 +208,7 @@ public final class WeiboHelper {
 	public static Status uploadStatus(String status, byte[] b)
 			throws WeiboException {
 		Timeline tm = new Timeline();
-		Status status2 = tm.UploadStatus(status, new ImageItem(b));
-		return status2;
+		return tm.UploadStatus(status, new ImageItem(b));
 	}
 
 	/**
