@@ -148,7 +148,7 @@ public final class AsyncImageLoader {
 	 * position and msg.obj the drawable, which may be null.
 	 */
 	private Handler buildHandler(final ImageCallback imageCallback) {
-		Handler handler = new Handler(Looper.getMainLooper()) {
+		return new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				int position = msg.what;
@@ -157,7 +157,6 @@ public final class AsyncImageLoader {
 					imageCallback.imageLoaded(drawable, position);
 			}
 		};
-		return handler;
 	}
 
 	/**

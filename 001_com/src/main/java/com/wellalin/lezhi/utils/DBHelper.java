@@ -303,7 +303,6 @@ public class DBHelper {
 	 * row, and false on any exception.
 	 */
 	public Boolean readMarkAsReadInfo(Long articleId) {
-		Boolean read = null;
 		Cursor cur = null;
 		try {
 			open();
@@ -323,7 +322,7 @@ public class DBHelper {
 				this.close();
 			}
 		}
-		return read;
+		return null;
 	}
 
 	/**

@@ -17,8 +17,7 @@ public class WebViewFactory {
 	}
 	
 	public WebView getWebView() {
-		WebView webView = createWebView();
-		return webView;
+		return createWebView();
 	}
 
 	public void release() {
