@@ -335,11 +335,10 @@ public class WidgetUpdateServices extends Service {
 			return articleList;
 		}
 		articleList.removeAllViews(R.id.article_container);
-		List<Article> subArticles;
 		// Clamps the last page to the end of the list. For example, offset 8, page size 5 and 10
 		// articles give items 8 and 9.
 		int lastPos = Math.min(p.getOffset() + p.getPageSize(), articles.size());
-		subArticles = articles.subList(p.getOffset(), lastPos);
+		List<Article> subArticles = articles.subList(p.getOffset(), lastPos);
 		
 		for (int i=0; i<subArticles.size(); ++i) {
 			articleList.addView(R.id.article_container, buildArticleItem(ctx, subArticles.get(i)));

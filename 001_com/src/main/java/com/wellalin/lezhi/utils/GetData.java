@@ -56,12 +56,11 @@ public class GetData {
 	public String getDataForContent(String url, String fileName, Map map) throws IOException {
 		// 是否联网状态
 		boolean isOnLine = NetUtils.isConnect(mContext);
-		String result = null;
 
 		Log.d("GetData", "getData From Cache1！");
 		// The cache is read first, so a cached file is returned even when online and is never
 		// refreshed by this method.
-		result = this.getJSonDataFromCache(sdPath + url + "/" + fileName);
+		String result = this.getJSonDataFromCache(sdPath + url + "/" + fileName);
 		if (TextUtils.isEmpty(result)) {
 			if(!isOnLine){
 				return result;
@@ -200,9 +199,8 @@ public class GetData {
 			isOnLine = _isOnLine[0];
 		}
 		Log.d("GetData", "isOnLine2 :" + isOnLine);
-		String result = null;
 		Log.d("GetData", "getData From Cache1！");
-		result = this.getJSonDataFromCache(sdPath + url + "/" + fileName);
+		String result = this.getJSonDataFromCache(sdPath + url + "/" + fileName);
 		// As in getDataForContent, this is cache-first, and an empty cache read while offline
 		// returns "" unchanged.
 		if (TextUtils.isEmpty(result)) {
