@@ -67,13 +67,13 @@ public class LoadContentTask implements Callable<List<Article>>{
 				// batches.
 				if(ids.size() > 20) {
 					articles = new ArrayList<Article>(ids.size());
-					int singleNum = 10;
+					int batchSize = 10;
 					List<Long> tempIds = new ArrayList<Long>(20);
 					// Ceiling division: 25 ids give 2 + 1 = 3 batches of 10, 10 and 5.
-					int count = ids.size() / singleNum + (ids.size() % singleNum != 0 ? 1 : 0);
+					int count = ids.size() / batchSize + (ids.size() % batchSize != 0 ? 1 : 0);
 					for(int i = 0; i < count; i++) {
 						tempIds.clear();
-						tempIds.addAll(ids.subList(i * singleNum, Math.min((i + 1) * singleNum, ids.size())));
+						tempIds.addAll(ids.subList(i * batchSize, Math.min((i + 1) * batchSize, ids.size())));
 						articles.addAll(ArticleServices.Instance().getArticlesByIds(tempIds));
 						// On interruption the batches fetched so far are returned as they are.
 						if(Thread.interrupted())
