@@ -81,7 +81,7 @@ public class AppDownloader extends AsyncTask<String, Integer, Boolean> {
 		progressDialog = new DownloadProgressDailog(context);
 		progressDialog.setIcon(0);
 		progressDialog.setTitle(fileName);
-		progressDialog.setButton("取消", new b(this));
+		progressDialog.setButton("取消", new CancelDownloadListener(this));
 		progressDialog.show();
 	}
 

@@ -29,7 +29,7 @@ public class ImageLoader {
 
 	Context context;
 	String fallbackUrl = null;
-	private c task;
+	private ImageLoadTask task;
 
 	public ImageLoader(Context context) {
 		this.context = context;
@@ -133,7 +133,7 @@ public class ImageLoader {
 				InputStream inputStream = null;
 				try {
 					inputStream = entity.getContent();
-					a input = new a(inputStream);
+					ImageInputStream input = new ImageInputStream(inputStream);
 					if (cache != null && cache.exists()) {
 						FileOutputStream outputStream = new FileOutputStream(
 								cache);
@@ -208,7 +208,7 @@ public class ImageLoader {
 			if (url == null) {
 				imageView.setImageDrawable(null);
 			} else {
-				task = new c(
+				task = new ImageLoadTask(
 						this, imageView);
 				task.execute(url);
 			}

@@ -5,9 +5,9 @@ package com.nd.dianjin.utility;
 import java.io.FilterInputStream;
 import java.io.InputStream;
 
-class a extends FilterInputStream {
+class ImageInputStream extends FilterInputStream {
 
-	a(InputStream in) {
+	ImageInputStream(InputStream in) {
 		super(in);
 	}
 }

@@ -4,10 +4,10 @@ package com.nd.dianjin.utility;
 
 import android.content.DialogInterface;
 
-class b implements DialogInterface.OnClickListener {
+class CancelDownloadListener implements DialogInterface.OnClickListener {
 	private final AppDownloader downloader;
 
-	b(AppDownloader downloader) {
+	CancelDownloadListener(AppDownloader downloader) {
 		this.downloader = downloader;
 	}
 

@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-class c extends AsyncTask<String, Void, Bitmap> {
+class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	private final ImageLoader loader;
 	private final ImageView imageView;
 
-	c(ImageLoader loader, ImageView imageView) {
+	ImageLoadTask(ImageLoader loader, ImageView imageView) {
 		this.loader = loader;
 		this.imageView = imageView;
 	}
