@@ -52,7 +52,7 @@ public class LoginOauthTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
 		LezhiApplication app = (LezhiApplication) RuntimeEnvironment.getApplication();
 		assertEquals(Long.valueOf(1001), app.getLezhiUserId());
-		assertEquals("1900000001", UserInfo.getWeibUserID(app));
+		assertEquals("1900000001", UserInfo.getWeiboUserID(app));
 		assertEquals(app.getAccessToken(), UserInfo.getAccessToken(app));
 	}
 }

@@ -41,7 +41,7 @@ public class LoginTest {
 		assertEquals("1900000001", app.getWeiboUID());
 		assertEquals(app.getAccessToken(), UserInfo.getAccessToken(app));
 		assertEquals(1001L, (long) UserInfo.getLezhiUserId(app));
-		assertEquals("1900000001", UserInfo.getWeibUserID(app));
+		assertEquals("1900000001", UserInfo.getWeiboUserID(app));
 	}
 
 	@Test

@@ -56,12 +56,12 @@ public class BaseAPI extends BaseHttp {
 	}
 
 	 protected void addAuthHead(HttpRequest request) {
-		 String base = "sinaminiblog::"+UserInfo.getWeibUserID(LezhiApplication.getContext())+"/123456:" + UserInfo.getAccessToken(LezhiApplication.getContext());
+		 String base = "sinaminiblog::"+UserInfo.getWeiboUserID(LezhiApplication.getContext())+"/123456:" + UserInfo.getAccessToken(LezhiApplication.getContext());
 		 request.addHeader(new BasicHeader(KEY_AUTHORIZE,BASE64Encoder.encode(base.getBytes())));
 	 }
 	
 	 protected void addAuthHead(AsyncHttpClient client) {
-		 String base = "sinaminiblog::"+UserInfo.getWeibUserID(LezhiApplication.getContext())+"/123456:" + UserInfo.getAccessToken(LezhiApplication.getContext());
+		 String base = "sinaminiblog::"+UserInfo.getWeiboUserID(LezhiApplication.getContext())+"/123456:" + UserInfo.getAccessToken(LezhiApplication.getContext());
 		 client.addHeader(KEY_AUTHORIZE,BASE64Encoder.encode(base.getBytes()));
 	 }
 	 

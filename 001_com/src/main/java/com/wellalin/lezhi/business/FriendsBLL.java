@@ -73,7 +73,7 @@ public final class FriendsBLL {
 		LezhiApplication application = (LezhiApplication) LezhiApplication.getContext();
 		Weibo weibo = new Weibo();
 		weibo.setToken(UserInfo.getAccessToken(application));
-		String uid = UserInfo.getWeibUserID(LezhiApplication.getContext());
+		String uid = UserInfo.getWeiboUserID(LezhiApplication.getContext());
 		Friendships friendships = new Friendships();
 		UserWapper users = friendships.getFriendsBilateral(uid);
 		return Friend.convertUserToFriend(users);

@@ -109,7 +109,7 @@ public class LezhiBookmarkServices {
         StringBuilder sb = new StringBuilder(url);
         sb.append("?userId=")
                 .append(URLEncodeUtils.encodeURL("sinaminiblog::"
-                        + UserInfo.getWeibUserID(LezhiApplication.getContext()))).append("&lastTime=")
+                        + UserInfo.getWeiboUserID(LezhiApplication.getContext()))).append("&lastTime=")
                 .append(URLEncodeUtils.encodeURL(StringUtils.convertDate2String(lastTime)));
         HttpGet request;
         try {
@@ -222,7 +222,7 @@ public class LezhiBookmarkServices {
     protected void addAuthHead(HttpRequest request) {
         StringBuilder sb = new StringBuilder();
         sb.append("sinaminiblog::")
-                .append(UserInfo.getWeibUserID(LezhiApplication.getContext())).append("/")
+                .append(UserInfo.getWeiboUserID(LezhiApplication.getContext())).append("/")
                 .append("123456").append(":")
                 .append(UserInfo.getAccessToken(LezhiApplication.getContext()));
         Header header = new BasicHeader("authorize", BASE64Encoder.encode(sb.toString().getBytes()));
@@ -258,7 +258,7 @@ public class LezhiBookmarkServices {
     protected void addAuthHead(AsyncHttpClient client) {
         StringBuilder sb = new StringBuilder();
         sb.append("sinaminiblog::")
-                .append(UserInfo.getWeibUserID(LezhiApplication.getContext())).append("/")
+                .append(UserInfo.getWeiboUserID(LezhiApplication.getContext())).append("/")
                 .append("123456").append(":")
                 .append(UserInfo.getAccessToken(LezhiApplication.getContext()));
         client.addHeader("authorize", BASE64Encoder.encode(sb.toString().getBytes()) );

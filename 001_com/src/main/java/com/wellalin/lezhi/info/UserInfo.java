@@ -223,7 +223,7 @@ public final class UserInfo {
      * @param context
      * @return
      */
-    public static String getWeibUserID(Context context){
+    public static String getWeiboUserID(Context context){
         SharedPreferences sp = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         return sp.getString("weiboUserID", "");
     }

@@ -37,7 +37,7 @@ public class LezhiApplication extends Application {
 		// 恢复上次保存的登录信息，重启后仍保持登录
 		lezhiUserId = UserInfo.getLezhiUserId(this);
 		accessToken = UserInfo.getAccessToken(this);
-		weiboUID = UserInfo.getWeibUserID(this);
+		weiboUID = UserInfo.getWeiboUserID(this);
 	}
 
 	/**
