@@ -103,7 +103,7 @@ public final class LoginBLL {
 		application.setLezhiUserId(jianghuUserId);
 		UserInfo.saveWeiboUserID(application, accessTokenObject.getUid());
 		UserInfo.saveWeiboUserName(application, u.getName());
-		UserInfo.accessToken(application, accessTokenObject.getAccessToken());
+		UserInfo.saveAccessToken(application, accessTokenObject.getAccessToken());
 		long expiredTime = Long.parseLong(accessTokenObject.getExpireIn())
 				* 1000 + System.currentTimeMillis();
 		UserInfo.saveExpiredTime(application, expiredTime);

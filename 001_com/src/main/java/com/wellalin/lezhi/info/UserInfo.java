@@ -142,7 +142,7 @@ public final class UserInfo {
      * @param context
      * @param accessToken
      */
-    public static void accessToken(Context context, String accessToken) {
+    public static void saveAccessToken(Context context, String accessToken) {
         SharedPreferences sp = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         sp.edit().putString("accessToken", accessToken).commit();
     }
