@@ -152,7 +152,7 @@ public class LezhiBookmarkServices {
             Log.d(TAG, "status code=" + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() == 200) {
                 result = new Resource(parse(response));
-                ResourceDao.instance().ayncInsert(null, result);
+                ResourceDao.instance().asyncInsert(null, result);
             }
         } catch (ClientProtocolException e) {
             Log.e(TAG, "ClientProtocolException", e);
@@ -178,7 +178,7 @@ public class LezhiBookmarkServices {
                 Log.d(TAG, "status code=" + response.getStatusLine().getStatusCode());
                 if (response.getStatusLine().getStatusCode() == 200) {
                     result = new Resource(parse(response));
-                    ResourceDao.instance().ayncInsert(null, result);
+                    ResourceDao.instance().asyncInsert(null, result);
                 }
             } catch (ClientProtocolException e) {
                 Log.e(TAG, "ClientProtocolException", e);
@@ -252,7 +252,7 @@ public class LezhiBookmarkServices {
         RequestParams params = new RequestParams();
         params.put("id", String.valueOf(msg.getMessageId()));
         Http.asynClient.post(url, params, responseHandler != null ? responseHandler : new AsyncHttpResponseHandler());
-        MessageDao.instance().ayncDelete(null, msg);
+        MessageDao.instance().asyncDelete(null, msg);
     }
 
     protected void addAuthHead(AsyncHttpClient client) {

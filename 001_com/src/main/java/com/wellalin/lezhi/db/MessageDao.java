@@ -206,14 +206,14 @@ public class MessageDao extends BaseDao<SimpleResult> implements BaseDao.DaoComm
 	 * The result of asyncExec is discarded, so a rejected post goes unreported. On success the
 	 * callback's result carries the row id from replace.
 	 */
-	public void ayncInsertOrUpdate(final DBCallback<SimpleResult> callback, Message message) {
+	public void asyncInsertOrUpdate(final DBCallback<SimpleResult> callback, Message message) {
 		final DBContext<SimpleResult> context = new DBContext<SimpleResult>();
 		context.addParam("message", message);
 		context.addParam(KEY_DB_COMMAND_TYPE, DBCommandType.INSERTOrUPDATE);
 		asyncExec(context, this, callback);
 	}
 	
-	public void ayncDelete(final DBCallback<SimpleResult> callback, Message message) {
+	public void asyncDelete(final DBCallback<SimpleResult> callback, Message message) {
 		final DBContext<SimpleResult> context = new DBContext<SimpleResult>();
 		context.addParam("message", message);
 		context.addParam(KEY_DB_COMMAND_TYPE, DBCommandType.DELETE);
@@ -223,7 +223,7 @@ public class MessageDao extends BaseDao<SimpleResult> implements BaseDao.DaoComm
 	/**
 	 * Truncates the messages table, so favorited messages are removed as well.
 	 */
-	public void ayncDeleteAll(final DBCallback<SimpleResult> callback) {
+	public void asyncDeleteAll(final DBCallback<SimpleResult> callback) {
 		final DBContext<SimpleResult> context = new DBContext<SimpleResult>();
 		context.addParam(KEY_DB_COMMAND_TYPE, DBCommandType.TRUNCAT);
 		asyncExec(context, this, callback);

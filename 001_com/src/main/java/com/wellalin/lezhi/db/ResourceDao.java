@@ -86,14 +86,14 @@ public class ResourceDao extends BaseDao<SimpleResult> implements BaseDao.DaoCom
         return r;
     }
     
-    public void ayncInsert(DBCallback<SimpleResult> callback, Resource resource) {
+    public void asyncInsert(DBCallback<SimpleResult> callback, Resource resource) {
         DBContext<SimpleResult> context = new DBContext<SimpleResult>();
         context.addParam("resource", resource);
         context.addParam("commandType", DBCommandType.INSERT);
         this.asyncExec(context, this, callback);
     }
     
-    public void ayncDelete(DBCallback<SimpleResult> callback, String resourceId) {
+    public void asyncDelete(DBCallback<SimpleResult> callback, String resourceId) {
         DBContext<SimpleResult> context = new DBContext<SimpleResult>();
         context.addParam("resourceId", resourceId);
         context.addParam("commandType", DBCommandType.DELETE);

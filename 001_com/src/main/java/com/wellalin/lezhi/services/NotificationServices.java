@@ -83,7 +83,7 @@ public class NotificationServices extends Service {
 	 */
 	protected void storeMessage(List<Message> messageList){
 		for (Message message : messageList) {
-			MessageDao.instance().ayncInsertOrUpdate(null , message);
+			MessageDao.instance().asyncInsertOrUpdate(null , message);
 		}
 	}
     
