@@ -378,15 +378,15 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
     private String cropTitle(String sourceTitle){
         initPaint();
         if(!TextUtils.isEmpty(sourceTitle)){
-            int temaWidth=0;
+            int tempWidth=0;
             StringBuilder builder = new StringBuilder();
             for(int i=0;i< sourceTitle.length();i++){
                 if(i+1 <= sourceTitle.length()){
                     String temp = sourceTitle.substring(i,i+1);
-                    float temp1 = paint.measureText(temp) + 4.0f;
-                    temaWidth += temp1;
+                    float charWidth = paint.measureText(temp) + 4.0f;
+                    tempWidth += charWidth;
 
-                    if(temaWidth > maxWidth){
+                    if(tempWidth > maxWidth){
                         builder = builder.delete(Math.max(0, builder.length()-4),builder.length()).append("…");
                         break;
                     }else{
