@@ -335,17 +335,17 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
         if (ctx != null) {
             which = Math.abs(which);
             switch (which) {
-            case 1:
+            case -DialogInterface.BUTTON_POSITIVE:
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(destUrl);
                 i.setData(uri);
                 ctx.startActivity(i);
                 break;
-            case 2:
+            case -DialogInterface.BUTTON_NEGATIVE:
                 dialog.dismiss();
                 break;
-            case 3:
+            case -DialogInterface.BUTTON_NEUTRAL:
                 Intent intent = new Intent(ctx, BrowserActivity.class);
                 intent.putExtra("url", destUrl);
                 ctx.startActivity(intent);

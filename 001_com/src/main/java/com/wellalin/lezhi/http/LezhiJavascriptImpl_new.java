@@ -343,19 +343,19 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
         Context ctx = context.get();
         if (ctx != null) {
             switch (Math.abs(which)) {
-            case 3:
+            case -DialogInterface.BUTTON_NEUTRAL:
                 Intent it = new Intent(ctx, BrowserActivity.class);
                 it.putExtra("url", destUrl);
                 ctx.startActivity(it);
                 break;
-            case 1:
+            case -DialogInterface.BUTTON_POSITIVE:
                 Intent i = new Intent();
                 i.setAction("android.intent.action.VIEW");
                 Uri uri = Uri.parse(destUrl);
                 i.setData(uri);
                 ctx.startActivity(i);
                 break;
-            case 2:
+            case -DialogInterface.BUTTON_NEGATIVE:
                 dialog.dismiss();
             }
         }
