@@ -350,7 +350,7 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
                 break;
             case -DialogInterface.BUTTON_POSITIVE:
                 Intent i = new Intent();
-                i.setAction("android.intent.action.VIEW");
+                i.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(destUrl);
                 i.setData(uri);
                 ctx.startActivity(i);
