@@ -276,7 +276,7 @@ public final class Http
 			int statusCode = response.getStatusLine().getStatusCode();
 			// 401 is checked before the general non-200 case so that it surfaces as
 			// UnAuthorizedException, not NetworkException.
-			if (statusCode == 401) {
+			if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
 				mypost.abort();
 				throw new UnAuthorizedException();
 			}
