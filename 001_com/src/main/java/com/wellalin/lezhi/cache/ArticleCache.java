@@ -235,17 +235,17 @@ public final class ArticleCache {
 	 * file.
 	 */
 	public static void removeAll(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("lastRec", 0);
+		SharedPreferences sp = context.getSharedPreferences("lastRec", Context.MODE_PRIVATE);
 		sp.edit().clear().commit();
 	}
 
 	public static void saveLastRecommendList(Context context, String recList) {
-		SharedPreferences sp = context.getSharedPreferences("lastRec", 0);
+		SharedPreferences sp = context.getSharedPreferences("lastRec", Context.MODE_PRIVATE);
 		sp.edit().putString("lastRec", recList).commit();
 	}
 
 	public static String getLastRecommendList(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("lastRec", 0);
+		SharedPreferences sp = context.getSharedPreferences("lastRec", Context.MODE_PRIVATE);
 		String jsonArray = sp.getString("lastRec", "");
 		return jsonArray;
 	}
@@ -256,12 +256,12 @@ public final class ArticleCache {
 	 */
 	public synchronized static void saveCoverList(Context context, String coverList) {
 		Log.v("CoverStory", "save cover list[" + coverList + "]");
-		SharedPreferences sp = context.getSharedPreferences("coverStory", 0);
+		SharedPreferences sp = context.getSharedPreferences("coverStory", Context.MODE_PRIVATE);
 		sp.edit().putString("coverList", coverList).commit();
 	}
 
 	public synchronized static String getCoverList(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("coverStory", 0);
+		SharedPreferences sp = context.getSharedPreferences("coverStory", Context.MODE_PRIVATE);
 		String jsonArray = sp.getString("coverList", "");
 		return jsonArray;
 	}
