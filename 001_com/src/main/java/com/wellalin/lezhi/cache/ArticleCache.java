@@ -51,9 +51,7 @@ public final class ArticleCache {
 		SoftReference<String> s = ARTICLE_CACHE.get(articleId);
 		if (s == null) {
 			final String filePath = FileHelper.getSDPATH() +FILE_PATH+articleId+SUFFIX;
-			String jsonObject = fileHelper.readFromFile(filePath);
-			
-			return jsonObject;
+			return fileHelper.readFromFile(filePath);
 		} else {
 			String jsonObject = s.get();
 			if (TextUtils.isEmpty(jsonObject)) {
@@ -246,8 +244,7 @@ public final class ArticleCache {
 
 	public static String getLastRecommendList(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("lastRec", Context.MODE_PRIVATE);
-		String jsonArray = sp.getString("lastRec", "");
-		return jsonArray;
+		return sp.getString("lastRec", "");
 	}
 
 	/**
@@ -262,7 +259,6 @@ public final class ArticleCache {
 
 	public synchronized static String getCoverList(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("coverStory", Context.MODE_PRIVATE);
-		String jsonArray = sp.getString("coverList", "");
-		return jsonArray;
+		return sp.getString("coverList", "");
 	}
 }

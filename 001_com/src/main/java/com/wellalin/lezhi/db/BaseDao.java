@@ -63,13 +63,11 @@ public abstract class BaseDao<T> {
 	private WeakReference<Context> context;
 	
 	protected SQLiteDatabase openWritableDatabase(Context context) {
-		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
-		return db;
+		return new DatabaseHelper(context).getWritableDatabase();
 	}
 
 	protected SQLiteDatabase openReadableDatabase(Context context) {
-		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
-		return db;
+		return new DatabaseHelper(context).getReadableDatabase();
 	}
 	
 	/**
