@@ -376,8 +376,7 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
     }
     
     private Set<String> getPicSet() {
-        Set<String> ps = new HashSet<String>(picSet);
-        return ps;
+        return new HashSet<String>(picSet);
     }
     
     public String getFrom() {

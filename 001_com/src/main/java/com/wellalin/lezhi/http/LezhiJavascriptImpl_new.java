@@ -261,8 +261,7 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
         if (art == null) {
             return "";
         }
-        String list = buildRelatedList(art.getRelatedArticles());
-        return list;
+        return buildRelatedList(art.getRelatedArticles());
     }
 
     public String buildRelatedList(List<Article> articles) {
@@ -420,7 +419,6 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
     }
 
     private Set<String> getPicSet() {
-        Set<String> pic = new HashSet<String>(picSet);
-        return pic;
+        return new HashSet<String>(picSet);
     }
 }
