@@ -156,7 +156,6 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
     }
 
     public void asyncGetContent(final String sourceUrl) {
-        final com.wellalin.lezhi.bean.Message message = sourceMessage.get();
         execHandler.sendEmptyMessage(3);
         if (!loadThread.isShutdown()) {
             loadThread.execute(new Runnable() {
@@ -298,7 +297,6 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
             WebView wb = webview.get();
             if (wb != null) {
                 String content;
-                String fun = (String)msg.obj;
                 switch (msg.what) {
                 case 2: // 加载正文
                     content = "javascript:loadContent(1)";
