@@ -109,7 +109,7 @@ public class LezhiBookmarkServices {
         StringBuilder sb = new StringBuilder(url);
         sb.append("?userId=")
                 .append(URLEncodeUtils.encodeURL("sinaminiblog::"
-                        + UserInfo.getWeibUserID(LezhiApplication.getContext()))).append("&lastTime=")
+                        + UserInfo.getWeiboUserID(LezhiApplication.getContext()))).append("&lastTime=")
                 .append(URLEncodeUtils.encodeURL(StringUtils.convertDate2String(lastTime)));
         HttpGet request;
         try {
@@ -152,7 +152,7 @@ public class LezhiBookmarkServices {
             Log.d(TAG, "status code=" + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() == 200) {
                 result = new Resource(parse(response));
-                ResourceDao.instance().ayncInsert(null, result);
+                ResourceDao.instance().asyncInsert(null, result);
             }
         } catch (ClientProtocolException e) {
             Log.e(TAG, "ClientProtocolException", e);
@@ -178,7 +178,7 @@ public class LezhiBookmarkServices {
                 Log.d(TAG, "status code=" + response.getStatusLine().getStatusCode());
                 if (response.getStatusLine().getStatusCode() == 200) {
                     result = new Resource(parse(response));
-                    ResourceDao.instance().ayncInsert(null, result);
+                    ResourceDao.instance().asyncInsert(null, result);
                 }
             } catch (ClientProtocolException e) {
                 Log.e(TAG, "ClientProtocolException", e);
@@ -222,7 +222,7 @@ public class LezhiBookmarkServices {
     protected void addAuthHead(HttpRequest request) {
         StringBuilder sb = new StringBuilder();
         sb.append("sinaminiblog::")
-                .append(UserInfo.getWeibUserID(LezhiApplication.getContext())).append("/")
+                .append(UserInfo.getWeiboUserID(LezhiApplication.getContext())).append("/")
                 .append("123456").append(":")
                 .append(UserInfo.getAccessToken(LezhiApplication.getContext()));
         Header header = new BasicHeader("authorize", BASE64Encoder.encode(sb.toString().getBytes()));
@@ -252,13 +252,13 @@ public class LezhiBookmarkServices {
         RequestParams params = new RequestParams();
         params.put("id", String.valueOf(msg.getMessageId()));
         Http.asynClient.post(url, params, responseHandler != null ? responseHandler : new AsyncHttpResponseHandler());
-        MessageDao.instance().ayncDelete(null, msg);
+        MessageDao.instance().asyncDelete(null, msg);
     }
 
     protected void addAuthHead(AsyncHttpClient client) {
         StringBuilder sb = new StringBuilder();
         sb.append("sinaminiblog::")
-                .append(UserInfo.getWeibUserID(LezhiApplication.getContext())).append("/")
+                .append(UserInfo.getWeiboUserID(LezhiApplication.getContext())).append("/")
                 .append("123456").append(":")
                 .append(UserInfo.getAccessToken(LezhiApplication.getContext()));
         client.addHeader("authorize", BASE64Encoder.encode(sb.toString().getBytes()) );

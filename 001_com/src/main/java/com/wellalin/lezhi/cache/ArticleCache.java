@@ -51,9 +51,7 @@ public final class ArticleCache {
 		SoftReference<String> s = ARTICLE_CACHE.get(articleId);
 		if (s == null) {
 			final String filePath = FileHelper.getSDPATH() +FILE_PATH+articleId+SUFFIX;
-			String jsonObject = fileHelper.readFromFile(filePath);
-			
-			return jsonObject;
+			return fileHelper.readFromFile(filePath);
 		} else {
 			String jsonObject = s.get();
 			if (TextUtils.isEmpty(jsonObject)) {
@@ -235,19 +233,18 @@ public final class ArticleCache {
 	 * file.
 	 */
 	public static void removeAll(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("lastRec", 0);
+		SharedPreferences sp = context.getSharedPreferences("lastRec", Context.MODE_PRIVATE);
 		sp.edit().clear().commit();
 	}
 
 	public static void saveLastRecommendList(Context context, String recList) {
-		SharedPreferences sp = context.getSharedPreferences("lastRec", 0);
+		SharedPreferences sp = context.getSharedPreferences("lastRec", Context.MODE_PRIVATE);
 		sp.edit().putString("lastRec", recList).commit();
 	}
 
 	public static String getLastRecommendList(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("lastRec", 0);
-		String jsonArray = sp.getString("lastRec", "");
-		return jsonArray;
+		SharedPreferences sp = context.getSharedPreferences("lastRec", Context.MODE_PRIVATE);
+		return sp.getString("lastRec", "");
 	}
 
 	/**
@@ -256,13 +253,12 @@ public final class ArticleCache {
 	 */
 	public synchronized static void saveCoverList(Context context, String coverList) {
 		Log.v("CoverStory", "save cover list[" + coverList + "]");
-		SharedPreferences sp = context.getSharedPreferences("coverStory", 0);
+		SharedPreferences sp = context.getSharedPreferences("coverStory", Context.MODE_PRIVATE);
 		sp.edit().putString("coverList", coverList).commit();
 	}
 
 	public synchronized static String getCoverList(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("coverStory", 0);
-		String jsonArray = sp.getString("coverList", "");
-		return jsonArray;
+		SharedPreferences sp = context.getSharedPreferences("coverStory", Context.MODE_PRIVATE);
+		return sp.getString("coverList", "");
 	}
 }

@@ -156,7 +156,6 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
     }
 
     public void asyncGetContent(final String sourceUrl) {
-        final com.wellalin.lezhi.bean.Message message = sourceMessage.get();
         execHandler.sendEmptyMessage(3);
         if (!loadThread.isShutdown()) {
             loadThread.execute(new Runnable() {
@@ -298,7 +297,6 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
             WebView wb = webview.get();
             if (wb != null) {
                 String content;
-                String fun = (String)msg.obj;
                 switch (msg.what) {
                 case 2: // 加载正文
                     content = "javascript:loadContent(1)";
@@ -335,17 +333,17 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
         if (ctx != null) {
             which = Math.abs(which);
             switch (which) {
-            case 1:
+            case -DialogInterface.BUTTON_POSITIVE:
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(destUrl);
                 i.setData(uri);
                 ctx.startActivity(i);
                 break;
-            case 2:
+            case -DialogInterface.BUTTON_NEGATIVE:
                 dialog.dismiss();
                 break;
-            case 3:
+            case -DialogInterface.BUTTON_NEUTRAL:
                 Intent intent = new Intent(ctx, BrowserActivity.class);
                 intent.putExtra("url", destUrl);
                 ctx.startActivity(intent);
@@ -376,8 +374,7 @@ public class BookmarkJavascriptImpl implements DialogInterface.OnClickListener {
     }
     
     private Set<String> getPicSet() {
-        Set<String> ps = new HashSet<String>(picSet);
-        return ps;
+        return new HashSet<String>(picSet);
     }
     
     public String getFrom() {

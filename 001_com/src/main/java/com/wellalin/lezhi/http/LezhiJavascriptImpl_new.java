@@ -261,8 +261,7 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
         if (art == null) {
             return "";
         }
-        String list = buildRelatedList(art.getRelatedArticles());
-        return list;
+        return buildRelatedList(art.getRelatedArticles());
     }
 
     public String buildRelatedList(List<Article> articles) {
@@ -343,19 +342,19 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
         Context ctx = context.get();
         if (ctx != null) {
             switch (Math.abs(which)) {
-            case 3:
+            case -DialogInterface.BUTTON_NEUTRAL:
                 Intent it = new Intent(ctx, BrowserActivity.class);
                 it.putExtra("url", destUrl);
                 ctx.startActivity(it);
                 break;
-            case 1:
+            case -DialogInterface.BUTTON_POSITIVE:
                 Intent i = new Intent();
-                i.setAction("android.intent.action.VIEW");
+                i.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(destUrl);
                 i.setData(uri);
                 ctx.startActivity(i);
                 break;
-            case 2:
+            case -DialogInterface.BUTTON_NEGATIVE:
                 dialog.dismiss();
             }
         }
@@ -378,15 +377,15 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
     private String cropTitle(String sourceTitle){
         initPaint();
         if(!TextUtils.isEmpty(sourceTitle)){
-            int temaWidth=0;
+            int tempWidth=0;
             StringBuilder builder = new StringBuilder();
             for(int i=0;i< sourceTitle.length();i++){
                 if(i+1 <= sourceTitle.length()){
                     String temp = sourceTitle.substring(i,i+1);
-                    float temp1 = paint.measureText(temp) + 4.0f;
-                    temaWidth += temp1;
+                    float charWidth = paint.measureText(temp) + 4.0f;
+                    tempWidth += charWidth;
 
-                    if(temaWidth > maxWidth){
+                    if(tempWidth > maxWidth){
                         builder = builder.delete(Math.max(0, builder.length()-4),builder.length()).append("…");
                         break;
                     }else{
@@ -420,7 +419,6 @@ public class LezhiJavascriptImpl_new implements DialogInterface.OnClickListener 
     }
 
     private Set<String> getPicSet() {
-        Set<String> pic = new HashSet<String>(picSet);
-        return pic;
+        return new HashSet<String>(picSet);
     }
 }
