@@ -467,7 +467,7 @@ public class BookmarkContent extends Activity {
 			builtInZoomControls = SystemInfo.displaySystemZoom(this);
 			articleTemplate = Template.getInstance().getArticleTemplate();
 			
-			initView2(sis);
+			initPager(sis);
 		} catch (Exception e) {
 			Log.d("Content::initParams", "json exception [" + e.toString() + "]");
 		}
@@ -737,7 +737,7 @@ public class BookmarkContent extends Activity {
 		};
 	}
 
-	private void initView2(Bundle savedInstanceState) {
+	private void initPager(Bundle savedInstanceState) {
 		// 初始化ViewPager相关内容
 		viewPager.setAlwaysDrawnWithCacheEnabled(true);
 		// 填充内容

@@ -430,7 +430,7 @@ public class Content extends Activity {
 				List<Article> tmpArticles = ArticleCache.getCachedArticles(3);
 				if (tmpArticles != null && !tmpArticles.isEmpty()) {
 					this.articleList = tmpArticles;
-					initView2(savedInstanceState);
+					initPager(savedInstanceState);
 					initComplete = true;
 					
 					// 清除缓存
@@ -440,19 +440,19 @@ public class Content extends Activity {
 				}
 			} else if (parcelArticleList != null) {
 				this.articleList = parcelArticleList;
-				initView2(savedInstanceState);
+				initPager(savedInstanceState);
 				initComplete = true;
 			} else {
 				if (!TextUtils.isEmpty(jsonArrayStr)) {
 					initArticleList(jsonArrayStr, savedInstanceState);
 				} else if (savedInstanceState != null && savedInstanceState.containsKey(ARTICLE_LIST)) {
 					this.articleList = savedInstanceState.getParcelableArrayList(ARTICLE_LIST);
-					initView2(savedInstanceState);
+					initPager(savedInstanceState);
 				} else {
 					List<Article> tmpArticles = ArticleCache.getCachedArticles(1);
 					if (tmpArticles != null && !tmpArticles.isEmpty()) {
 						this.articleList = tmpArticles;
-						initView2(savedInstanceState);	
+						initPager(savedInstanceState);	
 						initComplete = true;
 						// 清除缓存
 						ArticleCache.putCachedArticles(1, null);
@@ -499,7 +499,7 @@ public class Content extends Activity {
 			protected void onPostExecute(List<Article> result) {
 				if (result != null) {
 					articleList = result;
-					initView2(savedInstanceState);
+					initPager(savedInstanceState);
 				} else {
 					Toast.makeText(Content.this, getString(R.string.no_data), Toast.LENGTH_SHORT).show();
 					finish();
@@ -1363,7 +1363,7 @@ public class Content extends Activity {
 
 	}
 
-	private void initView2(Bundle savedInstanceState) {
+	private void initPager(Bundle savedInstanceState) {
 		viewPager.setAlwaysDrawnWithCacheEnabled(true);
 		viewPager.setAdapter(new MyPageAdapter(articleList));
 		viewPager.setHorizontalScrollBarEnabled(true);
