@@ -287,9 +287,8 @@ public class RecommendList extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// List position 0 is not an article, so it is ignored here, and article i sits at
-				// list position i+1, which is why pos - 1 is passed on as the index.
+				// list position i+1, which is why position - 1 is passed on as the index.
 				if (position != 0) {
-					final int pos = position;
 					new AsyncTask<Object, Object, Object>() {
 
 						@Override
@@ -305,7 +304,7 @@ public class RecommendList extends Activity {
 
 							Intent intent = new Intent(RecommendList.this, Content.class);
 							Bundle bundle = new Bundle();
-							bundle.putInt("indexId", pos - 1);
+							bundle.putInt("indexId", position - 1);
 							bundle.putBoolean("isMyRe", true);
 							bundle.putInt("parentActivity", ContentActivitySource.RECOMMEND.getSourceCode());
 							intent.putExtras(bundle);

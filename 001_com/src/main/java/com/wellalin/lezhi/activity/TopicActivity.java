@@ -243,8 +243,6 @@ public class TopicActivity extends Activity {
 				// Position 0 is the pull-to-refresh header. A topic at list position 3 is
 				// topicList index 2.
 				if (position != 0) {
-					int pos = position;
-					final int p = pos;
 					new AsyncTask() {
 
 						@Override
@@ -254,8 +252,7 @@ public class TopicActivity extends Activity {
 
 						@Override
 						protected Object doInBackground(Object... arg0) {
-							int pos = p;
-							final Topic topic = topicList.get(pos - 1);
+							final Topic topic = topicList.get(position - 1);
 
 							Intent intent = new Intent(getApplicationContext(), TopicList.class);
 							Bundle bundle = new Bundle();

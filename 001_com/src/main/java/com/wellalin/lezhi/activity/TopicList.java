@@ -263,9 +263,8 @@ public class TopicList extends Activity {
             public void onItemClick(AdapterView<?> adapterview, View arg1,
                     final int position, long arg3) {
                 // Position 0 is never an article in this list. Article i sits at list position i +
-                // 1, hence pos - 1 here and i + 1 in the setSelection calls.
+                // 1, hence position - 1 here and i + 1 in the setSelection calls.
                 if (position != 0) {
-                    final int pos = position;
                     new AsyncTask<Object, Object, Object>() {
 
                         @Override
@@ -281,7 +280,7 @@ public class TopicList extends Activity {
                             ArticleCache.putCachedArticles(3, articleList);
                             Intent intent = new Intent(getApplicationContext(), Content.class);
                             Bundle bundle = new Bundle();
-                            bundle.putInt("indexId", pos - 1);
+                            bundle.putInt("indexId", position - 1);
                             bundle.putBoolean("isMyRe", false);
                             bundle.putBoolean("isTopic", true);
                             bundle.putString("mention", "bShare乐知");

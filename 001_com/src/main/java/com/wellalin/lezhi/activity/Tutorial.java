@@ -86,13 +86,12 @@ public class Tutorial extends Activity {
 					iv.setClickable(true);
 					iv.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							int p = pos;
 							// Tapping the last page leaves the tutorial. Tapping any other page
 							// advances one page.
-							if (p == TUTORIAL_IDS.length - 1) {
+							if (pos == TUTORIAL_IDS.length - 1) {
 								go();
 							} else {
-								tutorialViewPager.setCurrentItem(p + 1, true);
+								tutorialViewPager.setCurrentItem(pos + 1, true);
 							}
 						}
 					});
