@@ -640,14 +640,13 @@ public class RecommendList extends Activity {
 								if (position >= lvListviewRecommend.getFirstVisiblePosition()
 										&& position <= lvListviewRecommend.getLastVisiblePosition()) {
 									final int curRandomStamp = RandomUtils.getRandomInt();
-									ViewHolder holder = (ViewHolder) msg.obj;
+									final ViewHolder holder = (ViewHolder) msg.obj;
 									holder.randomStamp = curRandomStamp;
-									final ViewHolder v = holder;
 									Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(thumbnail, Integer.valueOf(position),
 											"thumbnail/", FileHelper.getSavedFileName(thumbnail),
 											new AsyncImageLoader.ImageCallback() {
 												public void imageLoaded(Drawable imageDrawable, Integer position) {
-													showThumbnail(v, imageDrawable, position, curRandomStamp);// *识别异步加载状态
+													showThumbnail(holder, imageDrawable, position, curRandomStamp);// *识别异步加载状态
 												}
 											}, new ImageLoadingEventHandler() {
 												public Bitmap onBitmapReady(Bitmap map) {
@@ -776,12 +775,11 @@ public class RecommendList extends Activity {
 					final int curRandomStamp = RandomUtils.getRandomInt();
 					holder.randomStamp = curRandomStamp;
 					if (!isScrolling) {
-						final ViewHolder v = holder;
 						Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(thumbnail, Integer.valueOf(position),
 								"thumbnail/", FileHelper.getSavedFileName(thumbnail), new AsyncImageLoader.ImageCallback() {
 									@Override
 									public void imageLoaded(Drawable imageDrawable, Integer position) {
-										showThumbnail(v, imageDrawable, position, curRandomStamp);
+										showThumbnail(holder, imageDrawable, position, curRandomStamp);
 									}
 								}, new ImageLoadingEventHandler() {
 									@Override

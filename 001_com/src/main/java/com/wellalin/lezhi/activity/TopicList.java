@@ -685,7 +685,7 @@ public class TopicList extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
+            final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.recommenditem, null);
@@ -732,11 +732,10 @@ public class TopicList extends Activity {
                     final int curRandomStamp = RandomUtils.getRandomInt();
                     holder.randomStamp = curRandomStamp;
                     if (!isScrolling) {
-                        final ViewHolder v = holder;
                         Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(thumbnail, position, "thumbnail/", FileHelper.getSavedFileName(thumbnail), new AsyncImageLoader.ImageCallback() {
                             @Override
                             public void imageLoaded(Drawable imageDrawable, Integer position) {
-                                showThumbnail(v, imageDrawable, position, curRandomStamp);
+                                showThumbnail(holder, imageDrawable, position, curRandomStamp);
                             }
                         }, new ImageLoadingEventHandler() {
                             @Override
