@@ -445,9 +445,8 @@ public class Share extends Activity {
         FileHelper.getSDPATH() + "/image/thumbnail/"
             + FileHelper.getSavedFileName(imgUrl);
     if (fileHelper.fileIsExists(fileName)) {
-      InputStream is;
       try {
-        is = new FileInputStream(fileName);
+        InputStream is = new FileInputStream(fileName);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[255];
         for (int n; (n = is.read(buf, 0, buf.length)) != -1;) {
@@ -591,9 +590,8 @@ public class Share extends Activity {
     public Object call() throws Exception {
       final Handler h = handlerRef.get();
       if (h != null) {
-        final byte[] image =
+        byte[] bs =
             Share.this.getIntent().getExtras().getByteArray(KEY_IMG_ARRAY);
-        byte[] bs = image;
         if (bs == null) {
           if (!TextUtils.isEmpty(thumbnail)) {
             // Only the on-disk cache is consulted here, so an uncached thumbnail yields null.

@@ -712,8 +712,7 @@ public class TopicList extends Activity {
                 holder.title.setText(title);
                 Log.d("RecommendList::textColor", holder.title.getTextColors().toString());
 
-                String thumbnail;
-                thumbnail = articleList.get(position).getThumbnail();
+                String thumbnail = articleList.get(position).getThumbnail();
 
                 holder.summary.setVisibility(View.GONE);
 
