@@ -203,7 +203,7 @@ public class RecommendList extends Activity {
 		ivRefreshButton = (ImageView) findViewById(R.id.ibtn_refresh_Recommend);
 		ivReturnButton = (ImageView) findViewById(R.id.iv_return_button);
 		loadingProgressBar = (ProgressBar) findViewById(R.id.ibtn_refresh_button);
-		View ibtnReturnHome = (View) findViewById(R.id.ibtn_return_home);
+		View ibtnReturnHome = findViewById(R.id.ibtn_return_home);
 		ibtnReturnHome.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
