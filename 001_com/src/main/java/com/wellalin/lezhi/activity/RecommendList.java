@@ -177,7 +177,7 @@ public class RecommendList extends Activity {
 		// to the popularity list.
 		tvToPoplist = new TextView(this);
 		tvToPoplist.setText(getString(R.string.rec_list_no_rec_articles));
-		tvToPoplist.setTextSize(2, 18);
+		tvToPoplist.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		tvToPoplist.setTextColor(getResources().getColor(R.color.blue));
 		tvToPoplist.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		tvToPoplist.setOnClickListener(new View.OnClickListener() {
@@ -505,8 +505,8 @@ public class RecommendList extends Activity {
 			bundle.putLong("id", sourceId);
 			intent.putExtras(bundle);
 			anim();
-			// Request code 0 equals FROMCOMMENT, so onActivityResult shows the comment toasts.
-			startActivityForResult(intent, 0);
+			// With FROMCOMMENT as request code, onActivityResult shows the comment toasts.
+			startActivityForResult(intent, FROMCOMMENT);
 			anim();
 			break;
 		case 1:

@@ -214,7 +214,7 @@ public class Settings extends Activity {
 										WidgetUpdateServices.class);
 								startService.putExtra(
 										"widget_update_action",
-										4);
+										WidgetUpdateServices.LOGOUT);
 								startService(startService);
 
 								// 并且清除bshare授权contacts
