@@ -90,7 +90,7 @@ public class TopicActivity extends Activity {
 	 */
 	private AsyncTask curTask;
 
-	private static final int IMAGE_HEIGHT = 85;
+	private static final int TO_POPLIST_HEIGHT = 85;
 
 	private List<Topic> topicList;
 
@@ -138,7 +138,7 @@ public class TopicActivity extends Activity {
 			}
 		});
 		// setHeight takes raw pixels, not dp.
-		tvToPoplist.setHeight(IMAGE_HEIGHT);
+		tvToPoplist.setHeight(TO_POPLIST_HEIGHT);
 
 		lvListviewTopic = (PullToRefreshListView) findViewById(R.id.lv_listview_Recommend);
 		lvListviewTopic.requestFocus();
