@@ -18,7 +18,6 @@ import com.umeng.analytics.MobclickAgent;
 public class SettingsActivity extends PreferenceActivity implements
 		Preference.OnPreferenceChangeListener {
 
-	private static final int SEARCH_REQUEST_CODE = 0;
 	private ImageView leftButton;
 	private CheckBoxPreference notificationPreference;
 	private LinearLayout view;
@@ -75,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(SEARCH_REQUEST_CODE, null);
+			setResult(RESULT_CANCELED, null);
 			goHome();
 		}
 		return super.onKeyDown(keyCode, event);
