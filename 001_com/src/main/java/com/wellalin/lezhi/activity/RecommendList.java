@@ -387,7 +387,7 @@ public class RecommendList extends Activity {
 			if (resultCode == RESULT_OK) {
 				Toast.makeText(RecommendList.this, getString(R.string.rec_list_comment_success), Toast.LENGTH_SHORT)
 						.show();
-			} else if (resultCode == RESULT_CANCELED && resultCode == 0) {
+			} else if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(RecommendList.this, getString(R.string.rec_list_comment_canceled), Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -450,7 +450,7 @@ public class RecommendList extends Activity {
 	}
 
 	private void beginLoading() {
-		if (loadingProgressBar != null && loadingProgressBar != null) {
+		if (loadingProgressBar != null) {
 			loadingProgressBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -459,7 +459,7 @@ public class RecommendList extends Activity {
 	 * Also puts the footer back to its resting state, arrow shown and spinner hidden.
 	 */
 	private void closeLoading() {
-		if (loadingProgressBar != null && loadingProgressBar != null) {
+		if (loadingProgressBar != null) {
 			loadingProgressBar.setVisibility(View.INVISIBLE);
 		}
 		moreArrow.setVisibility(View.VISIBLE);

@@ -344,13 +344,13 @@ public class TopicActivity extends Activity {
 	}
 
 	private void beginLoading() {
-		if (loadingProgressBar != null && loadingProgressBar != null) {
+		if (loadingProgressBar != null) {
 			loadingProgressBar.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void closeLoading() {
-		if (loadingProgressBar != null && loadingProgressBar != null) {
+		if (loadingProgressBar != null) {
 			loadingProgressBar.setVisibility(View.INVISIBLE);
 		}
 		moreArrow.setVisibility(View.VISIBLE);

@@ -357,11 +357,9 @@ public class TopicList extends Activity {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.rec_list_comment_success), Toast.LENGTH_SHORT).show();
                 } else if (resultCode == RESULT_CANCELED) {
-                    if (resultCode == RESULT_CANCELED) {
-                        Toast.makeText(TopicList.this,
-                                getString(R.string.rec_list_comment_canceled), Toast.LENGTH_SHORT)
-                                .show();
-                    }
+                    Toast.makeText(TopicList.this,
+                            getString(R.string.rec_list_comment_canceled), Toast.LENGTH_SHORT)
+                            .show();
                 }
                 break;
             case FROMCONTENT:
@@ -427,9 +425,7 @@ public class TopicList extends Activity {
      */
     private void beginLoading() {
         if (loadingProgressBar != null) {
-            if (loadingProgressBar != null) {
-                loadingProgressBar.setVisibility(View.VISIBLE);
-            }
+            loadingProgressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -438,9 +434,7 @@ public class TopicList extends Activity {
      */
     private void closeLoading() {
         if (loadingProgressBar != null) {
-            if (loadingProgressBar != null) {
-                loadingProgressBar.setVisibility(View.INVISIBLE);
-            }
+            loadingProgressBar.setVisibility(View.INVISIBLE);
         }
         moreArrow.setVisibility(View.VISIBLE);
         pb.setVisibility(View.GONE);
