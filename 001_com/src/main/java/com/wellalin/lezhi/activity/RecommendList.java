@@ -177,7 +177,7 @@ public class RecommendList extends Activity {
 		// to the popularity list.
 		tvToPoplist = new TextView(this);
 		tvToPoplist.setText(getString(R.string.rec_list_no_rec_articles));
-		tvToPoplist.setTextSize(2, 18);
+		tvToPoplist.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		tvToPoplist.setTextColor(getResources().getColor(R.color.blue));
 		tvToPoplist.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		tvToPoplist.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +203,7 @@ public class RecommendList extends Activity {
 		ivRefreshButton = (ImageView) findViewById(R.id.ibtn_refresh_Recommend);
 		ivReturnButton = (ImageView) findViewById(R.id.iv_return_button);
 		loadingProgressBar = (ProgressBar) findViewById(R.id.ibtn_refresh_button);
-		View ibtnReturnHome = (View) findViewById(R.id.ibtn_return_home);
+		View ibtnReturnHome = findViewById(R.id.ibtn_return_home);
 		ibtnReturnHome.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -287,9 +287,8 @@ public class RecommendList extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// List position 0 is not an article, so it is ignored here, and article i sits at
-				// list position i+1, which is why pos - 1 is passed on as the index.
+				// list position i+1, which is why position - 1 is passed on as the index.
 				if (position != 0) {
-					final int pos = position;
 					new AsyncTask<Object, Object, Object>() {
 
 						@Override
@@ -305,7 +304,7 @@ public class RecommendList extends Activity {
 
 							Intent intent = new Intent(RecommendList.this, Content.class);
 							Bundle bundle = new Bundle();
-							bundle.putInt("indexId", pos - 1);
+							bundle.putInt("indexId", position - 1);
 							bundle.putBoolean("isMyRe", true);
 							bundle.putInt("parentActivity", ContentActivitySource.RECOMMEND.getSourceCode());
 							intent.putExtras(bundle);
@@ -388,7 +387,7 @@ public class RecommendList extends Activity {
 			if (resultCode == RESULT_OK) {
 				Toast.makeText(RecommendList.this, getString(R.string.rec_list_comment_success), Toast.LENGTH_SHORT)
 						.show();
-			} else if (resultCode == RESULT_CANCELED && resultCode == 0) {
+			} else if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(RecommendList.this, getString(R.string.rec_list_comment_canceled), Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -451,7 +450,7 @@ public class RecommendList extends Activity {
 	}
 
 	private void beginLoading() {
-		if (loadingProgressBar != null && loadingProgressBar != null) {
+		if (loadingProgressBar != null) {
 			loadingProgressBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -460,7 +459,7 @@ public class RecommendList extends Activity {
 	 * Also puts the footer back to its resting state, arrow shown and spinner hidden.
 	 */
 	private void closeLoading() {
-		if (loadingProgressBar != null && loadingProgressBar != null) {
+		if (loadingProgressBar != null) {
 			loadingProgressBar.setVisibility(View.INVISIBLE);
 		}
 		moreArrow.setVisibility(View.VISIBLE);
@@ -506,8 +505,8 @@ public class RecommendList extends Activity {
 			bundle.putLong("id", sourceId);
 			intent.putExtras(bundle);
 			anim();
-			// Request code 0 equals FROMCOMMENT, so onActivityResult shows the comment toasts.
-			startActivityForResult(intent, 0);
+			// With FROMCOMMENT as request code, onActivityResult shows the comment toasts.
+			startActivityForResult(intent, FROMCOMMENT);
 			anim();
 			break;
 		case 1:
@@ -641,14 +640,13 @@ public class RecommendList extends Activity {
 								if (position >= lvListviewRecommend.getFirstVisiblePosition()
 										&& position <= lvListviewRecommend.getLastVisiblePosition()) {
 									final int curRandomStamp = RandomUtils.getRandomInt();
-									ViewHolder holder = (ViewHolder) msg.obj;
+									final ViewHolder holder = (ViewHolder) msg.obj;
 									holder.randomStamp = curRandomStamp;
-									final ViewHolder v = holder;
 									Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(thumbnail, Integer.valueOf(position),
 											"thumbnail/", FileHelper.getSavedFileName(thumbnail),
 											new AsyncImageLoader.ImageCallback() {
 												public void imageLoaded(Drawable imageDrawable, Integer position) {
-													showThumbnail(v, imageDrawable, position, curRandomStamp);// *识别异步加载状态
+													showThumbnail(holder, imageDrawable, position, curRandomStamp);// *识别异步加载状态
 												}
 											}, new ImageLoadingEventHandler() {
 												public Bitmap onBitmapReady(Bitmap map) {
@@ -777,12 +775,11 @@ public class RecommendList extends Activity {
 					final int curRandomStamp = RandomUtils.getRandomInt();
 					holder.randomStamp = curRandomStamp;
 					if (!isScrolling) {
-						final ViewHolder v = holder;
 						Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(thumbnail, Integer.valueOf(position),
 								"thumbnail/", FileHelper.getSavedFileName(thumbnail), new AsyncImageLoader.ImageCallback() {
 									@Override
 									public void imageLoaded(Drawable imageDrawable, Integer position) {
-										showThumbnail(v, imageDrawable, position, curRandomStamp);
+										showThumbnail(holder, imageDrawable, position, curRandomStamp);
 									}
 								}, new ImageLoadingEventHandler() {
 									@Override

@@ -90,7 +90,7 @@ public class TopicActivity extends Activity {
 	 */
 	private AsyncTask curTask;
 
-	private static final int IMAGE_HEIGHT = 85;
+	private static final int TO_POPLIST_HEIGHT = 85;
 
 	private List<Topic> topicList;
 
@@ -138,7 +138,7 @@ public class TopicActivity extends Activity {
 			}
 		});
 		// setHeight takes raw pixels, not dp.
-		tvToPoplist.setHeight(IMAGE_HEIGHT);
+		tvToPoplist.setHeight(TO_POPLIST_HEIGHT);
 
 		lvListviewTopic = (PullToRefreshListView) findViewById(R.id.lv_listview_Recommend);
 		lvListviewTopic.requestFocus();
@@ -243,8 +243,6 @@ public class TopicActivity extends Activity {
 				// Position 0 is the pull-to-refresh header. A topic at list position 3 is
 				// topicList index 2.
 				if (position != 0) {
-					int pos = position;
-					final int p = pos;
 					new AsyncTask() {
 
 						@Override
@@ -254,8 +252,7 @@ public class TopicActivity extends Activity {
 
 						@Override
 						protected Object doInBackground(Object... arg0) {
-							int pos = p;
-							final Topic topic = topicList.get(pos - 1);
+							final Topic topic = topicList.get(position - 1);
 
 							Intent intent = new Intent(getApplicationContext(), TopicList.class);
 							Bundle bundle = new Bundle();
@@ -347,13 +344,13 @@ public class TopicActivity extends Activity {
 	}
 
 	private void beginLoading() {
-		if (loadingProgressBar != null && loadingProgressBar != null) {
+		if (loadingProgressBar != null) {
 			loadingProgressBar.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void closeLoading() {
-		if (loadingProgressBar != null && loadingProgressBar != null) {
+		if (loadingProgressBar != null) {
 			loadingProgressBar.setVisibility(View.INVISIBLE);
 		}
 		moreArrow.setVisibility(View.VISIBLE);

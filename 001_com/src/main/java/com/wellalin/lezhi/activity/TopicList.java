@@ -263,9 +263,8 @@ public class TopicList extends Activity {
             public void onItemClick(AdapterView<?> adapterview, View arg1,
                     final int position, long arg3) {
                 // Position 0 is never an article in this list. Article i sits at list position i +
-                // 1, hence pos - 1 here and i + 1 in the setSelection calls.
+                // 1, hence position - 1 here and i + 1 in the setSelection calls.
                 if (position != 0) {
-                    final int pos = position;
                     new AsyncTask<Object, Object, Object>() {
 
                         @Override
@@ -281,7 +280,7 @@ public class TopicList extends Activity {
                             ArticleCache.putCachedArticles(3, articleList);
                             Intent intent = new Intent(getApplicationContext(), Content.class);
                             Bundle bundle = new Bundle();
-                            bundle.putInt("indexId", pos - 1);
+                            bundle.putInt("indexId", position - 1);
                             bundle.putBoolean("isMyRe", false);
                             bundle.putBoolean("isTopic", true);
                             bundle.putString("mention", "bShare乐知");
@@ -358,11 +357,9 @@ public class TopicList extends Activity {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.rec_list_comment_success), Toast.LENGTH_SHORT).show();
                 } else if (resultCode == RESULT_CANCELED) {
-                    if (resultCode == RESULT_CANCELED) {
-                        Toast.makeText(TopicList.this,
-                                getString(R.string.rec_list_comment_canceled), Toast.LENGTH_SHORT)
-                                .show();
-                    }
+                    Toast.makeText(TopicList.this,
+                            getString(R.string.rec_list_comment_canceled), Toast.LENGTH_SHORT)
+                            .show();
                 }
                 break;
             case FROMCONTENT:
@@ -428,9 +425,7 @@ public class TopicList extends Activity {
      */
     private void beginLoading() {
         if (loadingProgressBar != null) {
-            if (loadingProgressBar != null) {
-                loadingProgressBar.setVisibility(View.VISIBLE);
-            }
+            loadingProgressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -439,9 +434,7 @@ public class TopicList extends Activity {
      */
     private void closeLoading() {
         if (loadingProgressBar != null) {
-            if (loadingProgressBar != null) {
-                loadingProgressBar.setVisibility(View.INVISIBLE);
-            }
+            loadingProgressBar.setVisibility(View.INVISIBLE);
         }
         moreArrow.setVisibility(View.VISIBLE);
         pb.setVisibility(View.GONE);
@@ -686,7 +679,7 @@ public class TopicList extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
+            final ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.recommenditem, null);
@@ -713,8 +706,7 @@ public class TopicList extends Activity {
                 holder.title.setText(title);
                 Log.d("RecommendList::textColor", holder.title.getTextColors().toString());
 
-                String thumbnail;
-                thumbnail = articleList.get(position).getThumbnail();
+                String thumbnail = articleList.get(position).getThumbnail();
 
                 holder.summary.setVisibility(View.GONE);
 
@@ -733,11 +725,10 @@ public class TopicList extends Activity {
                     final int curRandomStamp = RandomUtils.getRandomInt();
                     holder.randomStamp = curRandomStamp;
                     if (!isScrolling) {
-                        final ViewHolder v = holder;
                         Drawable drawable = AsyncImageLoader.getInstance().loadDrawable(thumbnail, position, "thumbnail/", FileHelper.getSavedFileName(thumbnail), new AsyncImageLoader.ImageCallback() {
                             @Override
                             public void imageLoaded(Drawable imageDrawable, Integer position) {
-                                showThumbnail(v, imageDrawable, position, curRandomStamp);
+                                showThumbnail(holder, imageDrawable, position, curRandomStamp);
                             }
                         }, new ImageLoadingEventHandler() {
                             @Override
