@@ -419,7 +419,7 @@ public class LezhiBookmark extends Activity {
      * 
      */
     private void beginLoading() {
-        if (loadingProgressBar != null && loadingProgressBar != null){
+        if (loadingProgressBar != null){
             loadingProgressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -429,7 +429,7 @@ public class LezhiBookmark extends Activity {
      * 
      */
     private void closeLoading() {
-        if (loadingProgressBar != null && loadingProgressBar != null)
+        if (loadingProgressBar != null)
             loadingProgressBar.setVisibility(View.INVISIBLE);
         // closeLoading also resets the footer's arrow and spinner, so both refresh and load-more
         // leave the "more" footer ready.
