@@ -205,7 +205,7 @@ public class LezhiWidgetInit extends Activity
 							// The error code is checked before the HTTP status. 40321 shows the
 							// reset-password text and 21331 the unavailable text, even when the
 							// status is 400 or 401.
-							if (code == 40321 || code == 40321)
+							if (code == 40321)
 							{
 								msg.what = MESSAGETYPE_06;
 							}
@@ -439,7 +439,7 @@ public class LezhiWidgetInit extends Activity
 					{
 						Log.e("Login", "WeiboException", e);
 						final int errorCode = e.getErrorCode();
-						if (errorCode == 40321 || errorCode == 40321)
+						if (errorCode == 40321)
 						{
 							msg.what = MESSAGETYPE_06;
 						}

@@ -216,7 +216,7 @@ public class LezhiWidgetLogin extends Activity {
 								msg.what = MESSAGETYPE_03;
 							} catch (WeiboException e) {
 								int code = e.getErrorCode();
-								if (code == 40321 || code == 40321)
+								if (code == 40321)
 									msg.what = MESSAGETYPE_06;
 								else if (code == 21331)
 									msg.what = MESSAGETYPE_07;

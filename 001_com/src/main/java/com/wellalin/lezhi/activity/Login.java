@@ -238,7 +238,7 @@ public class Login extends Activity {
 								// carries its error text for the toast.
 								int errorCode = we.getErrorCode();
 
-								if (errorCode == 40321 || errorCode == 40321) {
+								if (errorCode == 40321) {
 									msg.what = MESSAGETYPE_06;
 								} else if (errorCode == 21331) {
 									msg.what = MESSAGETYPE_07;
@@ -420,7 +420,7 @@ public class Login extends Activity {
 
 							int errorCode = we.getErrorCode();
 
-							if (errorCode == 40321 || errorCode == 40321) {
+							if (errorCode == 40321) {
 								msg.what = MESSAGETYPE_06;
 							} else if (errorCode == 21331) {
 								msg.what = MESSAGETYPE_07;
