@@ -146,12 +146,12 @@ public class Like extends Activity implements OnItemClickListener{
 			page=0;
 		}
 		// pagesize is 0 when there are no likes
-		int temp = pagesize > 0 ? (arrList.size() - 1 ) / pagesize + 1 : 1;
+		int pageCount = pagesize > 0 ? (arrList.size() - 1 ) / pagesize + 1 : 1;
 		if(page==0){
 			holder.ibtnPrePageLike.setEnabled(false);
 			Toast.makeText(this, R.string.str_ibtn_firstpage, Toast.LENGTH_SHORT).show();
 			return false;
-		}else if(page==temp +1){
+		}else if(page==pageCount +1){
 			holder.ibtnNextPageLike.setEnabled(false);
 			Toast.makeText(this, R.string.str_ibtn_lastpage, Toast.LENGTH_SHORT).show();
 			return false;
