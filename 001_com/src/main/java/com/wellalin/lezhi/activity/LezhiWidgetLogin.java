@@ -97,7 +97,7 @@ public class LezhiWidgetLogin extends Activity {
 				break;
 			case START_WIDGET:
 				Intent intent = new Intent(LezhiWidgetLogin.this, WidgetUpdateServices.class);
-				intent.putExtra("widget_update_action", WidgetUpdateServices.LOGIN);
+				intent.putExtra(WidgetUpdateServices.EXTRA_ACTION, WidgetUpdateServices.LOGIN);
 				startService(intent);
 				LezhiWidgetLogin.this.finish();
 				break;

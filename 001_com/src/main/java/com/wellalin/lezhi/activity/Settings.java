@@ -213,7 +213,7 @@ public class Settings extends Activity {
 										getApplicationContext(),
 										WidgetUpdateServices.class);
 								startService.putExtra(
-										"widget_update_action",
+										WidgetUpdateServices.EXTRA_ACTION,
 										WidgetUpdateServices.LOGOUT);
 								startService(startService);
 
