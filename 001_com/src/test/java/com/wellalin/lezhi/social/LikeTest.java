@@ -34,17 +34,17 @@ public class LikeTest {
 	@Test
 	public void likeShowsLikersAndFollowsOneAfterConfirming() {
 		addUser(server.get(), 2001, "dave", 2001, 2001);
-		ReplacementServer.Like l = new ReplacementServer.Like();
-		l.userId = 2001;
-		l.articleId = 101;
-		server.get().likes.add(l);
+		ReplacementServer.Like daveLike = new ReplacementServer.Like();
+		daveLike.userId = 2001;
+		daveLike.articleId = 101;
+		server.get().likes.add(daveLike);
 		// a liker without a name: the reply leaves it out
 		addUser(server.get(), 2002, "erin", 2002, 2002);
 		server.get().users.get(2002L).name = null;
-		ReplacementServer.Like l2 = new ReplacementServer.Like();
-		l2.userId = 2002;
-		l2.articleId = 101;
-		server.get().likes.add(l2);
+		ReplacementServer.Like erinLike = new ReplacementServer.Like();
+		erinLike.userId = 2002;
+		erinLike.articleId = 101;
+		server.get().likes.add(erinLike);
 		Bundle b = new Bundle();
 		b.putLong("id", 101);
 		b.putString("title", "新一代手机芯片发布");
