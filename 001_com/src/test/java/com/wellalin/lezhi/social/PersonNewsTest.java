@@ -58,13 +58,13 @@ public class PersonNewsTest {
 		// refreshed, the profile has one follower less; following again adds her
 		p.findViewById(R.id.ibtn_refresh_PersonNews).performClick();
 		final PersonNews again = Robolectric.buildActivity(PersonNews.class, next(p)).setup().get();
-		final ListView list2 = (ListView) again.findViewById(R.id.lv_listview_PersonNews);
-		Host.waitFor(() -> list2.getAdapter() != null);
-		layout(list2);
-		assertEquals("1", text(list2.getChildAt(0), R.id.tv_followersCount));
-		list2.getChildAt(0).findViewById(R.id.bt_isConcerned_PersonNews).performClick();
+		final ListView refreshedList = (ListView) again.findViewById(R.id.lv_listview_PersonNews);
+		Host.waitFor(() -> refreshedList.getAdapter() != null);
+		layout(refreshedList);
+		assertEquals("1", text(refreshedList.getChildAt(0), R.id.tv_followersCount));
+		refreshedList.getChildAt(0).findViewById(R.id.bt_isConcerned_PersonNews).performClick();
 		assertTrue(server.get().isFollowing(1001, 1002));
-		assertEquals("取消关注", text(list2.getChildAt(0), R.id.bt_isConcerned_PersonNews));
+		assertEquals("取消关注", text(refreshedList.getChildAt(0), R.id.bt_isConcerned_PersonNews));
 
 		header.findViewById(R.id.linearLayout_friends).performClick();
 		Intent friends = next(p);
