@@ -94,7 +94,7 @@ public final class Host {
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Adds n more articles of a category to the server (ids from 9001 on, older than the seeded ones). */
+	/** Adds n more articles of a category to the server (ids from 9000 + its article count + 1 on, 9018 with the seed alone; older than the seeded ones). */
 	public static void addArticles(ReplacementServer server, int category, int n) {
 		synchronized (server) {
 			for (int i = 1; i <= n; i++) {
