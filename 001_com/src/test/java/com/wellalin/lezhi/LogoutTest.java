@@ -69,7 +69,7 @@ public class LogoutTest {
 		assertLoggedOut();
 		Intent widget = shadowOf(app).getNextStartedService();
 		assertEquals(WidgetUpdateServices.class.getName(), widget.getComponent().getClassName());
-		assertEquals(WidgetUpdateServices.LOGOUT, widget.getIntExtra("widget_update_action", 0));
+		assertEquals(WidgetUpdateServices.LOGOUT, widget.getIntExtra(WidgetUpdateServices.EXTRA_ACTION, 0));
 		// The menu now offers login: its button and the Recommend row open Login.
 		login.performClick();
 		assertEquals(Login.class.getName(), shadowOf(leftMenu).getNextStartedActivity().getComponent().getClassName());
