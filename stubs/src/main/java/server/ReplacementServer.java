@@ -1269,9 +1269,9 @@ public class ReplacementServer implements HttpHandler {
 			}
 			boolean bilateral = p.equals("friendships/friends/bilateral.json");
 			List<User> list = new ArrayList<User>();
-			for (User o : users.values()) {
-				if (followSet(o.id).contains(u.id) && (!bilateral || followSet(u.id).contains(o.id))) {
-					list.add(o);
+			for (User other : users.values()) {
+				if (followSet(other.id).contains(u.id) && (!bilateral || followSet(u.id).contains(other.id))) {
+					list.add(other);
 				}
 			}
 			int count = r.getInt("count", 50);
