@@ -610,7 +610,7 @@ public class Content extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				List<View> views = viewPager.getAdapter() != null ? ((MyPageAdapter) viewPager.getAdapter()).getAllViews() : null;
+				List<View> views = getPageViews();
 				fontSize = fontSize + 2;
 				SystemInfo.setDefaultFontSize(Content.this, fontSize);
 				if(views != null){
@@ -630,7 +630,7 @@ public class Content extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				List<View> views = viewPager.getAdapter() != null ? ((MyPageAdapter) viewPager.getAdapter()).getAllViews() : null;
+				List<View> views = getPageViews();
 				fontSize = fontSize - 2;
 				SystemInfo.setDefaultFontSize(Content.this, fontSize);
 				if(views != null){
@@ -827,7 +827,7 @@ public class Content extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 
-		List<View> views = viewPager.getAdapter() != null ? ((MyPageAdapter) viewPager.getAdapter()).getAllViews() : null;
+		List<View> views = getPageViews();
 
 		switch (item.getItemId()) {
 		case R.id.optmenu_zoom_out:
@@ -1646,6 +1646,11 @@ public class Content extends Activity {
 		protected LinearLayout linearLayoutReturn;
 	}
 	
+	// 各页的WebView；列表还在加载（ViewPager还没有adapter）时为null
+	private List<View> getPageViews() {
+		return viewPager.getAdapter() != null ? ((MyPageAdapter) viewPager.getAdapter()).getAllViews() : null;
+	}
+
 	private Article getCurrentArticle() {
 		if (articleList == null) {// 列表还在解析
 			return null;
