@@ -92,13 +92,14 @@ public class Initializer {
         List<LikeInfo> infoList = dbHelper.loadAllLikeInfo();
 
         for (final LikeInfo info : infoList) {
+            final DBHelper helper = new DBHelper(context);
             if (info.isLike()) {
                 ThreadPool.getInstance().addTaskToQueue(new Runnable() {
                     @Override
                     public void run() {
                         if (ArticleServices.Instance().addLike(info.getArticleId(),
                                 info.getFeedback())) {
-                            dbHelper.deleteLikeInfo(info.getArticleId());
+                            helper.deleteLikeInfo(info.getArticleId());
                         }
                     }
                 });
@@ -107,7 +108,7 @@ public class Initializer {
                     @Override
                     public void run() {
                         if (ArticleServices.Instance().removeLike(info.getArticleId())) {
-                            dbHelper.deleteLikeInfo(info.getArticleId());
+                            helper.deleteLikeInfo(info.getArticleId());
                         }
                     }
                 });
